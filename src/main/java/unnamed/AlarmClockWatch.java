@@ -1,0 +1,36 @@
+package unnamed;
+
+public final class AlarmClockWatch extends AlarmClockScreen
+{
+   public AlarmClockWatch(MidletHost host)
+   {
+      super(host);
+   }
+
+   // Set extra default settings
+   protected final void setDefaults()
+   {
+      super.setDefaults();
+      int warnings = 6;
+      int ticks = 3;
+      // A nonzero licenceType raises setting 11 from 3 to 7 and setting 10 from 6 to 10.
+      if (this.licenceType != 0) { 
+         warnings = 10;
+         ticks = 7;
+      }
+      setSetting(6, 1);
+      setSetting(11, ticks);
+      setSetting(10, warnings);
+   }
+
+   protected final String getSeed()
+   {
+      return("com.example.midp.watch.AlarmClock");
+   }
+
+   protected final String getAppCode()
+   {
+      return ("155004");
+   }
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Shared application context, null until it is assigned.
+ */
+public final class AppHolder {
+
+	public static AppContext app;
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class BlackMagicWatch extends AlarmClockScreen
+{
+
+   public BlackMagicWatch(MidletHost host)
+   {
+      super(host);
+   }
+
+   // Set extra default settings
+   protected final void setDefaults()
+   {
+      super.setDefaults();
+      // 6 & 2 evaluates to 2.
+      setSetting(6, 6 & 2);
+      int ticks = 4;
+      // Setting 11 is 4, or 7 for a nonzero licenceType.
+      if (super.licenceType != 0)
+         ticks = 7;
+      setSetting(11, ticks);
+   }
+
+   protected final String getSeed()
+   {
+      return("com.example.midp.watch.BlackMagic");
+   }
+
+   protected final String getAppCode()
+   {
+      return ("155003");
+   }
+
+}

@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIMItem;
+
+public final class ContactForm2 extends PimRecordList {
+	private Vector labels;
+	private Hashtable indexByField;
+	private Vector readOnlyIndices;
+	private PimField[] fields;
+	private PimForm form;
+
+	public ContactForm2(String localizedTitle) {
+		super(localizedTitle);
+		labels = new Vector();
+		indexByField = new Hashtable();
+		readOnlyIndices = new Vector();
+	}
+
+	public final int open() {
+		int rs = super.open();
+
+		indexByField.clear();
+		int arrayId = pimList.isSupportedField(Contact.NAME) ? Contact.NAME : Contact.FORMATTED_NAME;
+		String nameLabel = pimList.getFieldLabel(arrayId);
+		if (pimList.getFieldDataType(arrayId) != PIMItem.STRING_ARRAY) {
+			// Formatted name
+			if (nameLabel.toUpperCase().startsWith("FORMA"))
+				nameLabel = "Name";
+			fields = new PimField[] {createField(nameLabel, arrayId, 0)};
+		} else {
+			int[] validArrayIndices = pimList.getSupportedArrayElements(arrayId);
+			// Sized to every supported element, but only the given and family slots are filled;
+			// the rest stay null and buildItem skips them.
+			fields = new PimField[validArrayIndices.length];
+			for (int i = 0; i < validArrayIndices.length; i++) {
+				int arrayIndex = validArrayIndices[i];
+				if (arrayIndex == Contact.NAME_GIVEN || arrayIndex == Contact.NAME_FAMILY) {
+					// given & family
+					String label = pimList.getArrayElementLabel(arrayId, arrayIndex);
+					// Prefix the field label unless the element label already contains it, so
+					// "Given" becomes "Name Given".
+					if (label.toLowerCase().indexOf(nameLabel.toLowerCase()) == -1)
+						label = nameLabel + " " + label;
+					PimField field = createField(label, arrayId, 0);
+					field.arrayElement = arrayIndex;
+					fields[i] = field;
+				}
+			}
+		}
+
+		arrayId = Contact.TEL;
+		// The plain telephone field with attribute 0 comes first, then one field per supported
+		// attribute.
+		createField(pimList.getFieldLabel(arrayId), arrayId, 0);
+		int[] attributes = pimList.getSupportedAttributes(arrayId);
+		for (int k = 0; k < attributes.length; k++) {
+			int attr = attributes[k];
+			String label = pimList.getAttributeLabel(attr);
+			// Drop the five-character prefix, so "ATTR_HOME" shows as "HOME".
+			if (label.startsWith("ATTR_"))
+				label =  label.substring(5);
+			createField(label, arrayId, attr);
+		}
+
+		return rs;
+	}
+
+	private PimField createField(String label, int id, int attribute) {
+		PimField field = new PimField(pimList, id, attribute);
+		labels.addElement(label);
+		// The index is the label's position, so the third label gets index 2. Form items are built
+		// in the same order, which lets items[indexOf2(field)] find the matching text field.
+		Integer index = new Integer(labels.size() - 1);
+		indexByField.put(field, index);
+		// Every telephone field, including the one with attribute 0, is marked read-only on the
+		// form.
+		if (id == Contact.TEL)
+			readOnlyIndices.addElement(index);
+		return field;
+	}
+
+	private int indexOf2(PimField field) {
+		return ((Integer) indexByField.get(field)).intValue();
+	}
+
+	public final PimForm getForm() {
+		// Built once and then reused for every record.
+		if (form == null) {
+			Item[] items = new Item[labels.size()];
+			for (int i = 0; i < items.length; i++) {
+				items[i] = ContactForm.createTextField((String) labels.elementAt(i),
+					readOnlyIndices.contains(new Integer(i)));
+			}
+			form = new ContactForm(items, readOnlyIndices);
+		}
+		return form;
+	}
+
+	public final Item[] fillItems(Object record, PimForm form) {
+		Contact c = (Contact) record;
+		Item[] items = form.getSize(null);
+		Enumeration e = indexByField.keys();
+		while (e.hasMoreElements()) {
+			PimField field = (PimField) e.nextElement();
+			int index;
+			// Fields with no value in this contact leave their text field unchanged.
+			if ((index = findValueIndex(c, field)) >= 0) {
+				try {
+					String value = formatValue(c, field, index);
+					((TextField) items[indexOf2(field)]).setString(value);
+				} catch (Exception e2) {
+					// nothing
+				}
+			}
+		}
+		return items;
+	}
+
+	public final Item buildItem(Object record, int colNb) {
+		try {
+			if (colNb != -1)
+				throw new Exception("getField " + colNb + " not supported");
+			StringBuffer item = new StringBuffer();
+			for (int i = 0; i < fields.length; i++) {
+				if (fields[i] != null) {
+					byte[] value = getValue((Contact) record, fields[i]).getBytes();
+					// The record has no leading space even when the first slot is null, because
+					// trim removes it.
+					item.append((i == 0 ? "" : " ") + new String(value));
+				}
+			}
+			return new StringItem(null, item.toString().trim());
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	public final Object newRecord(PimForm form, Item[] items) {
+		Contact c = ((ContactList) pimList).createContact();
+		writeItems(c, form, items);
+		return c;
+	}
+
+	public final void updateRecord(Object record, PimForm form, Item[] items) {
+		writeItems((Contact) record, form, items);
+	}
+
+	private void writeItems(PIMItem record, PimForm form, Item[] items) {
+		Enumeration e = indexByField.keys();
+		while (e.hasMoreElements()) {
+			PimField field = (PimField) e.nextElement();
+			// Read-only telephone fields are written back too, and everything is committed
+			// together.
+			setValue(record, field, ((TextField) items[indexOf2(field)]).getString());
+		}
+		record.commit();
+	}
+
+	public final void deleteRecord(Object record) {
+		((ContactList) pimList).removeContact((Contact) record);
+	}
+
+	// Rethrows any throwable, checked or not, without wrapping it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+
+public final class DefaultPlatform extends Platform {
+
+	public DefaultPlatform(BaseMidlet midlet) {
+		super(midlet);
+	}
+	
+	public final boolean playAlert(Object alertSource, int duration, int volume) {
+		boolean played = false;
+		try {
+			if (alertSource instanceof Integer) {
+				// Generate our own tone with requested params
+				Manager.playTone(((Integer)alertSource).intValue() >> 16 & 0xff, 
+								((Integer)alertSource).intValue() & 0xffff, duration);
+				played = true;
+			} else if (alertSource instanceof Sound) {
+				played = Sound.playSound((Sound) alertSource, duration, volume);
+			} else {
+				played = super.playAlert(alertSource, duration, volume);
+			}
+		} catch (Throwable t) {
+		}
+		return played;
+	}
+	
+	public final String getTitle(Displayable dis) {
+		return dis.getTitle();
+	}
+
+	public final void setCurrentItem(Item item) {
+		Display.getDisplay((MIDlet)midlet).setCurrentItem(item);
+	}
+
+	public final void registerAlarm(String id, long date) throws ClassNotFoundException, ConnectionNotFoundException {
+		PushRegistry.registerAlarm(id, date);
+	}
+
+	public final void setListSelectCommand(List list, Command cmd) {
+		// The select command is set only on a non-empty list.
+		if (list.size() > 0) {
+			list.setSelectCommand(cmd);
+		}
+	}
+	
+	public final void clearList(List list) {
+		list.deleteAll();
+	}
+
+	public final boolean launchUrl(MIDlet midlet, String name) throws ConnectionNotFoundException {
+		return midlet.platformRequest(name);
+	}
+	
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Contract for items that expose visibility, a label and a hint text.
+ */
+public interface Labelled {
+	boolean isVisible();
+    String getLabel2();
+    String getHint();
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class LuminsecWatch extends AlarmClockScreen
+{
+
+   public LuminsecWatch(MidletHost host)
+   {
+      super(host);
+   }
+
+   // Set extra default settings
+   protected final void setDefaults()
+   {
+      super.setDefaults();
+      // 6 & 0 evaluates to 0.
+      setSetting(6, 6 &  0);
+      int ticks = 1;
+      // Setting 11 is 1, or 7 when licenceType is nonzero.
+      if (super.licenceType != 0)
+         ticks = 7;
+      setSetting(11, ticks);
+   }
+
+   protected final String getSeed()
+   {
+      return("com.example.midp.watch.Luminsec");
+   }
+
+   protected final String getAppCode()
+   {
+      return ("155002");
+   }
+
+}

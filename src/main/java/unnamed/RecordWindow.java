@@ -1,0 +1,36 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStoreException;
+
+/** ordered array of elements stored in record store */
+public class RecordWindow {
+	/**
+	 * Window of count consecutive records in the named store, starting at firstRecord; index n
+	 * maps to record firstRecord + n.
+	 */
+	public LicenceMidlet store;
+	private String recordName;
+	public int firstRecord;
+	private int count;
+	public RecordWindow(LicenceMidlet store, String name, int firstRecord, int count) {
+		this.store = store;
+		this.recordName = name;
+		this.firstRecord = firstRecord;
+		this.count = count;
+	}
+	/** read nth record or null */
+	public final byte[] readRecord(int n) throws RecordStoreException {
+		// Indices at or past count return null instead of reading outside the window; negative n
+		// is not checked.
+		if (n < count) {
+			return store.readRecord(this.recordName, firstRecord + n);
+		}
+		return null;
+	}
+	/** write nth record */
+	public final void writeRecord(int n, byte[] bytes) throws RecordStoreException {
+		// Unlike readRecord, there is no bound check, so n at or past count writes outside the
+		// window.
+		store.writeRecord(this.recordName, firstRecord+n, bytes);
+	}
+}

@@ -1,0 +1,42 @@
+/*
+ * Produces a single tone of a fixed note and length through Manager.playTone, at the volume
+ * inherited from AudioSound.
+ */
+package unnamed;
+
+import javax.microedition.media.Manager;
+
+public final class ToneAlert
+	extends AudioSound
+{
+    private int note;
+    private int duration;
+
+    public ToneAlert(String url, int note, int duration)
+    {
+        super(url);
+        this.note = note;
+        this.duration = duration;
+    }
+
+    public final void playSegment(int elapsed, int remaining)
+        throws Exception
+    {
+        // Caps the tone at the time left, e.g. with duration 500 and remaining 200 it plays for
+        // 200 ms.
+        int tmpMsec = Math.min(duration, remaining);
+        Manager.playTone(note, tmpMsec, volume);
+    }
+
+    public final void play()
+        throws Exception
+    {
+        Manager.playTone(note, duration, volume);
+    }
+
+    public final String toString()
+    {
+        // Appends the tone length, e.g. " 500ms".
+        return (new StringBuffer()).append(super.toString()).append(" ").append(duration).append("ms").toString();
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public final class TrackStore
+    extends ResourceStore
+{
+
+    private SoundList slots;
+
+    public TrackStore
+        (AppController app,
+         String rsName,
+         int resourceSize,
+         int tracks)
+    {
+        super (app, rsName, 20, 3);
+
+        slots = new SoundList ();
+        // Three slots, indexes 0-2, each a CustomTrack named "Custom 1" to "Custom 3".
+        for (int i = 0; i < 3; i++)
+            slots.addElement (new CustomTrack (this, i));
+    }
+
+    /**
+     @return    the track slots
+     */
+    public final SoundList getSlots () {
+        return slots;
+    }
+
+}
