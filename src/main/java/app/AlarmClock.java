@@ -1,23 +1,23 @@
 package app;
 
-import unnamed.AlarmPage;
-import unnamed.AlertListener;
-import unnamed.AppScreen;
-import unnamed.BaseMidlet;
+import unnamed.AlarmClockWatch;
 import unnamed.BuildInfo;
+import unnamed.LicenceManager;
+import unnamed.MidletBase;
+import unnamed.MidletHost;
 
-public class AlarmClock extends BaseMidlet {
+public class AlarmClock extends MidletBase {
 
     static {
         // Build metadata is set when the class loads, so the info page can read it before any
         // screen exists.
-        BuildInfo.appName = "InfoTimeAlarmClock20";
+        BuildInfo.buildSuffix = "InfoTimeAlarmClock20";
         BuildInfo.buildDate = Integer.parseInt("20140325");
-        BuildInfo.buildTime = Integer.parseInt("1450");
+        BuildInfo.buildNumber = Integer.parseInt("1450");
     }
 
-    protected final AppScreen createController(AlertListener parent) {
-        return new AlarmPage(parent);
+    protected final LicenceManager createController(MidletHost parent) {
+        return new AlarmClockWatch(parent);
     }
 
 }

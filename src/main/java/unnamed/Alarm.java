@@ -61,7 +61,7 @@ public final class Alarm {
 			} else {
 				snoozeMillis = sm * 60000;
 			}
-			long date = AppScreen.readLong(data, i, 8); 
+			long date = LicenceManager.readLong(data, i, 8); 
 			Date time = null;
 			if (date != -1) {
 				time = new Date(date);
@@ -601,7 +601,7 @@ public final class Alarm {
 		if (time != null) {
 			writeTime = time.getTime();
 		}
-		AppScreen.writeLong(writeTime, data, i, 8);
+		LicenceManager.writeLong(writeTime, data, i, 8);
 		i += 8;
 		for (int d=0; d<7; d++) {
 			data[i++] = (byte) (days[d] ? 1 : 0);

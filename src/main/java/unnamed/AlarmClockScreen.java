@@ -21,6 +21,7 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 
 import app.AlarmRecord;
+import app.AppInfo;
 
 /**
  * Show the clock main screen
@@ -62,7 +63,7 @@ abstract class AlarmClockScreen  extends PersistentStore
     private long screenSaverUntil;
     private long startTime;
     private static String[] dayNames;
-    private CallLogView callScreen;
+    private RecordListScreen callScreen;
     
     static {
 	Vector alarmNames = new Vector();
@@ -70,7 +71,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	alarmNames.addElement("While Running");
 	// Indexes into this array are stored in byte 44, so the order must not change. Index 2 exists
 	// only when calendar support is present.
-	if (AppScreen.isCalendarSupported())
+	if (LicenceManager.isCalendarSupported())
 	    alarmNames.addElement("System Calendar");
 	alarmTypeNames = new String[alarmNames.size()];
 	alarmNames.copyInto(alarmTypeNames);
@@ -101,18 +102,18 @@ abstract class AlarmClockScreen  extends PersistentStore
     /**
      * Construct application
      */
-    public AlarmClockScreen(AlertListener alertLog) {
+    public AlarmClockScreen(MidletHost alertLog) {
         super(alertLog);
 
-        Commands c;
+        ScreenController c;
         try {
             buildSounds();
 
-            c = log;
-            c.addHelp("Alarms", "Configure alarm times.\n" +
+            c = ui;
+            c.putHelp("Alarms", "Configure alarm times.\n" +
                     "When the preset time is reached, the clock will alert your attention before snoozing for 10 minutes. This " +
                             " will continue for one hour or until 'stop' is selected.");
-            c.addHelp("Set Alarm",
+            c.putHelp("Set Alarm",
                     "\n\nAlarm Time:\n" +
                             "Enter the time of the required alarm.\n\n" +
                             "Alarm Message:\n" +
@@ -122,40 +123,40 @@ abstract class AlarmClockScreen  extends PersistentStore
                             "Off: alarm disabled\n" +
                             "Once: alarm once only\n" +
                             "Recur: alarm will recur according to days selected.");
-            c.addHelp("Recur Days", "If you select the 'recur' function, you can then choose the days on which you want the alarm to go off at the preset time.");
-            c.addHelp("Setup", "Setup or change configuration, including display settings.");
-            c.addHelp("Reset to defaults", "Reset all configuration to the initially installed settings.");
-            c.addHelp("Lock", "Locks or unlocks keypad. Once the lock/unlock button is pressed, the '*' button must also be pressed within two seconds for the command to take affect.\nNB. It may not be possible to lock the handset override button (end key, red key etc).");
-            c.addHelp("Style", "Allow choice of styles.");
-            c.addHelp("View", "Choose between analogue (conventional clock with hands) and digital.");
-            c.addHelp("Show Seconds", "Include seconds hand or not.");
+            c.putHelp("Recur Days", "If you select the 'recur' function, you can then choose the days on which you want the alarm to go off at the preset time.");
+            c.putHelp("Setup", "Setup or change configuration, including display settings.");
+            c.putHelp("Reset to defaults", "Reset all configuration to the initially installed settings.");
+            c.putHelp("Lock", "Locks or unlocks keypad. Once the lock/unlock button is pressed, the '*' button must also be pressed within two seconds for the command to take affect.\nNB. It may not be possible to lock the handset override button (end key, red key etc).");
+            c.putHelp("Style", "Allow choice of styles.");
+            c.putHelp("View", "Choose between analogue (conventional clock with hands) and digital.");
+            c.putHelp("Show Seconds", "Include seconds hand or not.");
 
-            c.addHelp("Show Date", "Include day of month or not. May also show month and day of week. If hidden behind the clock hands, press centre of touchscreen or the centre key to reveal");
-            c.addHelp("Show Lunar Phase", "Include an image of the moon as it appears for this date and location. It can also show the moon age in days since new moon");
-            c.addHelp("Location", "Choose location (Northern or Southern hemisphere) for more accurate display of lunar phase.");
-            c.addHelp("Hour Hand width", "Type in numbers 0-4 to change the hand size. A larger hand may be easier to see for some people.");
-            c.addHelp("Minutes Adjust", "Adjust the clock time by adding or subtracting minutes. Used where the timezone is not supported or incorrect.");
-            c.addHelp("Background alarms", "Alarm even when application is not running. Not supported by all devices.");
-            c.addHelp("Alarm Type", "Denotes the alarm system to use. These may not all be supported on your device, may require application settings to be changed, or permissions to be granted");
-            c.addHelp("System Calendar", "Use the mobile phone's own calendar app to sound the alarm");
-            c.addHelp("InfoTime", "Use InfoTime's own advanced alarm features, starts InfoTime at alarm time if not already running");
-            c.addHelp("While Running", "Same as 'InfoTime' but only sound alarm if application already running");
-            c.addHelp("Auto Start", "Auto start on power on, if supported by device");
-            c.addHelp("Auto Lock on Startup", "Set yes if keypad should be locked automatically on startup.");
-            c.addHelp("Choose Sound", "Choose between available sounds. NB. Some handsets may not support all sounds.");
-            c.addHelp("Load custom sound", "Loads a sound from a small audio file if supported by your handset.");
-            c.addHelp("Alarm Vibrate", "Set yes if alarm sound should be accompanied by vibrate. Yes is the recommended setting.");
-            c.addHelp("Auto Snooze", "Automatic snooze after 1 minute.");
-            c.addHelp("Snooze Time", "Set the snooze interval time in minutes (1-99)");
-            c.addHelp("Alarm Volume", "Alarm volume for first alarm sound, which may get louder. Not all phones support this.");
+            c.putHelp("Show Date", "Include day of month or not. May also show month and day of week. If hidden behind the clock hands, press centre of touchscreen or the centre key to reveal");
+            c.putHelp("Show Lunar Phase", "Include an image of the moon as it appears for this date and location. It can also show the moon age in days since new moon");
+            c.putHelp("Location", "Choose location (Northern or Southern hemisphere) for more accurate display of lunar phase.");
+            c.putHelp("Hour Hand width", "Type in numbers 0-4 to change the hand size. A larger hand may be easier to see for some people.");
+            c.putHelp("Minutes Adjust", "Adjust the clock time by adding or subtracting minutes. Used where the timezone is not supported or incorrect.");
+            c.putHelp("Background alarms", "Alarm even when application is not running. Not supported by all devices.");
+            c.putHelp("Alarm Type", "Denotes the alarm system to use. These may not all be supported on your device, may require application settings to be changed, or permissions to be granted");
+            c.putHelp("System Calendar", "Use the mobile phone's own calendar app to sound the alarm");
+            c.putHelp("InfoTime", "Use InfoTime's own advanced alarm features, starts InfoTime at alarm time if not already running");
+            c.putHelp("While Running", "Same as 'InfoTime' but only sound alarm if application already running");
+            c.putHelp("Auto Start", "Auto start on power on, if supported by device");
+            c.putHelp("Auto Lock on Startup", "Set yes if keypad should be locked automatically on startup.");
+            c.putHelp("Choose Sound", "Choose between available sounds. NB. Some handsets may not support all sounds.");
+            c.putHelp("Load custom sound", "Loads a sound from a small audio file if supported by your handset.");
+            c.putHelp("Alarm Vibrate", "Set yes if alarm sound should be accompanied by vibrate. Yes is the recommended setting.");
+            c.putHelp("Auto Snooze", "Automatic snooze after 1 minute.");
+            c.putHelp("Snooze Time", "Set the snooze interval time in minutes (1-99)");
+            c.putHelp("Alarm Volume", "Alarm volume for first alarm sound, which may get louder. Not all phones support this.");
 
         } catch (Throwable ex) {
-            reportError("load", ex);
+            logError("load", ex);
         }
     }
 
     private void buildSounds() {
-	String pt = platform.getClass().getName();
+	String pt = host.getClass().getName();
 	// On this platform the sound list holds six alert types, not Sound objects. getSoundNames must
 	// return exactly one label per entry.
 	boolean is10 = pt.endsWith("Midp10Specific");
@@ -176,8 +177,8 @@ abstract class AlarmClockScreen  extends PersistentStore
 	    sl.addElement(new MidiSound("tripple", new int[][] { {0, 130559, 12, 60}, {60, 130559, 129, 0}, {60, 130559, 12, 60},
 							   {60, 130559, 129, 0}, {60, 130559, 12, 60}, {960, 7, 0, 0} }));
 	    sl.addElement(new MidiSound("flute", new int[][] { {0, 130559, 73, 60}, {960, 7, 0, 0} }));
-	    sl.addElement(new AlertSound("warning", AlertType.WARNING, platform));
-	    sl.addElement(new AlertSound("alarm", AlertType.ALARM, platform));
+	    sl.addElement(new AlertSound("warning", AlertType.WARNING, host));
+	    sl.addElement(new AlertSound("alarm", AlertType.ALARM, host));
 	    sl.addElement(new MidiSound("falling", new int[][] { {0, 0, 69, 63}, {60, 1, 69, 62}, {80, 2, 69, 61},
 							   {120, 3, 69, 60}, {160, 4, 69, 52}, {240, 5, 69, 49},
 							   {480, 7, 0, 0} }));
@@ -189,7 +190,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	    sl.addElement(new MidiSound("twin", new int[][] { {0, 74825, 48, 63}, {480, 84114, 48, 65}, {480, 7, 0, 0} }));
 	    sl.addElement(new MidiSound("fanfare", new int[][] { {0, 74825, 61, 61}, {120, 84114, 61, 65},
 							   {120, 102692, 61, 68}, {480, 7, 0, 0} }));
-	    if (supportsCustomSounds()) {
+	    if (host.supportsFileConnection()) {
 		customSoundLoader = new TrackStore(this, storeName, 20, 3);
 		SoundList tl = customSoundLoader.getSlots();
 		for (int i = 0; i < tl.size(); ++i)
@@ -202,7 +203,7 @@ abstract class AlarmClockScreen  extends PersistentStore
     }
 
     private String[] getSoundNames() {
-	String pt = platform.getClass().getName();
+	String pt = host.getClass().getName();
 	boolean is10 = pt.endsWith("Midp10Specific");
 	if (is10)
 	    return new String[] { "1", "2", "3", "4", "5", "6" };
@@ -212,8 +213,8 @@ abstract class AlarmClockScreen  extends PersistentStore
     /**
      * Get the title of the screen
      */
-    public final String getTitle() {
-        String sname = getClassName();
+    public final String getAppTitle() {
+        String sname = host.getClassName();
         // lastIndexOf returns -1 when there is no dot, so the whole name is kept.
         sname = sname.substring(sname.lastIndexOf('.') + 1);
         sname = CamelWords.splitCamel(sname);
@@ -224,19 +225,19 @@ abstract class AlarmClockScreen  extends PersistentStore
     /**
      * Open or create application storage.
      */
-    public final void openOrCreate(boolean canCreate) {
-	super.openOrCreate(canCreate);
+    public final void initSession(boolean canCreate) {
+	super.initSession(canCreate);
 
 	startTime = System.currentTimeMillis();
         try {
             Clock.refreshCalendar();
             // The minutes offset is stored in 4 bytes at position 26. For example, 90 minutes
             // becomes 5,400,000 ms.
-            long offset = getLong(26, 4);
+            long offset = (int)getLong(26, 4);
             Clock.setOffset(offset * 60L * 1000);
 
 	    // Byte 12 index 0 is the "Yes" entry of Auto Lock on Startup.
-	    setLockOnStartup(getByte(12) == 0);
+	    setLocked(getByte(12) == 0);
 
 	    // A stored next alarm time that is already past is cleared, so the next scheduleNextAlarm
 	    // call registers again.
@@ -248,8 +249,8 @@ abstract class AlarmClockScreen  extends PersistentStore
         }
     }
 
-    public final boolean isTrialOver() {
-        int usageSeconds = getUsageSeconds();
+    public final boolean isVisible() {
+        int usageSeconds = getBootCount();
         // 90 days is 7,776,000 seconds of accumulated use.
         if (usageSeconds > 90 * 24 * 3600)
             return true;
@@ -257,24 +258,24 @@ abstract class AlarmClockScreen  extends PersistentStore
             return false;
     }
 
-    public final String getUpgradeMessage() {
+    public final String getUpgradeInfo() {
         return "Congratulations. Frequent use of this application has earned you a free upgrade. Visit http://www.vendor.example/products/infotimeupg.html for details and your upgrade code.";
     }
 
     public final String getLicenseSuffix() {
         String t = "";
         // The suffix is empty when licensed with no upgrades.
-        if (!isLicensed())
+        if (!isLicenced())
             t = "(Unlicensed)";
-        else if (upgradeCount > 0)
-            t = "(U" + upgradeCount + ")";
+        else if (licenceType > 0)
+            t = "(U" + licenceType + ")";
         return t;
     }
 
     /**
      * Calendar, player and call screen are released before the base class.
      */
-    public final boolean release(boolean isForced) {
+    public final boolean stop(boolean isForced) {
         if (calendarStore != null) {
             calendarStore.close();
             calendarStore = null;
@@ -282,7 +283,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	stopPlayer(true);
         if (callScreen != null)
             callScreen.close();
-        return super.release(isForced);
+        return super.stop(isForced);
     }
 
     private void saveAlarmToCalendar(Alarm alarm) {
@@ -313,7 +314,7 @@ abstract class AlarmClockScreen  extends PersistentStore
         int type = getByte(44);
         // Only the InfoTime type uses background registration.
         if (alarmTypeNames[type] != "InfoTime"
-                || alarms == null || getTrialLeft() <= 0)
+                || alarms == null || getDaysRemaining() <= 0)
             return;
         else {
             long now = Clock.currentTimeMillis();
@@ -339,20 +340,20 @@ abstract class AlarmClockScreen  extends PersistentStore
             if (nextAlarm != getLong(36, 8)) {
                 try {
                     if (nextAlarm != 0)
-                        log.showNotice("Next alarm due: " + new Date(nextAlarm), 2000);
+                        ui.showAndWait("Next alarm due: " + new Date(nextAlarm), 2000);
                     registerBackgroundAlarm(nextAlarm);
                     putLong(36, 8, nextAlarm);
                 } catch (Exception e) {
-                    if (log != null && nextAlarm != 0)
-                        log.logError("Background alarms failed to register", e);
+                    if (ui != null && nextAlarm != 0)
+                        ui.showException("Background alarms failed to register", e);
                 }
             }
         }
     }
 
-    private void registerBackgroundAlarm(long time) {
-        String cn = platform.getAppClassName();
-        platform.scheduleAlarm(cn, time);
+    private void registerBackgroundAlarm(long time) throws Exception {
+        String cn = host.getClassName();
+        host.scheduleAlarm(cn, time);
     }
 
     /**
@@ -360,17 +361,17 @@ abstract class AlarmClockScreen  extends PersistentStore
      */
     protected final void close() {
 	// Usage accumulates across sessions using the device clock, not the adjusted one.
-	int sec = (int)(System.currentTimeMillis() - startTime) / 1000;
-        setUsageSeconds(getUsageSeconds() + sec);
+	int sec = (int)((System.currentTimeMillis() - startTime) / 1000);
+        setBootCount(getBootCount() + sec);
         super.close();
     }
 
     /**
      * Restore the default configuration
      */
-    protected final void restoreDefaults() {
-        super.restoreDefaults();
-        initDefaults();
+    protected final void onReset() {
+        super.onReset();
+        setDefaults();
         if (hasAlarms())
             clearAlarms();
     }
@@ -378,9 +379,9 @@ abstract class AlarmClockScreen  extends PersistentStore
     /**
      * Init default parameters
      */
-    protected void initDefaults() {
+    protected void setDefaults() {
         // Layout notes for the defaults below. Bytes 0 and 1 are the marker and version checked in
-        // readRecord. Byte 8 is 4 plus the hand width gauge value, so 5 means gauge 1. Byte 10 is
+        // onSuspend. Byte 8 is 4 plus the hand width gauge value, so 5 means gauge 1. Byte 10 is
         // the alarm slot count, and 0 disables alarms. Bytes 12 and 14 equal 1, which is the "No"
         // choice. Byte 44 equal to -1 means no alarm type has been chosen yet.
         storedBytes = new byte[100];
@@ -410,7 +411,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	if (customSoundLoader != null) {
 	    SoundList tl = customSoundLoader.getSlots();
 	    for (int i = 0; i < tl.size(); ++i)
-		((CustomTrack)tl.elementAt(i)).setData(null);
+		((CustomTrack)tl.elementAt(i)).setSource(null);
 	}
     }
 
@@ -429,9 +430,9 @@ abstract class AlarmClockScreen  extends PersistentStore
     /**
      * Read record from persistent store.
      */
-    protected final void readRecord() {
+    protected final void onSuspend() {
         try {
-            super.readRecord();
+            super.onSuspend();
 
             int version = 0;
             // A record without marker 118, or with a version below 3, raises an exception that is
@@ -451,13 +452,13 @@ abstract class AlarmClockScreen  extends PersistentStore
                 alarms = new Vector();
                 for (int i = 0; i < numAlarms; ++i) {
                     try {
-                        byte[] b = readBytes(storeName, i + 2);
+                        byte[] b = readRecord(storeName, i + 2);
                         Alarm alarm = new Alarm("" + (i + 1), b);
                         if (!alarm.equalsAll(Alarm.INSTANCE)) { // ignore default alarms
                             alarms.addElement(alarm);
-                            // getSnooze holds the index into soundList. Indexes larger than the
+                            // getSnooze holds the index into soundList. Indexes at or beyond the
                             // list size fall back to the first sound.
-                            if (alarm.getSnooze() > soundList.size())
+                            if (alarm.getSnooze() >= soundList.size())
                                 alarm.setSnooze(0);
                         }
                     } catch (RecordStoreException ex) {
@@ -467,7 +468,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 
             if (hasCalendar()) {
                 try {
-                    byte[] b = readBytes(storeName, 26);
+                    byte[] b = readRecord(storeName, 26);
                     calendarName = new String(b);
                 } catch (Exception ex) {
                 }
@@ -477,23 +478,23 @@ abstract class AlarmClockScreen  extends PersistentStore
         }
     }
 
-    protected final void writeRecord() {
+    protected final void onSave() throws RecordStoreException {
         String info = "";
         if (callScreen != null) {
-            info = callScreen.serialize();
-	    setByte(25, callScreen.getFlags());
+            info = callScreen.getSubtitle();
+	    setSetting(25, callScreen.getDisplayMode());
 	}
         try {
             // Record 25 holds the call screen state and record 26 holds the calendar name. Record
             // 25 is written even when empty.
-            writeBytes(storeName, 25, info.getBytes());
+            writeRecord(storeName, 25, info.getBytes());
         } catch (InvalidRecordIDException ex) {
             // continue
         }
 
         if (hasCalendar() && calendarName != null) {
             try {
-                writeBytes(storeName, 26, calendarName.getBytes());
+                writeRecord(storeName, 26, calendarName.getBytes());
             } catch (InvalidRecordIDException e) {
                 // ignore
             }
@@ -508,17 +509,17 @@ abstract class AlarmClockScreen  extends PersistentStore
                     alarm = (Alarm)alarms.elementAt(i);
                 else
                     alarm = Alarm.INSTANCE;
-                writeBytes(storeName, i + 2, alarm.toByteArray());
+                writeRecord(storeName, i + 2, alarm.toByteArray());
             }
         }
         // The base record is written after the alarm, call and calendar records.
-        super.writeRecord();
+        super.onSave();
     }
 
     /**
      * Create the main screen of the application.
      */
-    protected final Displayable createScreen() {
+    protected final Displayable createMainForm() {
         if (alarmScreen == null) {
             alarmScreen = new ClockCanvas(this);
             lastActivityTime = System.currentTimeMillis();
@@ -529,8 +530,8 @@ abstract class AlarmClockScreen  extends PersistentStore
     /**
      * Refresh the main screen
      */
-    final public void refreshScreen() {
-        super.refreshScreen();
+    final public void showScreen() {
+        super.showScreen();
         if (alarmScreen != null)
             repaintScreen();
     }
@@ -541,7 +542,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	alarmScreen.repaint();
     }
 
-    protected final Vector getMenuCommands() {
+    protected final Vector getCommands() {
         // While an alarm rings, the menu offers only Stop and Snooze.
         if (hasAlarms() && currentAlarm != null) {
             Vector v = new Vector();
@@ -549,22 +550,22 @@ abstract class AlarmClockScreen  extends PersistentStore
             v.addElement(snoozeCommand);
             return v;
         } else
-            return super.getMenuCommands();
+            return super.getCommands();
     }
 
     /**
      * Add the menu commands
      */
-    protected final void addMenuCommands(Vector v) {
+    protected final void addCommands(Vector v) {
         if (hasAlarms() && currentAlarm != null) {
             v.addElement(stopCommand);
             v.addElement(snoozeCommand);
         } else {
-            v.addElement(homeCommand);
+            v.addElement(setupCommand);
             if (hasAlarms())
                 v.addElement(alarmsCommand);
             v.addElement("Call");
-            super.addMenuCommands(v);
+            super.addCommands(v);
         }
     }
 
@@ -583,24 +584,24 @@ abstract class AlarmClockScreen  extends PersistentStore
     /**
      * Handle user commands
      */
-    public final String handleCommand(CommandEvent ce) {
+    public final String handleCommand(AppInfo ce) {
         String label = ce.label;
         String errorMsg = null;
         lastActivityTime = System.currentTimeMillis();
         if (hasAlarms() && label == "Alarms") {
             showAlarmList();
-            requestState(1);
-            refreshScreen();
+            setState(1);
+            showScreen();
         } else if ((hasAlarms() && label == "Stop") || label == "Snooze") {
             if (currentAlarm != null)
                 dismissAlarm(label == "Stop");
         } else if (label == "Call") {
             String info = null;
             if (callScreen != null)
-                info = callScreen.serialize();
+                info = callScreen.getSubtitle();
             if (info == null) {
                 try {
-                    byte[] b = readBytes(storeName, 25);
+                    byte[] b = readRecord(storeName, 25);
                     info = new String(b);
                 } catch (Exception e) {
                 }
@@ -609,15 +610,15 @@ abstract class AlarmClockScreen  extends PersistentStore
                 // The call screen is built once and reused. On failure it is closed and cleared,
                 // so the next Call builds it again.
                 if (callScreen == null) {
-                    CallMenu cm = null;
-                    if (AppScreen.isCalendarSupported())
-                        cm = new CallMenuWithCalendar(this, null);
+                    ContactsForm cm = null;
+                    if (LicenceManager.isCalendarSupported())
+                        cm = new PimListForm(this, null);
                     if (cm == null)
-                        cm = new CallMenu(this);
+                        cm = new ContactsForm(this);
                     callScreen = cm;
-                    callScreen.load(info);
-                    callScreen.addListener(new CallListener());
-		    callScreen.setStyle(getByte(25));
+                    callScreen.onSearchChanged(info);
+                    callScreen.setComparator(new ByteArrayRecordComparator());
+		    callScreen.setDisplayMode(getByte(25));
                 }
                 callScreen.show(this, "(Main Menu)");
             } catch (Exception e) {
@@ -627,7 +628,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                 }
                 throw e;
             }
-            requestState(1);
+            setState(1);
         }  else
             errorMsg = super.handleCommand(ce);
         return errorMsg;
@@ -646,13 +647,13 @@ abstract class AlarmClockScreen  extends PersistentStore
 
     final void setPendingAlarm(int index) {
         pendingAlarmIndex = index;
-        super.refreshDisplay();
+        super.refresh();
     }
 
     public final void blankScreenFor(int duration) {
 	// This deadline uses the adjusted clock, which is the same clock checked in state 1003.
 	screenSaverUntil = Clock.currentTimeMillis() + duration;
-	requestState(1003);
+	setState(1003);
     }
 
     /**
@@ -678,22 +679,22 @@ abstract class AlarmClockScreen  extends PersistentStore
 	}
 
         alarmScreen.clearMessage();
-        requestState(1);
-        refreshScreen();
+        setState(1);
+        showScreen();
     }
 
     /**
      * Handle the timer
      */
-    protected final void onTick(long wakeTime) {
+    protected final void process(long wakeTime) {
         try {
             long now = Clock.currentTimeMillis();
 
             // The due check runs before the suspension check, so a suspended application can still
             // ask to be resumed when an alarm is due.
-            if (mode == 1) {
+            if (state == 1) {
                 try {
-                    if (alarms != null && getTrialLeft() > 0) {
+                    if (alarms != null && getDaysRemaining() > 0) {
                         Date today = new Date(Clock.currentTimeMillis());
                         for (int i = 0; i < alarms.size(); ++i) {
                             Alarm alarm = (Alarm)alarms.elementAt(i);
@@ -710,12 +711,12 @@ abstract class AlarmClockScreen  extends PersistentStore
                                 // System Calendar alarms are sounded by the phone's calendar, so
                                 // here they are only dismissed.
                                 if (alarmType != "System Calendar") {
-                                    if (isSuspended()) { 
-                                        platform.resumeRequest(); 
+                                    if (isClosed()) { 
+                                        host.resumeRequest(); 
                                         break;
                                     }
-                                    refreshScreen();
-                                    requestState(1006);
+                                    showScreen();
+                                    setState(1006);
                                     break;
                                 } else {
                                     currentAlarm.dismiss();
@@ -732,29 +733,29 @@ abstract class AlarmClockScreen  extends PersistentStore
                 }
             }
 
-            if (isSuspended()) {
+            if (isClosed()) {
                 stopPlayer(true);
-                super.onTick(wakeTime);
+                super.process(wakeTime);
                 return;
             }
 
-            if (mode == 1) {
+            if (state == 1) {
                 long realNow = System.currentTimeMillis();
 
-                if (getTrialLeft() <= 0) {
+                if (getDaysRemaining() <= 0) {
                     // After the trial ends, the notice appears at most every 30 seconds while
-                    // getTrialLeft() is above -3. The clock offset is set to a random value within
+                    // getDaysRemaining() is above -3. The clock offset is set to a random value within
                     // ±10,800,000 ms, which is three hours.
-                    if (getTrialLeft() + 3 > 0
+                    if (getDaysRemaining() + 3 > 0
                             && realNow > lastTrialNoticeTime + 30000) {
                         Random r = new Random();
                         Clock.setOffset(r.nextLong() % 10800000L);
-                        showInfo("Information",
+                        showMessage("Information",
                                 new Object[] { "Trial period expired. Time may run fast or slow. Visit ", 
-                                new Integer(3401), getPurchaseUrl(), " for full version" });
+                                new Integer(3401), getShopUrl(), " for full version" });
                         lastTrialNoticeTime = realNow;
                     }
-                    super.onTick(wakeTime);
+                    super.process(wakeTime);
                     return;
                 }
 
@@ -816,24 +817,24 @@ abstract class AlarmClockScreen  extends PersistentStore
                 wakeTime = limitWakeTime(wakeTime);
             }
         
-            if (mode == 1) {
-                super.onTick(wakeTime);
+            if (state == 1) {
+                super.process(wakeTime);
                 return;
             }
 
             // Any state other than the clock state counts as activity, so isIdle stays false.
             lastActivityTime = System.currentTimeMillis();
-            switch (mode) {
+            switch (state) {
             case 1003:
                 if (Clock.currentTimeMillis() >= screenSaverUntil) {
                     alarmScreen.clearMessage();
-                    requestState(1);
+                    setState(1);
                     return;
                 }
-                waitTick(wakeTime);
+                waitFor(wakeTime);
                 return;
             case 1006:
-                log.startAlert(null, 1);
+                ui.runHandler(null, 1);
                 if (hasAlarms()) {
                     Alarm alarm = currentAlarm;
                     if (currentAlarm != null) {
@@ -856,11 +857,11 @@ abstract class AlarmClockScreen  extends PersistentStore
                         // the clock state.
                         if (minuteOffset > 0 && alarm.getFlags() == 0) { // auto-snooze
                             alarm.updateNextFire();
-                            requestState(1);
+                            setState(1);
                         } else if (secondOffset >= ringStepCounter) {
                             // A ring step happens at most every 3 seconds of the cycle.
                             ringStepCounter += 3;
-                            Display display = log.getDisplay();
+                            Display display = ui.getDisplay();
                             boolean vibrating = false;
                             boolean tryAlarm = false;
 
@@ -895,13 +896,13 @@ abstract class AlarmClockScreen  extends PersistentStore
                             wakeTime = limitWakeTime(wakeTime);
                         }
                     } else {
-                        requestState(1);
+                        setState(1);
                     }
                 }
                 Thread.currentThread().sleep(wakeTime);
                 return;
             default:
-                super.onTick(wakeTime);
+                super.process(wakeTime);
             }
         } catch (Throwable ex) {
             throw sneakyThrow(ex);
@@ -914,6 +915,13 @@ abstract class AlarmClockScreen  extends PersistentStore
 
     public final boolean isIdle() {
 	return System.currentTimeMillis() - 60000 > lastActivityTime;
+    }
+
+    /**
+     * The canvas paints nothing while the MIDlet is paused.
+     */
+    public final boolean isBlanked() {
+	return isClosed();
     }
 
     private void playSound(int index, int volume) {
@@ -943,12 +951,12 @@ abstract class AlarmClockScreen  extends PersistentStore
                 duration = -1;
                 currentSoundPlayer = (Sound)player;
             }
-            if (!platform.playAlert(player, volume, duration))
-		platform.playAlert(AlertType.ALARM, volume, duration);
+            if (!host.playAlert(player, volume, duration))
+		host.playAlert(AlertType.ALARM, volume, duration);
 	}
     }
 
-    protected final void showSetup() {
+    protected final void onSetup() {
 	showSetupForm(null, -1);
     }
 
@@ -997,23 +1005,23 @@ abstract class AlarmClockScreen  extends PersistentStore
                         break;
                     }
                 }
-                styleChoice = new ChoiceGroup("Style", choiceType, styleNameList, null);
+                styleChoice = new ChoiceGroup("Style", globalMode, styleNameList, null);
                 styleChoice.setSelectedIndex(selected, true);
                 itemsV.addElement(styleChoice);
             }
-            viewChoice = new ChoiceGroup("View", choiceType, new String[] { "Analogue", "Digital"}, null);
+            viewChoice = new ChoiceGroup("View", globalMode, new String[] { "Analogue", "Digital"}, null);
 	    viewChoice.setSelectedIndex(getByte(2), true);
 	    itemsV.addElement(viewChoice);
-	    secondsChoice = new ChoiceGroup("Show Seconds", choiceType, new String[] {"Yes", "No"}, null);
+	    secondsChoice = new ChoiceGroup("Show Seconds", globalMode, new String[] {"Yes", "No"}, null);
 	    secondsChoice.setSelectedIndex(getByte(3), true);
             itemsV.addElement(secondsChoice);
-            dateChoice = new ChoiceGroup("Show Date", choiceType, new String[] {"Yes", "No", "With Month"}, null);
+            dateChoice = new ChoiceGroup("Show Date", globalMode, new String[] {"Yes", "No", "With Month"}, null);
             dateChoice.setSelectedIndex(getByte(4), true);
             itemsV.addElement(dateChoice);
-            lunarChoice = new ChoiceGroup("Show Lunar Phase", choiceType, new String[] {"Yes", "No", "With Age"}, null);
+            lunarChoice = new ChoiceGroup("Show Lunar Phase", globalMode, new String[] {"Yes", "No", "With Age"}, null);
 	    lunarChoice.setSelectedIndex(getByte(5), true);
 	    itemsV.addElement(lunarChoice);
-	    locationChoice = new ChoiceGroup("Location", choiceType, new String[] {"Northern Hemisphere", "Southern Hemisphere"}, null);
+	    locationChoice = new ChoiceGroup("Location", globalMode, new String[] {"Northern Hemisphere", "Southern Hemisphere"}, null);
 	    locationChoice.setSelectedIndex(getByte(7), true);
 	    itemsV.addElement(locationChoice);
             // The gauge range 0..4 maps to byte 8 = 4 + value, which is undone when saving.
@@ -1024,7 +1032,7 @@ abstract class AlarmClockScreen  extends PersistentStore
             itemsV.addElement(adjustField);
 	}
 	if ((mode & 1) != 0 && hasAlarms()) {
-	    alarmSoundChoice = new ChoiceGroup("Alarm Type", choiceType, alarmTypeNames, null);
+	    alarmSoundChoice = new ChoiceGroup("Alarm Type", globalMode, alarmTypeNames, null);
 	    int type = getByte(44);
 	    if (type != -1)
 		alarmSoundChoice.setSelectedIndex(type, true);
@@ -1033,10 +1041,10 @@ abstract class AlarmClockScreen  extends PersistentStore
             calendarInsertPoint = itemsV.size();
 	}
 	if ((mode & 0x80000000) != 0) {
-            autoLockChoice = new ChoiceGroup("Auto Lock on Startup", choiceType, new String[] {"Yes", "No"}, null);
+            autoLockChoice = new ChoiceGroup("Auto Lock on Startup", globalMode, new String[] {"Yes", "No"}, null);
             autoLockChoice.setSelectedIndex(getByte(12), true);
             itemsV.addElement(autoLockChoice);
-            screenSaverChoice = new ChoiceGroup("Screen Save", choiceType, new String[] {"Yes", "No"}, null);
+            screenSaverChoice = new ChoiceGroup("Screen Save", globalMode, new String[] {"Yes", "No"}, null);
             screenSaverChoice.setSelectedIndex(getByte(14), true);
             itemsV.addElement(screenSaverChoice);
 	}
@@ -1045,19 +1053,19 @@ abstract class AlarmClockScreen  extends PersistentStore
 	Object[] items = new Object[itemsV.size()];
 	for (int i = 0; i < items.length; ++i)
 	    items[i] = itemsV.elementAt(i);
-	CommandEvent ce = new CommandEvent("Setup", items, backCommand);
-        ce.flags |= 0x200;
-	form = (Form)log.show(ce);
+	AppInfo ce = new AppInfo("Setup", items, licenceCommand);
+        ce.mode |= 0x200;
+	form = (Form)ui.showScreen(ce);
         try {
             Command selectedCommand;
             loop: for (;;) {
                 // The form is rechecked each time it returns, so the calendar chooser appears or
                 // disappears as the type changes.
-                if (hasCalendar()) {
+                if (hasCalendar() && calendarInsertPoint >= 0) {
                     int type = getByte(44);
                     if (type != -1 && alarmTypeNames[type] == "System Calendar") {
                         if (calendarChoice == null) {
-                            calendarChoice = new ChoiceGroup("Calendar", choiceType);
+                            calendarChoice = new ChoiceGroup("Calendar", globalMode);
                             try {
                                 if (calendarStore == null)
                                     calendarStore = EventStore.open(calendarName);
@@ -1078,20 +1086,20 @@ abstract class AlarmClockScreen  extends PersistentStore
                             }
                         }
                         if (calendarChoice.size() > 0) {
-                            if (calendarInsertPoint > form.size())
+                            if (calendarInsertPoint >= form.size())
                                 form.append(calendarChoice);
                             else if (form.get(calendarInsertPoint) != calendarChoice) {
                                 form.insert(calendarInsertPoint, calendarChoice);
                             }
                         }
                     } else {
-                        if (calendarInsertPoint <= form.size()
+                        if (calendarInsertPoint < form.size()
                             && form.get(calendarInsertPoint) == calendarChoice) {
                             form.delete(calendarInsertPoint);
                         }
                     }
                 }
-                selectedCommand = log.show(form);
+                selectedCommand = ui.waitForCommand(form);
                 if (selectedCommand instanceof ItemCommand) {
                     Item itm = ((ItemCommand)selectedCommand).getItem();
                     if (hasAlarms() && itm == alarmSoundChoice) {
@@ -1100,7 +1108,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                         // the next pass of the loop sees it.
                         storedBytes[44] = alarmType;
                     }
-                } else if (selectedCommand == backCommand 
+                } else if (selectedCommand == licenceCommand 
                             || selectedCommand == doneCommand)
                     break loop;
             }
@@ -1122,7 +1130,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                     putLong(36, 8, 0);
                 }
 
-                if (AppScreen.isCalendarSupported()) {
+                if (LicenceManager.isCalendarSupported()) {
                     boolean calendarChanged = false;
                     if (alarmTypeName == "System Calendar") {
                         String newCalendarName = null;
@@ -1181,7 +1189,7 @@ abstract class AlarmClockScreen  extends PersistentStore
             }
         } finally {
             if (form != null)
-                log.dismissScreen(form);
+                ui.closeScreen(form);
         }
     }
 
@@ -1233,18 +1241,18 @@ abstract class AlarmClockScreen  extends PersistentStore
 	Command command = null;
 	Command[] alarmCommands = new Command[] {
 	    createAlarmCommand, deleteAlarmCommand,
-            alarmList.size() > 0 ? setAlarmCommand : null, backCommand };
-	CommandEvent ce = new CommandEvent(null, alarmList, alarmCommands);
-        ce.defaultCommand = setAlarmCommand;
-	Displayable screen = log.show(ce);
-	while (command != backCommand) {
+            alarmList.size() > 0 ? setAlarmCommand : null, licenceCommand };
+	AppInfo ce = new AppInfo(null, alarmList, alarmCommands);
+        ce.backCommand = setAlarmCommand;
+	Displayable screen = ui.showScreen(ce);
+	while (command != licenceCommand) {
 	    int index = -1;
 	    boolean delete = false;
             // With no alarms listed, only Create and Back are offered.
             if (alarmList.size() == 0)
-                command = log.showChoice(null, createAlarmCommand, backCommand);
+                command = ui.promptCommand(null, createAlarmCommand, licenceCommand);
             else
-                command = log.show(screen);
+                command = ui.waitForCommand(screen);
             if (command == createAlarmCommand) {
 		// The number of alarms is capped at the slot count in byte 10.
 		if (alarms.size() < storedBytes[10]) {
@@ -1256,7 +1264,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 		    // The new alarm opens in the editor straight away.
 		    index = alarms.size() - 1;
 		} else {
-		    log.showNotice("Too many alarms", 2000);
+		    ui.showAndWait("Too many alarms", 2000);
 		}
             } else if (command == deleteAlarmCommand) {
 		int tot = alarms.size();
@@ -1265,7 +1273,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 		if (index >= 0) {
 		    delete = true;
 		} else if (tot == 0) {
-		    log.showNotice("No alarms to delete", 2000);
+		    ui.showAndWait("No alarms to delete", 2000);
 		} else {
 		    ChoiceGroup alarmDeleteList = new ChoiceGroup("Select alarm(s) to delete", ChoiceGroup.MULTIPLE);
 		    boolean[] alarmFlags = new boolean[tot];
@@ -1275,9 +1283,9 @@ abstract class AlarmClockScreen  extends PersistentStore
 			alarmFlags[i] = false;
 		    }
 		    alarmDeleteList.setSelectedFlags(alarmFlags);
-		    CommandEvent adec = new CommandEvent("Delete Alarms", alarmDeleteList, new Command[] { deleteAlarmCommand, backCommand });
-		    Displayable adscreen = log.show(adec);
-		    Command c2 = log.show(adscreen);
+		    AppInfo adec = new AppInfo("Delete Alarms", alarmDeleteList, new Command[] { deleteAlarmCommand, licenceCommand });
+		    Displayable adscreen = ui.showScreen(adec);
+		    Command c2 = ui.waitForCommand(adscreen);
 		    if (c2 == deleteAlarmCommand) {
 			alarmDeleteList.getSelectedFlags(alarmFlags);
 			// Removing from the end keeps lower indexes valid.
@@ -1289,14 +1297,14 @@ abstract class AlarmClockScreen  extends PersistentStore
 			    }
 			}
 		    }
-		    log.dismissScreen(adscreen);
+		    ui.closeScreen(adscreen);
 		}
 	    }
             if ((command == List.SELECT_COMMAND || command == setAlarmCommand)) {
 		index = alarmList.getSelectedIndex();
 		// Without a licence, only the first two alarms can be edited.
-		if (index != -1 && index >= 2 && !isLicensed()) {
-		    showAlert("Information", "Set Alarm " + (index + 1) + " is not allowed during trial");
+		if (index != -1 && index >= 2 && !isLicenced()) {
+		    showMessage("Information", "Set Alarm " + (index + 1) + " is not allowed during trial");
 		    continue;
 		}
             }
@@ -1320,7 +1328,7 @@ abstract class AlarmClockScreen  extends PersistentStore
             }
 	}
         scheduleNextAlarm();
-	log.dismissScreen(alarmList);
+	ui.closeScreen(alarmList);
     }
 
     private boolean editAlarm(Alarm alarm) {
@@ -1343,12 +1351,12 @@ abstract class AlarmClockScreen  extends PersistentStore
 	try {
 	    DateField timeField = new DateField("Time", DateField.TIME, Clock.calendar.getTimeZone());
 	    Gauge volumeGauge = new Gauge("Alarm Volume", true, 5, 3);
-	    ChoiceGroup vibrate = new ChoiceGroup("Alarm Vibrate", choiceType, new String[] { "Yes", "No" }, null);
-	    ChoiceGroup autoSnoozeGroup = new ChoiceGroup("Auto Snooze", choiceType, new String[] { "Yes", "No" }, null);
+	    ChoiceGroup vibrate = new ChoiceGroup("Alarm Vibrate", globalMode, new String[] { "Yes", "No" }, null);
+	    ChoiceGroup autoSnoozeGroup = new ChoiceGroup("Auto Snooze", globalMode, new String[] { "Yes", "No" }, null);
 	    TextField snoozeGroup = new TextField("Snooze Time", "", 2, TextField.NUMERIC);
 	    Command[] extendedCommands = new Command[] {
 		deleteAlarmCommand, changeTimeCommand, recurCommand, commandlineAlarms ? null : soundCommand,
-		plus10minutes, plus30minutes, plus1hour, backCommand };
+		plus10minutes, plus30minutes, plus1hour, licenceCommand };
             // There are 9 slots: 3 fixed items, 5 sound settings and 1 spacer on the longest path.
             Object[] items = new Object[9];
             int itemCount = 0;
@@ -1357,10 +1365,10 @@ abstract class AlarmClockScreen  extends PersistentStore
             ++itemCount;
 	    items[itemCount] = messageField;
             ++itemCount;
-	    ChoiceGroup stateGroup = new ChoiceGroup("State", choiceType, Alarm.STATE_NAMES, null);
+	    ChoiceGroup stateGroup = new ChoiceGroup("State", globalMode, Alarm.STATE_NAMES, null);
 	    items[itemCount] = stateGroup;
             ++itemCount;
-	    ChoiceGroup alarmSoundChoice = new ChoiceGroup("Sound", choiceType, new String[] {"", "Change"}, null);
+	    ChoiceGroup alarmSoundChoice = new ChoiceGroup("Sound", globalMode, new String[] {"", "Change"}, null);
 	    if (commandlineAlarms) {
 		items[itemCount] = new StringItem("Other", "Alarm sound and other settings may be available in the mobile's Calendar or Settings");
 		++itemCount;
@@ -1380,8 +1388,8 @@ abstract class AlarmClockScreen  extends PersistentStore
                 items[itemCount] = new StringItem(null, "");
                 ++itemCount;
             }
-	    CommandEvent extendedEvent = new CommandEvent("Set Alarm", items, extendedCommands);
-            extendedEvent.flags |= 0x200;
+	    AppInfo extendedEvent = new AppInfo("Set Alarm", items, extendedCommands);
+            extendedEvent.mode |= 0x200;
 	    Date startTime = null;
             Date lastTimeFieldValue = null;
 	    long timeOfDayMillis = 0;
@@ -1396,7 +1404,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	    // Delete ends the loop and returns true. Back returns false. So the result is true only
 	    // when deletion was chosen.
 	    while (command != deleteAlarmCommand) {
-		if (command == backCommand) {
+		if (command == licenceCommand) {
                     // The calendar is written only when the schedule changed. On failure the alarm
                     // is restored and the error passed on.
                     if (!alarm.matchesSchedule(backup)) {
@@ -1480,8 +1488,8 @@ abstract class AlarmClockScreen  extends PersistentStore
 		boolean[] days = alarm.getDays();
 
 		if (screen == null)
-		    screen = log.show(extendedEvent);
-		command = log.show(screen);
+		    screen = ui.showScreen(extendedEvent);
+		command = ui.waitForCommand(screen);
 		if (command instanceof ItemCommand) {
 		    Item itm = ((ItemCommand)command).getItem();
 		    if (itm == stateGroup) {
@@ -1570,7 +1578,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 		    }
 		    ChoiceGroup repeatGroup = new ChoiceGroup("Days", ChoiceGroup.MULTIPLE, dayNames, null);
 		    repeatGroup.setSelectedFlags(days);
-		    log.showAlertGroup("Recur Days", repeatGroup, backCommand);
+		    ui.promptCommand("Recur Days", repeatGroup, licenceCommand);
 		    repeatGroup.getSelectedFlags(days);
 		}
             }
@@ -1580,7 +1588,7 @@ abstract class AlarmClockScreen  extends PersistentStore
             if (clearOnExit != 0)
                 alarm.setState(0);
 	    if (screen != null)
-		log.dismissScreen(screen);
+		ui.closeScreen(screen);
 	}
     }
 
@@ -1591,20 +1599,20 @@ abstract class AlarmClockScreen  extends PersistentStore
 	Command loadCommand = new Command("Load custom sound", 1, 4);
 	Vector v = new Vector();
 	v.addElement(playCommand);
-	if (platform.supportsFileConnection()) {
+	if (host.supportsFileConnection()) {
 	    v.addElement(loadCommand);
 	}
-	v.addElement(backCommand);
+	v.addElement(licenceCommand);
 
         soundChoice.setSelectedIndex(soundIndex, true);
 
-        CommandEvent ce = new CommandEvent("Choose Sound", soundChoice, v);
-        ce.flags |= 0x200;
-        Form screen = (Form)log.show(ce);
+        AppInfo ce = new AppInfo("Choose Sound", soundChoice, v);
+        ce.mode |= 0x200;
+        Form screen = (Form)ui.showScreen(ce);
         Command command = null;
         Object sound = null;
 	while (true) {
-	    command = log.show(screen);
+	    command = ui.waitForCommand(screen);
 	    boolean playSound = false;
 	    int snd = soundChoice.getSelectedIndex();
 	    sound = soundList.elementAt(snd);
@@ -1633,7 +1641,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 		    String mesg = t.getMessage();
 		    if (mesg == null)
 			mesg = "Failed to load sound";
-		    showAlert("Load custom sound", mesg);
+		    showMessage("Load custom sound", mesg);
 		    continue;
 		} finally {
 		    // The custom slot is relabelled even after a failed load.
@@ -1648,17 +1656,17 @@ abstract class AlarmClockScreen  extends PersistentStore
 
 	    // Without a licence, the sound name must appear in the allowed list. continue skips both
 	    // saving the choice and leaving on Back.
-	    if (!isLicensed() && sound instanceof Sound
+	    if (!isLicenced() && sound instanceof Sound
 		    && "tone, chord, warning or alarm".indexOf(((Sound)sound).getName()) < 0) {
-		showAlert("Information", "This sound is not allowed during trial, please choose one of the following: tone, chord, warning or alarm");
+		showMessage("Information", "This sound is not allowed during trial, please choose one of the following: tone, chord, warning or alarm");
 		continue;
 	    }
 
             // The choice is saved on every pass, so Back keeps the last allowed selection.
             alarm.setSnooze(snd);
-	    if (command == backCommand) {
+	    if (command == licenceCommand) {
 		stopPlayer(true);
-		log.dismissScreen(screen);
+		ui.closeScreen(screen);
 		break;
 	    }
 	}
@@ -1668,20 +1676,20 @@ abstract class AlarmClockScreen  extends PersistentStore
      * Change time of day.
      */
     private void changeAlarmTime(Alarm alarm) {
-	TimeEditItem timeEdit = new TimeEditItem(null, log, 0);
+	TimeEditItem timeEdit = new TimeEditItem(null, ui, 0);
         timeEdit.setTime(alarm.getMinuteOfDay());
 
-	CommandEvent ce = new CommandEvent("Change Time", timeEdit, new Object[] {Commands.okCommand});
-	Displayable screen = log.show(ce);
-	platform.setCurrentItem(timeEdit);
+	AppInfo ce = new AppInfo("Change Time", timeEdit, new Object[] {ScreenController.okCommand});
+	Displayable screen = ui.showScreen(ce);
+	host.setCurrentItem(timeEdit);
 	Command command = null;
-	while (command != Commands.okCommand) {
-	    command = log.show(screen);
+	while (command != ScreenController.okCommand) {
+	    command = ui.waitForCommand(screen);
 	    // Every command other than OK toggles editing of the time item.
 	    timeEdit.toggleEditing();
 	}
         alarm.setMinuteOfDay(timeEdit.getTime());
-	log.dismissScreen(screen);
+	ui.closeScreen(screen);
     }
 
     /**

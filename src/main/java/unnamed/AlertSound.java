@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.AlertType;
 
 /**
- Sound that plays an alert of a given type through an
- AlertListener.
+ Sound that plays an alert of a given type through a
+ MidletHost.
  */
 public final class AlertSound
     extends Sound
@@ -18,12 +18,12 @@ public final class AlertSound
     /**
      Alert listener for this type
      */
-    private AlertListener callback;
+    private MidletHost callback;
 
     public AlertSound
         (String name,
         AlertType alertType,
-        AlertListener callback)
+        MidletHost callback)
     {
         super (name);
         this.alertType = alertType;

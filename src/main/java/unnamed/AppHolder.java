@@ -5,5 +5,5 @@ package unnamed;
  */
 public final class AppHolder {
 
-	public static AppContext app;
+	public static MidletHost app;
 }

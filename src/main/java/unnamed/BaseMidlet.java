@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class BaseMidlet extends MIDlet {
 	private Object lock = new String("AMLock");
-	private AppScreen controller;
+	private LicenceManager controller;
 
 	/**
 	 * Create a new baseclass with the given controller
@@ -19,7 +19,7 @@ public abstract class BaseMidlet extends MIDlet {
 		// Lifecycle calls share one lock, so start, pause and destroy never overlap.
 		synchronized(lock) {
 			try {
-				controller.start();
+				controller.startSession();
 			} catch (Throwable t) {
 				// Startup errors are logged instead of leaving startApp.
 				controller.logError("startApp",t);
@@ -29,18 +29,18 @@ public abstract class BaseMidlet extends MIDlet {
 
 	protected final void pauseApp() {
 		synchronized(lock) {
-			controller.pause();
+			controller.closeSession();
 		}
 	}
 
 	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		synchronized(lock) {
-			if (!controller.destroy(unconditional)) {
+			if (!controller.stop(unconditional)) {
 				// The platform honors this refusal only when unconditional is false.
 				throw new MIDletStateChangeException();
 			}
 		}
 	}
 
-	protected abstract AppScreen createController(AlertListener alert);
+	protected abstract LicenceManager createController(MidletHost alert);
 }

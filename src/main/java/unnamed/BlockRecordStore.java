@@ -68,7 +68,12 @@ public final class BlockRecordStore extends RecordStoreBase {
 	public final void flush() {
 		if ((this.currentBlock != null) && (this.blockDirty)) {
 			byte[] buffer;
-			int count = (buffer = this.currentBlock.toByteArray()).length;
+			int count;
+			try {
+				count = (buffer = this.currentBlock.toByteArray()).length;
+			} catch (RecordStoreException ex) {
+				throw rethrowUnchecked(ex);
+			}
 			int storeIndex;
 			if ((storeIndex = this.currentBlockIndex + this.recordIdOffset) == super.getNextRecordID()) {
 				if ((RecordStoreBase.copyBlocks) && (count < 0)) {
@@ -121,7 +126,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 					byte[] record = super.readStoreRecord(storeIndex);
 					this.currentBlock = new RecordBuffer(record);
 				} catch (RecordStoreException ex) {
-					throw new RecordStoreException(new StringBuffer().append("Failed to load block ").append(blockIndex).toString());
+					throw rethrowUnchecked(new RecordStoreException(new StringBuffer().append("Failed to load block ").append(blockIndex).toString()));
 				}
 			}
 			this.currentBlockIndex = blockIndex;
@@ -145,7 +150,11 @@ public final class BlockRecordStore extends RecordStoreBase {
 			} else {
 				loadBlock(blockIndexOf(id));
 				slot = slotOf(id);
-				record = this.currentBlock.getRecord(slot);
+				try {
+					record = this.currentBlock.getRecord(slot);
+				} catch (RecordStoreException ex) {
+					throw rethrowUnchecked(ex);
+				}
 			}
 			cacheRecord(id, record);
 		}
@@ -159,7 +168,11 @@ public final class BlockRecordStore extends RecordStoreBase {
 			int slot;
 			loadBlock(blockIndexOf(id));
 			slot = slotOf(id);
-			this.currentBlock.setRecord(slot, record, 0, record.length);
+			try {
+				this.currentBlock.setRecord(slot, record, 0, record.length);
+			} catch (RecordStoreException ex) {
+				throw rethrowUnchecked(ex);
+			}
 			this.blockDirty = true;
 			// writeMode 1 writes through at once. Otherwise changes wait for flush.
 			if (this.writeMode == 1) {
@@ -230,7 +243,11 @@ public final class BlockRecordStore extends RecordStoreBase {
 		} else {
 			loadBlock(blockIndexOf(id));
 			int slot = slotOf(id);
-			this.currentBlock.delete(slot);
+			try {
+				this.currentBlock.delete(slot);
+			} catch (RecordStoreException ex) {
+				throw rethrowUnchecked(ex);
+			}
 			this.blockDirty = true;
 			this.blockCount -= 1;
 			this.metadataDirty = true;
@@ -241,7 +258,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 		}
 	}
 
-	public final Enumeration enumerate(RecordFilter filter, RecordComparator comparator) {
+	public final Enumeration enumerateRecords(RecordFilter filter, RecordComparator comparator) {
 		Enumeration result;
 		RecordStoreBase.showProgress(1);
 		// With a NullRecordComparator, the enumerator is returned directly and no record is read.

@@ -56,7 +56,7 @@ public final class ClockCanvas extends Canvas
     private long heldUntil;
     private int pendingKey;
     private int buttonSize;
-    private InputHandler controller;
+    private KeyRepeater controller;
     private Hashtable fontWidthCache;
     
     ClockCanvas(final AlarmClockScreen app) {
@@ -73,7 +73,7 @@ public final class ClockCanvas extends Canvas
         this.pendingKey = 0;
         this.app = app;
         this.buttonSize = 72;
-        this.controller = new InputHandler(app, this);
+        this.controller = new KeyRepeater(app, this);
         this.fontWidthCache = new Hashtable();
     }
     
@@ -84,7 +84,7 @@ public final class ClockCanvas extends Canvas
         if (this.dialRadius > 90) {
             s = (b ? "/images/alarmOff24.png" : "/images/alarm24.png");
         }
-        return AlarmClockScreen.loadImage(s);
+        return LicenceManager.getImage(s);
     }
     
     @Override
@@ -104,7 +104,7 @@ public final class ClockCanvas extends Canvas
     @Override
     protected final void paint(final Graphics graphics) {
         try {
-            if (!this.app.isReady()) {
+            if (!this.app.isRunning()) {
                 return;
             }
             // Runs before the size fields are refreshed, so a blanked screen is cleared with the
@@ -125,18 +125,18 @@ public final class ClockCanvas extends Canvas
             if (this.snoozeUntil <= System.currentTimeMillis()) {
                 this.snoozeUntil = 0L;
             }
-            final boolean showSeconds = this.app.getSetting(3) == 0;
-            final int dateMode = this.app.getSetting(4);
-            final int moonMode = this.app.getSetting(5);
-            final int moonDirection = this.app.getSetting(7);
-            final int hourExtra = this.app.getSetting(8);
+            final boolean showSeconds = this.app.getByte(3) == 0;
+            final int dateMode = this.app.getByte(4);
+            final int moonMode = this.app.getByte(5);
+            final int moonDirection = this.app.getByte(7);
+            final int hourExtra = this.app.getByte(8);
             final int hourBase = radius * 7 / 10;
             final int hourLength = hourBase + hourExtra;
             // Hour hand width grows with the extra length, e.g. extra 5 on a 120 px radius gives
             // 12 px; the minute hand takes three quarters of it, at least 3.
             final int hourWidth = (hourExtra * this.dialRadius << 1) / 100;
             String alarmText = null;
-            final int style = this.app.getSetting(6);
+            final int style = this.app.getByte(6);
             switch (style) {
                 case 1: {
                     this.handColor = 0;
@@ -167,7 +167,7 @@ public final class ClockCanvas extends Canvas
                 }
             }
             this.imagePath = "/images/style" + style + "Face.png";
-            final long currentTimeMillis = SystemClock.currentTimeMillis();
+            final long currentTimeMillis = Clock.currentTimeMillis();
             final Date time = new Date(currentTimeMillis);
             ClockCanvas.calendar.setTime(time);
             final int day = ClockCanvas.calendar.get(5);
@@ -228,7 +228,7 @@ public final class ClockCanvas extends Canvas
             final int faceHeight = this.dialRadius << 1;
             // Dimmed mode with setting 14 at 0 shows only HH:MM (always five characters, since the
             // hour is padded), shifted by -30..29 px on each axis at every paint.
-            if (this.app.isDimmed() && this.app.getSetting(14) == 0) {
+            if (this.app.isIdle() && this.app.getByte(14) == 0) {
                 this.clearBackground(graphics);
                 final int jitterX = centerX + (this.randomInt(60) - 30);
                 final int jitterY = centerY + (this.randomInt(60) - 30);
@@ -244,7 +244,7 @@ public final class ClockCanvas extends Canvas
                 final int translateY = graphics.getTranslateY();
                 this.addButton((String)null, 53, centerX + translateX - this.buttonSize / 2, centerY + translateY - this.buttonSize / 2, this.buttonSize, this.buttonSize);
             }
-            if (this.app.getSetting(2) == 1) {
+            if (this.app.getByte(2) == 1) {
                 // The digital face leaves an override message to the alarm-text block below.
                 if (this.messageOverride == null) {
                     if (dayName != null) {
@@ -295,7 +295,7 @@ public final class ClockCanvas extends Canvas
                     if (moonDirection == 0) {
                         phaseAngle = 180 - phaseAngle;
                     }
-                    final int moonAngle = TrigTable.normalize(phaseAngle);
+                    final int moonAngle = TrigTable.normalizeAngle(phaseAngle);
                     final int moonRadius = centerY / 7;
                     final int moonSize = moonRadius << 1;
                     // The terminator is an ellipse of half-width cos(angle) × radius: positive
@@ -350,9 +350,9 @@ public final class ClockCanvas extends Canvas
                     }
                 }
                 graphics.setColor(this.handColor);
-                final int hourAngle = TrigTable.normalize(90 - clockAngle(hour, minute));
+                final int hourAngle = TrigTable.normalizeAngle(90 - clockAngle(hour, minute));
                 this.drawHand(graphics, this.handColor, this.ringColor, centerX, centerY, hourLength, hourWidth, hourAngle);
-                if (this.app.alarmsEnabled()) {
+                if (this.app.hasAlarms()) {
                     if (this.hasPointerEvents()) {
                         if (this.isKeyHeld(32544, currentTimeMillis)) {
                             // The "Set Alarms" hint and marker ring appear only while the dial
@@ -392,7 +392,7 @@ public final class ClockCanvas extends Canvas
                                 // next 12 hours.
                                 final boolean active = nextFire > 0L || (remaining > 0L && remaining < 43200000L);
                                 final int alarmHandLength = (radius << 3) / 10;
-                                final int alarmAngle = TrigTable.normalize(90 - clockAngle(alarmHour, alarmMinute));
+                                final int alarmAngle = TrigTable.normalizeAngle(90 - clockAngle(alarmHour, alarmMinute));
                                 final int markerX = centerX + sinScaled(alarmAngle, markerDistance);
                                 final int markerY = centerY + this.cosScaled(alarmAngle, markerDistance);
                                 if (active) {
@@ -463,16 +463,16 @@ public final class ClockCanvas extends Canvas
                 }
                 final int minuteLength = radius * 9 / 10;
                 final int minuteWidth = Math.max(3, hourWidth * 6 / 8);
-                final int minuteAngle = TrigTable.normalize(90 - minute * 6);
+                final int minuteAngle = TrigTable.normalizeAngle(90 - minute * 6);
                 this.drawHand(graphics, this.handColor, this.ringColor, centerX, centerY, minuteLength, minuteWidth, minuteAngle);
                 if (showSeconds) {
                     final int secondLength = radius * 19 / 20;
-                    final int secondAngle = TrigTable.normalize(90 - second * 6);
+                    final int secondAngle = TrigTable.normalizeAngle(90 - second * 6);
                     this.drawHand(graphics, this.handColor, this.ringColor, centerX, centerY, secondLength, 1, secondAngle);
                 }
             }
             int buttonBarHeight = 0;
-            if (this.app.alarmsEnabled() && this.hasPointerEvents()) {
+            if (this.app.hasAlarms() && this.hasPointerEvents()) {
                 final int translateX = graphics.getTranslateX();
                 final int translateY = graphics.getTranslateY();
                 // Two buttons with 10 px outer margins and a 10 px gap; a 240 px canvas gives 105
@@ -482,9 +482,9 @@ public final class ClockCanvas extends Canvas
                 if (this.app.getCurrentAlarm() != null) {
                     buttonBarHeight = buttonHeight + 20;
                     final int y = this.canvasHeight - buttonBarHeight + 10;
-                    final Button snoozeButton = this.addButton("Snooze", 57, translateX + 10, y + translateY, buttonWidth, buttonHeight);
+                    final Area snoozeButton = this.addButton("Snooze", 57, translateX + 10, y + translateY, buttonWidth, buttonHeight);
                     this.drawButton(graphics, ClockCanvas.bigFont, snoozeButton, false);
-                    final Button stopButton = this.addButton("Stop", 48, this.canvasWidth / 2 + 5 + translateX, y + translateY, buttonWidth, buttonHeight);
+                    final Area stopButton = this.addButton("Stop", 48, this.canvasWidth / 2 + 5 + translateX, y + translateY, buttonWidth, buttonHeight);
                     this.drawButton(graphics, ClockCanvas.bigFont, stopButton, false);
                     // While an alarm is current, pointerPressed forwards this full-screen code as
                     // 57.
@@ -536,7 +536,7 @@ public final class ClockCanvas extends Canvas
     // The trig table is scaled by 1000
     private static int sinScaled(final int angle, final int length) {
         // Adding 500 rounds to nearest for non-negative products: 707 at length 100 gives 71.
-        return (TrigTable.sin(angle) * length + 500) / 1000;
+        return (TrigTable.cosine(angle) * length + 500) / 1000;
     }
     
     private int cosScaled(final int angle, final int length) {
@@ -583,9 +583,9 @@ public final class ClockCanvas extends Canvas
         // -1 means the animation settings are not read yet; they are loaded from settings 15, 16
         // and 20 on the first dial draw.
         if (this.animMode == -1) {
-            this.animMode = this.app.getSetting(15);
-            this.animOffset = (int)this.app.getLongSetting(16, 4);
-            this.animRate = (int)this.app.getLongSetting(20, 4);
+            this.animMode = this.app.getByte(15);
+            this.animOffset = (int)this.app.getLong(16, 4);
+            this.animRate = (int)this.app.getLong(20, 4);
         }
         try {
             if (this.animMode == 1) {
@@ -599,7 +599,7 @@ public final class ClockCanvas extends Canvas
             if (!this.imagePath.equals(this.loadedImagePath)) {
                 this.loadedImagePath = this.imagePath;
                 this.imageSize = 0;
-                this.faceImage = AlarmClockScreen.loadImage(this.imagePath);
+                this.faceImage = LicenceManager.getImage(this.imagePath);
                 if (this.faceImage == null) {
                     // Caught by the outer handler, which ends the dial drawing silently.
                     throw new Exception(this.imagePath + " not found");
@@ -727,7 +727,7 @@ public final class ClockCanvas extends Canvas
                         new StringBuffer().append(k).append(" got ").append(ex).toString();
                         distance = diameter + 1;
                     }
-                    this.particles[k][0] = TrigTable.normalize(angle);
+                    this.particles[k][0] = TrigTable.normalizeAngle(angle);
                     this.particles[k][1] = distance;
                     this.particles[k][2] = 0;
                     this.particles[k][3] = 0;
@@ -747,8 +747,8 @@ public final class ClockCanvas extends Canvas
     }
     
     private void drawHand(final Graphics graphics, final int color, final int lineColor, final int x, final int y, final int length, final int width, final int angle) {
-        final int side = TrigTable.normalize(angle + 90);
-        final int back = TrigTable.normalize(angle - 90);
+        final int side = TrigTable.normalizeAngle(angle + 90);
+        final int back = TrigTable.normalizeAngle(angle - 90);
         final boolean hidden = this.snoozeUntil > 0L;
         final int tipX = sinScaled(angle, length);
         final int tipY = this.cosScaled(angle, length);
@@ -884,21 +884,21 @@ public final class ClockCanvas extends Canvas
     
     @Override
     protected final void keyPressed(int keyCode) {
-        this.app.noteActivity();
+        this.app.touchActivity();
         // While locked, a key only shows the message.
         if (this.app.isLocked()) {
             this.showMessage("Screen locked.\nPress Unlock", 2000);
             return;
         }
-        this.app.resetIdleTimer();
-        this.app.keyEvent(keyCode);
+        this.app.touchActivity();
+        this.app.checkEngineerCode(keyCode);
         // Touch regions report pseudo key codes: 32512 + alarm index, 32544 for the dial
         if (keyCode >= 32512 && keyCode < 32512 + this.app.getAlarmCount()) {
-            this.app.selectAlarm(keyCode - 32512);
+            this.app.setPendingAlarm(keyCode - 32512);
             keyCode = 0;
         }
         else if (keyCode == 32544) {
-            this.app.selectAlarm(-1);
+            this.app.setPendingAlarm(-1);
             keyCode = 0;
         }
         // Non-digit keys map by game action: up to 9, left to 4, right to 6, down to 7, fire to 5;
@@ -1027,8 +1027,8 @@ public final class ClockCanvas extends Canvas
         // Settings are saved only once a face image has loaded.
         if (this.faceImage != null) {
             this.app.setSetting(15, this.animMode);
-            this.app.setLongSetting(16, 4, (long)this.animOffset);
-            this.app.setLongSetting(20, 4, (long)this.animRate);
+            this.app.putLong(16, 4, (long)this.animOffset);
+            this.app.putLong(20, 4, (long)this.animRate);
             this.app.setRefreshInterval(this.animRate);
         }
         final int gameAction = this.getGameAction(keyCode);
@@ -1074,7 +1074,7 @@ public final class ClockCanvas extends Canvas
     
     @Override
     protected final void pointerPressed(final int x, final int y) {
-        this.app.noteActivity();
+        this.app.touchActivity();
         try {
             if (this.app.isLocked()) {
                 this.showMessage("Screen locked.\nPress Unlock", 2000);
@@ -1134,7 +1134,7 @@ public final class ClockCanvas extends Canvas
     
     @Override
     protected final void pointerReleased(final int x, final int y) {
-        this.app.noteActivity();
+        this.app.touchActivity();
         // The key is sent on release; pendingKey stays set until clearPendingKey, and drawButton
         // shows that button pressed meanwhile.
         if (this.pendingKey != 0) {
@@ -1175,19 +1175,19 @@ public final class ClockCanvas extends Canvas
         return b;
     }
     
-    private Button addButton(final String label, final int key, final int x, final int y, final int width, final int height) {
-        final Button button = new Button(label, key, x, y, width, height);
+    private Area addButton(final String label, final int key, final int x, final int y, final int width, final int height) {
+        final Area button = new Area(label, key, x, y, width, height);
         this.touchRegions.addRegion(button);
         return button;
     }
     
-    private void drawButton(final Graphics graphics, final Font font, final Button button, final boolean highlight) {
+    private void drawButton(final Graphics graphics, final Font font, final Area button, final boolean highlight) {
         // The button shows pressed while its code is the pending pointer key; a null label draws
         // only the frame.
-        final boolean pressed = button.getKey() == this.pendingKey;
+        final boolean pressed = button.getId() == this.pendingKey;
         final String label = button.getLabel();
-        final int bx = button.getX();
-        final int by = button.getY();
+        final int bx = button.getLeft();
+        final int by = button.getTop();
         final int width = button.getWidth();
         final int height = button.getHeight();
         final int left = bx - graphics.getTranslateX();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-public final class ContactForm extends PimForm {
+public final class ContactForm extends FormRecordCodec {
 
     /**
      * Shared by every default form. Index 0 is the name and 1 to 4 are phone fields.
@@ -54,11 +54,11 @@ public final class ContactForm extends PimForm {
      * Empty fields are left out; the rest show as "label: text".
      */
     public final ChoiceGroup buildSummary(Item[] items) {
-        ChoiceGroup summary = new ChoiceGroup(null, AppScreen.choiceType);
+        ChoiceGroup summary = new ChoiceGroup(null, LicenceManager.globalMode);
         for (int i = 0; i < fieldIndexes.size(); ++i) {
             int index = ((Integer) fieldIndexes.elementAt(i)).intValue();
             Item item = items[index];
-            String str = getItemText(item);
+            String str = itemText(item);
             if (str.length() > 0) {
                 String label = item.getLabel();
                 summary.append(label + ": " + str, null);

@@ -16,7 +16,7 @@ public final class ContactForm2 extends PimRecordList {
 	private Hashtable indexByField;
 	private Vector readOnlyIndices;
 	private PimField[] fields;
-	private PimForm form;
+	private FormRecordCodec form;
 
 	public ContactForm2(String localizedTitle) {
 		super(localizedTitle);
@@ -25,8 +25,8 @@ public final class ContactForm2 extends PimRecordList {
 		readOnlyIndices = new Vector();
 	}
 
-	public final int open() {
-		int rs = super.open();
+	public final int getStatus() {
+		int rs = super.getStatus();
 
 		indexByField.clear();
 		int arrayId = pimList.isSupportedField(Contact.NAME) ? Contact.NAME : Contact.FORMATTED_NAME;
@@ -39,7 +39,7 @@ public final class ContactForm2 extends PimRecordList {
 		} else {
 			int[] validArrayIndices = pimList.getSupportedArrayElements(arrayId);
 			// Sized to every supported element, but only the given and family slots are filled;
-			// the rest stay null and buildItem skips them.
+			// the rest stay null and getItem skips them.
 			fields = new PimField[validArrayIndices.length];
 			for (int i = 0; i < validArrayIndices.length; i++) {
 				int arrayIndex = validArrayIndices[i];
@@ -51,7 +51,7 @@ public final class ContactForm2 extends PimRecordList {
 					if (label.toLowerCase().indexOf(nameLabel.toLowerCase()) == -1)
 						label = nameLabel + " " + label;
 					PimField field = createField(label, arrayId, 0);
-					field.arrayElement = arrayIndex;
+					field.reserved = arrayIndex;
 					fields[i] = field;
 				}
 			}
@@ -92,7 +92,7 @@ public final class ContactForm2 extends PimRecordList {
 		return ((Integer) indexByField.get(field)).intValue();
 	}
 
-	public final PimForm getForm() {
+	public final FormRecordCodec getConverter() {
 		// Built once and then reused for every record.
 		if (form == null) {
 			Item[] items = new Item[labels.size()];
@@ -105,9 +105,9 @@ public final class ContactForm2 extends PimRecordList {
 		return form;
 	}
 
-	public final Item[] fillItems(Object record, PimForm form) {
+	public final Item[] readItems(Object record, FormRecordCodec form) {
 		Contact c = (Contact) record;
-		Item[] items = form.getSize(null);
+		Item[] items = form.decodeItems(null);
 		Enumeration e = indexByField.keys();
 		while (e.hasMoreElements()) {
 			PimField field = (PimField) e.nextElement();
@@ -125,7 +125,7 @@ public final class ContactForm2 extends PimRecordList {
 		return items;
 	}
 
-	public final Item buildItem(Object record, int colNb) {
+	public final Item getItem(Object record, int colNb) {
 		try {
 			if (colNb != -1)
 				throw new Exception("getField " + colNb + " not supported");
@@ -144,17 +144,17 @@ public final class ContactForm2 extends PimRecordList {
 		}
 	}
 
-	public final Object newRecord(PimForm form, Item[] items) {
+	public final Object addRecord(FormRecordCodec form, Item[] items) {
 		Contact c = ((ContactList) pimList).createContact();
 		writeItems(c, form, items);
 		return c;
 	}
 
-	public final void updateRecord(Object record, PimForm form, Item[] items) {
+	public final void updateRecord(Object record, FormRecordCodec form, Item[] items) {
 		writeItems((Contact) record, form, items);
 	}
 
-	private void writeItems(PIMItem record, PimForm form, Item[] items) {
+	private void writeItems(PIMItem record, FormRecordCodec form, Item[] items) {
 		Enumeration e = indexByField.keys();
 		while (e.hasMoreElements()) {
 			PimField field = (PimField) e.nextElement();

@@ -2,35 +2,37 @@ package unnamed;
 
 import java.util.Vector;
 
+import app.AppInfo;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
-public class ContactsForm extends CallScreen {
+public class ContactsForm extends RecordListScreen {
 
 	private String[] names;
 	private ChoiceGroup callChoice;
 	private ChoiceGroup settingsChoice;
 	private String currentName;
-	private AppScreen controller;
+	private LicenceManager controller;
 
 	/**
 	 * initialize contacts form.
 	 */
-	public ContactsForm(AppScreen controller) {
+	public ContactsForm(LicenceManager controller) {
 		super(controller, "Contacts");
 		this.controller = controller;
 		// The Settings menu has OK and Cancel; View opens on Call.
-		addMenu("Settings", null, new Command[]{Commands.okCommand, Commands.cancelCommand});
-		addMenu("View", "Call", new Object[]{"Call", Commands.backCommand});
-		menu.remove("Delete ALL");
+		addCommand("Settings", null, new Command[]{ScreenController.okCommand, ScreenController.cancelCommand});
+		addCommand("View", "Call", new Object[]{"Call", ScreenController.backCommand});
+		commandMap.remove("Delete ALL");
 	}
 
 	/**
-	 * param has the form "name|selection", as written by serialize. A malformed value is ignored
+	 * param has the form "name|selection", as written by getSubtitle. A malformed value is ignored
 	 * and the first phone book opens.
 	 */
-	public final void load(String param) {
+	public final void onSearchChanged(String param) {
 		String last = "";
 		try {
 			if (param != null) {
@@ -38,7 +40,7 @@ public class ContactsForm extends CallScreen {
 				String url = param.substring(0,space);
 				last = url;
 				param = param.substring(space+1);
-				restoreState(param);
+				setSearchText(param);
 			}
 		} catch (Exception ex) {}
 		Vector opts = new Vector();
@@ -61,37 +63,37 @@ public class ContactsForm extends CallScreen {
 	}
 	
 	private void openName(String opt) {
-		PimSource page = null;
+		RecordManager page = null;
 		// An empty name shows no page but still becomes currentName.
 		if (opt.length() > 0) {
-			Logger.log(new CommandEvent(null, "Opening "+opt));
+			ui.runRequest(new AppInfo(null, "Opening "+opt));
 			page = createPage(opt);
-			show(page);
+			setStore(page);
 		}
 		currentName = opt;
 	}
 	
-	protected PimSource createPage(String opt) {
-		PimSource page;
-		PackedRecordStore writer = new PackedRecordStore(controller.getStorage(), "Application", (byte) 1);
-		page = new ContactPage(writer, new ContactForm(), Integer.MAX_VALUE);
+	protected RecordManager createPage(String opt) {
+		RecordManager page;
+		BlockRecordStore writer = new BlockRecordStore(controller.getHost(), "Application", (byte) 1);
+		page = new RecordManager(writer, new ContactForm(), Integer.MAX_VALUE);
 		return page;
 	}
 
-	public final String serialize() {
-		return currentName+'|'+getSelection();
+	public final String getSubtitle() {
+		return currentName+'|'+getSearchText();
 	}
 
-	protected final void addMenuItems(Vector top) {
-		super.addMenuItems(top);
+	protected final void addCommands(Vector top) {
+		super.addCommands(top);
 		// Settings is offered only when there is more than one phone book to choose.
 		if (names.length > 1) {
-			addOption(top, "Settings");
+			addCommandIfExists(top, "Settings");
 		}
 	}
 
-	public final String handleCommand(CommandEvent c) {
-		String name = c.name;
+	public final String handleCommand(AppInfo c) {
+		String name = c.title;
 		String result = null;
 		// Labels are compared by reference, so they must be the same string literals.
 		if (((c.label == "Call Now") || 
@@ -103,7 +105,7 @@ public class ContactsForm extends CallScreen {
 			callChoice = null;
 			// The number follows ": " in the entry: "Home: 123" gives "123".
 			String number = calling.substring(calling.indexOf(':')+2);
-			controller.dial("tel:"+number, true);
+			controller.platformRequest("tel:"+number, true);
 			if (c.label == "Call Now") {
 				result = "Back";
 			}
@@ -115,11 +117,11 @@ public class ContactsForm extends CallScreen {
 				if (!opt.equals(currentName)) {
 					settingsChoice = null; // force reopen
 					openName(opt);
-					reload();
+					scheduleLoad();
 				}
 			}
 			result = "Back";
-		} else if (c.commandType == List.SELECT_COMMAND) {
+		} else if (c.command == List.SELECT_COMMAND) {
 			result = "Call";
 		} else {
 			result = super.handleCommand(c);
@@ -127,27 +129,27 @@ public class ContactsForm extends CallScreen {
 		return result;
 	}
 
-	public final void prepareCommand(CommandEvent c) {
-		String name = c.name;
+	public final void prepareScreen(AppInfo c) {
+		String name = c.title;
 		if (name == "Call") {
-			callChoice = ((ContactForm)getForm()).buildSummary(getItems());
+			callChoice = ((ContactForm)getHelper()).buildSummary(getSelectedItems());
 			int count = callChoice.size();
 			if (count == 0) {
-				c.content="No number";
-				c.options=Commands.backCommand;
+				c.data="No number";
+				c.extra=ScreenController.backCommand;
 			} else if (count == 1) {
 				// A single number is preselected so the Call command finds a selection without a
 				// prompt.
 				callChoice.setSelectedIndex(0, true);							
 			} else {
-				c.content=callChoice;
-				c.options=new Object[]{"Call Now",Commands.backCommand};
+				c.data=callChoice;
+				c.extra=new Object[]{"Call Now",ScreenController.backCommand};
 			}
 		} else if (name == "Settings") {
 			// show the available phone books, selecting the current one
 			Vector options = new Vector();
 			String[] opts = this.names;
-			settingsChoice = new ChoiceGroup("Phone Book", AppScreen.choiceType, opts, null);
+			settingsChoice = new ChoiceGroup("Phone Book", LicenceManager.globalMode, opts, null);
 			int sel = 0;
 			for (int i=0; i<opts.length; i++) {
 				if (opts[i].equals(currentName)) {
@@ -160,10 +162,10 @@ public class ContactsForm extends CallScreen {
 			options.addElement(settingsChoice);
 			Object[] objs = new Object[options.size()];
 			options.copyInto(objs);
-			c.content = objs;
-			c.options = Commands.okCommand;
+			c.data = objs;
+			c.extra = ScreenController.okCommand;
 		} else {
-			super.prepareCommand(c);
+			super.prepareScreen(c);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 
-import app.CommandEvent;
+import app.AppInfo;
 
 /**
  * Contacts list over the "Application" record store. The inherited "Delete ALL" command is
@@ -51,7 +51,7 @@ public final class ContactsMenu extends RecordListScreen {
 		}
 		String orderedIds;
 		if ((orderedIds = name).length() > 0) {
-			this.ui.runRequest(new CommandEvent(null, new StringBuffer().append("Opening ").append(orderedIds).toString()));
+			this.ui.runRequest(new AppInfo(null, new StringBuffer().append("Opening ").append(orderedIds).toString()));
 			BlockRecordStore recordStore = new BlockRecordStore(this.app.getHost(), "Application", (byte) 1);
 			setStore(new RecordManager(recordStore, new ContactForm(), Integer.MAX_VALUE));
 		}
@@ -69,7 +69,7 @@ public final class ContactsMenu extends RecordListScreen {
 		super.addCommands(commands);
 	}
 
-	public final String handleCommand(CommandEvent commandEvent) {
+	public final String handleCommand(AppInfo commandEvent) {
 		String prevTitle = commandEvent.title;
 		String nextTitle = null;
 		// Labels and titles are compared by reference, so they must be the same string literals
@@ -81,7 +81,7 @@ public final class ContactsMenu extends RecordListScreen {
 			// Entries look like "Mobile: 123". Skipping the colon and the space leaves only the
 			// number.
 			String phone = phoneName.substring(phoneName.indexOf(':') + 2);
-			this.app.openPlatformUrl(new StringBuffer().append("tel:").append(phone).toString(), true);
+			this.app.platformRequest(new StringBuffer().append("tel:").append(phone).toString(), true);
 			// Only "Call Now" leaves the screen. A plain "Call" returns null.
 			if (commandEvent.label == "Call Now") {
 				nextTitle = "Back";
@@ -96,10 +96,10 @@ public final class ContactsMenu extends RecordListScreen {
 		return nextTitle;
 	}
 
-	public final void prepareScreen(CommandEvent commandEvent) {
+	public final void prepareScreen(AppInfo commandEvent) {
 		String title = commandEvent.title;
 		if (title == "Call") {
-			this.phoneChoice = ((ContactForm) getHelper()).buildChoiceGroup(getSelectedItems());
+			this.phoneChoice = ((ContactForm) getHelper()).buildSummary(getSelectedItems());
 			int len = this.phoneChoice.size();
 			// With no number, a message is shown with only Back. A single number is preselected
 			// and no choice is shown. Several numbers are offered with "Call Now".

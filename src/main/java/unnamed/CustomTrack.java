@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordStoreException;
@@ -91,7 +92,7 @@ public final class CustomTrack
     public final boolean hasData () {
         boolean dataExists = false;
         try {
-            byte[] data = store.readSlot (slot);
+            byte[] data = store.readRecord (slot);
             if (data != null && data.length > 0)
                 dataExists = true;
         } catch (Exception e) {
@@ -112,7 +113,7 @@ public final class CustomTrack
             if (url == null || getURL () == null ||
                     (!url.equals (getURL ()))) {
                 try {
-                    store.writeSlot (slot, new byte[0]);
+                    store.writeRecord (slot, new byte[0]);
                 } catch
                     (RecordStoreException e) {
                 }
@@ -132,7 +133,7 @@ public final class CustomTrack
     private void updateDisplayName () {
         nameNotLoaded = false;
         displayName = FileDialogs.lastPathSegment (getURL ());
-        displayName = FileDialogs.cleanName (displayName);
+        displayName = FileDialogs.unescapeUrl (displayName);
     }
 
     /**
@@ -143,7 +144,7 @@ public final class CustomTrack
     private InputStream readHeader () {
         // Any failure, including an empty or missing slot, returns null.
         try {
-            byte[] data = store.readSlot (slot);
+            byte[] data = store.readRecord (slot);
             InputStream i = new ByteArrayInputStream (data);
             int c;
             StringBuffer p = new StringBuffer ();
@@ -187,7 +188,7 @@ public final class CustomTrack
      given stream is not used.
      @see    #readHeader
      */
-    protected final void bufferSource (InputStream i) {
+    protected final void bufferSource (InputStream i) throws IOException {
         // The argument is ignored; the data comes from the slot.
         super.bufferSource (readHeader ());
     }
@@ -230,7 +231,7 @@ public final class CustomTrack
             data[h++] = (byte) '\n';
             System.arraycopy (second, 0, data, h, d);
         }
-        store.writeSlot (slot, data);
+        store.writeRecord (slot, data);
     }
 
 }

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class DefaultPlatform extends Platform {
 
-	public DefaultPlatform(BaseMidlet midlet) {
+	public DefaultPlatform(MIDlet midlet) {
 		super(midlet);
 	}
 	
@@ -34,7 +34,7 @@ public final class DefaultPlatform extends Platform {
 		return played;
 	}
 	
-	public final String getTitle(Displayable dis) {
+	public final String titleOf(Displayable dis) {
 		return dis.getTitle();
 	}
 
@@ -42,11 +42,11 @@ public final class DefaultPlatform extends Platform {
 		Display.getDisplay((MIDlet)midlet).setCurrentItem(item);
 	}
 
-	public final void registerAlarm(String id, long date) throws ClassNotFoundException, ConnectionNotFoundException {
+	public final void scheduleAlarm(String id, long date) throws ClassNotFoundException, ConnectionNotFoundException {
 		PushRegistry.registerAlarm(id, date);
 	}
 
-	public final void setListSelectCommand(List list, Command cmd) {
+	public final void setDefaultCommand(List list, Command cmd) {
 		// The select command is set only on a non-empty list.
 		if (list.size() > 0) {
 			list.setSelectCommand(cmd);

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- Objects implementing Describable can supply a title and a
- subtitle describing them.
+ Objects implementing Describable can supply an upgrade text and a
+ licence suffix describing them.
  */
 public interface Describable {
 
     /**
-     * Tells whether getTitle and getSubtitle describe this object.
+     * Tells whether getUpgradeInfo describes this object.
      */
-    boolean hasDescription ();
+    boolean isVisible ();
 
-    String getTitle ();
+    String getUpgradeInfo ();
 
-    String getSubtitle ();
+    String getLicenseSuffix ();
 
 }

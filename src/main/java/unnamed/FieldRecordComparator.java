@@ -5,22 +5,22 @@ import javax.microedition.rms.RecordComparator;
 
 /**
  * Compares two byte arrays by comparing only a sub-area (the specified field value) of the array.
- * The item corresponding to the specified field index is defined by the ItemFormBase supplied when
+ * The item corresponding to the specified field index is defined by the FormRecordCodec supplied when
  * constructing the comparator.
  *
  * @see RecordComparator
- * @see ItemFormBase
+ * @see FormRecordCodec
  */
 public final class FieldRecordComparator implements RecordComparator {
     private int sortDirection = 0;
     private Item fieldItem;
-    private ItemFormBase helper;
+    private FormRecordCodec helper;
     private int fieldIndex;
 
     /**
      * Constructs a field comparator that will use the specified helper.
      */
-    public FieldRecordComparator(ItemFormBase helper) {
+    public FieldRecordComparator(FormRecordCodec helper) {
         this.helper = helper;
     }
 

@@ -10,11 +10,13 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
+import app.AppInfo;
+
 /**
  * Directory lists are cached by path in a table shared by all choosers. A cached list is reused,
  * and entries is not refilled for it.
  */
-public final class FileChooser extends DialogBase implements CommandHandler {
+public final class FileChooser extends ScreenBase implements MenuHandler {
 
     private String currentPath;
     private String currentName;
@@ -30,11 +32,11 @@ public final class FileChooser extends DialogBase implements CommandHandler {
     private Hashtable listCache = sharedListCache;
     private static Hashtable sharedListCache = new Hashtable();
 
-    public FileChooser(AppScreen owner, String startHint, String endHint) {
+    public FileChooser(LicenceManager owner, String startHint, String endHint) {
         this(owner, startHint, null, false);
     }
 
-    private FileChooser(AppScreen owner, String hint, String filter, boolean setDirectoryMode) {
+    private FileChooser(LicenceManager owner, String hint, String filter, boolean setDirectoryMode) {
         super(owner, "File Chooser");
 
 
@@ -137,7 +139,7 @@ public final class FileChooser extends DialogBase implements CommandHandler {
         super.destroy();
     }
 
-    public final String handleCommand(CommandEvent e) {
+    public final String handleCommand(AppInfo e) {
         String result = null;
         String label = e.label;
         if (label == "Cancel") {
@@ -145,8 +147,8 @@ public final class FileChooser extends DialogBase implements CommandHandler {
             selectedUrl = null;
             destroy();
             result = "Back";
-        } else if (e.displayable instanceof List) {
-            List scr = (List) e.displayable;
+        } else if (e.data instanceof List) {
+            List scr = (List) e.data;
             try {
                 int i = scr.getSelectedIndex();
                 // Picking a file records its url and closes the chooser. Picking a directory
@@ -191,7 +193,7 @@ public final class FileChooser extends DialogBase implements CommandHandler {
                 }
 
             } catch (Exception ex) {
-                ErrorLog.log("File Chooser", ex);
+                Log.logError(ex);
             }
         } else {
             result = super.handleCommand(e);
@@ -203,21 +205,26 @@ public final class FileChooser extends DialogBase implements CommandHandler {
      * The first display of the chooser and the redisplay after a directory change both rebuild
      * from the current path.
      */
-    public final void updateScreen(CommandEvent e) throws IOException {
+    public final void prepareScreen(AppInfo e) {
         String label = e.title;
-        if (label.equals(getTitle())) {
-            populateDisplay(e);
-            e.result = 2;
-        } else if (label == "scd") {
-            populateDisplay(e);
-            e.result = 8;
-        } else {
-            super.updateScreen(e);
+        try {
+            if (label.equals(getTitle())) {
+                populateDisplay(e);
+                e.mode = 2;
+            } else if (label == "scd") {
+                populateDisplay(e);
+                e.mode = 8;
+            } else {
+                super.prepareScreen(e);
+            }
+        } catch (IOException ex) {
+            // The screen builders declare no checked exception.
+            throw new RuntimeException(ex.toString());
         }
 
     }
 
-    private void populateDisplay(CommandEvent e) throws SecurityException, IOException {
+    private void populateDisplay(AppInfo e) throws SecurityException, IOException {
         // The key is "" at the roots, and then substring(0, -1) throws, so the title falls back to
         // the dialog title.
         String key = "" + (currentPath != null ? currentPath : "") + (currentName != null ? currentName : "");
@@ -242,18 +249,18 @@ public final class FileChooser extends DialogBase implements CommandHandler {
             scr = new List(pathTop, List.IMPLICIT);
             listCache.put(key, scr);
             if (connection == null) {
-                populateList(StorageUtil.listRoots(), scr);
+                populateList(AppHolder.app.listRoots(), scr);
             } else {
                 populateList(connection.list(), scr);
             }
         }
 
-        e.displayable = scr;
+        e.data = scr;
         if (connection == null) {
             // At the roots, "Open" is offered only when some roots exist.
-            e.commands = new Object[]{scr.size() > 0 ? "Open" : null, Commands.back};
+            e.extra = new Object[]{scr.size() > 0 ? "Open" : null, ScreenController.backCommand};
         } else {
-            e.commands = new Object[]{upCommand, setDirMode ? "Set Directory" : "Open", Commands.back};
+            e.extra = new Object[]{upCommand, setDirMode ? "Set Directory" : "Open", ScreenController.backCommand};
         }
     }
 }

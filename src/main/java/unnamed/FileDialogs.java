@@ -8,7 +8,7 @@ public final class FileDialogs {
      * cancel. On any failure the source is cleared and the error rethrown. The track stays open
      * only if keepOpen is set and loading succeeded.
      */
-    private static boolean chooseAndLoad(AppScreen lastForm, AudioPlayer track, boolean keepOpen) throws Exception {
+    private static boolean chooseAndLoad(LicenceManager lastForm, AudioPlayer track, boolean keepOpen) throws Exception {
         boolean close = true;
         FileChooser filer = new FileChooser(lastForm, lastUrl, null);
         filer.show(lastForm, "File Chooser");
@@ -35,8 +35,8 @@ public final class FileDialogs {
     /**
      * track must be an AudioPlayer. The track is saved only when a file was chosen and loaded.
      */
-    public static void chooseAudio(AppScreen lastForm, CustomTrack track, boolean close) throws Exception {
-        if (lastForm.isActive()) {
+    public static void chooseAudio(LicenceManager lastForm, CustomTrack track, boolean close) throws Exception {
+        if (lastForm.isRunning()) {
             try {
                 if (FileDialogs.chooseAndLoad(lastForm, (AudioPlayer) track, true)) {
                     track.saveToStore();

@@ -35,7 +35,7 @@ public abstract class FontItem extends CustomItem {
 	protected void traverseOut() {
 	}
 
-	protected final void setCommandListener(Commands commands) {
+	protected final void setCommandListener(ScreenController commands) {
 		super.setItemCommandListener(commands);
 	}
 

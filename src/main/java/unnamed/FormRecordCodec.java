@@ -84,7 +84,7 @@ public class FormRecordCodec {
 			newItem = new StringItem(tx.getLabel(), text);
 		} else if (oldItem instanceof DateField) {
 			// Dates are stored as the 8 byte long written by encodeItem.
-			long t = LicenceMidlet.readLong(field, 0, field.length);
+			long t = LicenceManager.readLong(field, 0, field.length);
 			DateField df = (DateField) oldItem;
 			newItem = new DateField(df.getLabel(), df.getInputMode());
 			((DateField) newItem).setDate(new Date(t));
@@ -93,8 +93,8 @@ public class FormRecordCodec {
 		return newItem;
 	}
 	/** encode items as bytes, separated by '|'
-	 @throws Exception if an item cannot be processed */
-	public final byte[] encodeItems(Item[] itm0) throws Exception {
+	 @throws RuntimeException if an item cannot be processed */
+	public final byte[] encodeItems(Item[] itm0) {
 		Item item = null;
 		byte bytes[] = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -108,7 +108,7 @@ public class FormRecordCodec {
 				encodeItem(item, baos);
 			} catch (Exception e) {
 				// Wraps the failure with the index of the item that broke.
-				throw new Exception("failed to process item " + i + ", exception: " + e);
+				throw new RuntimeException("failed to process item " + i + ", exception: " + e);
 			}
 		}
 		bytes = baos.toByteArray();
@@ -128,13 +128,52 @@ public class FormRecordCodec {
 		} else if (item instanceof DateField) {
 			long t = ((DateField) item).getDate().getTime();
 			byte[] longBytes = new byte[8];
-			LicenceMidlet.writeLong(t, longBytes, 0, longBytes.length);
+			LicenceManager.writeLong(t, longBytes, 0, longBytes.length);
 			out.write(longBytes, 0, longBytes.length);
 		} else {
 			String s = itemText(item);
 			byte[] textBytes = s.getBytes();
 			out.write(textBytes);
 		}
+	}
+	/** records keep no position field */
+	public int getSortField() {
+		return -1;
+	}
+	public final boolean hasItem(int fieldNo) {
+		return fieldNo >= 0 && fieldNo < itemCount;
+	}
+	public final Item getItem(int fieldNo) {
+		return items[fieldNo];
+	}
+	/** the field's value: an Integer for a numeric text field, else the field text */
+	public final Object readValue(byte[] bytes, int fieldNo) {
+		String text = new String(splitField(bytes, fieldNo));
+		Item item = items[fieldNo];
+		if (item instanceof TextField
+				&& (((TextField) item).getConstraints() & TextField.CONSTRAINT_MASK) == TextField.NUMERIC
+				&& text.length() > 0) {
+			return new Integer(Integer.parseInt(text));
+		}
+		return text;
+	}
+	/**
+	 * Bounds of the fieldNo'th field as splitField finds them: start + (end << 16), end exclusive.
+	 */
+	public final int getFieldRange(byte[] bytes, int fieldNo) {
+		int first = 0, last = -1, field = 0;
+		while (field <= fieldNo) {
+			first = last + 1;
+			last = first;
+			while (last < bytes.length && bytes[last] != '|') {
+				last++;
+			}
+			if (field == fieldNo) {
+				break;
+			}
+			field++;
+		}
+		return first + (last << 16);
 	}
 	public static String truncatedString(byte[] field, int maxLength) {
 		StringBuffer sb = null;

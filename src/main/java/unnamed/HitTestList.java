@@ -33,7 +33,7 @@ public final class HitTestList
      Add a region record and index it by its id.
      */
     public final void addRegion
-        (Button rec)
+        (Area rec)
     {
         synchronized (this) {
             addElement (rec);
@@ -54,13 +54,13 @@ public final class HitTestList
         int nearestDist = Integer.MAX_VALUE;
         synchronized (this) {
             for (int i = 0; i < size (); i++) {
-                Button rec = (Button) elementAt (i);
+                Area rec = (Area) elementAt (i);
                 // Regions not containing the point are ignored, however close their centres are.
-                if (rec.containsPoint (x, y)) {
+                if (rec.contains (x, y)) {
                     int mx, my, xd, yd, d;
                     // Integer centre, e.g. x 10 and width 5 give 12.
-                    mx = rec.getX () + (rec.getWidth () / 2);
-                    my = rec.getY () + (rec.getHeight () / 2);
+                    mx = rec.getLeft () + (rec.getWidth () / 2);
+                    my = rec.getTop () + (rec.getHeight () / 2);
                     xd = x - mx;
                     yd = y - my;
                     // Squared distance keeps the ordering without a square root; on a tie the

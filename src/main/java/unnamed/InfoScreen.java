@@ -14,11 +14,11 @@ public final class InfoScreen {
     private static Font titleFont;
     private static Font bodyFont;
     private static Font smallFont;
-    private AppScreen page;
+    private LicenceManager page;
     private boolean compact;
     private int maxHeight;
 
-    public InfoScreen(AppScreen page, boolean compact) {
+    public InfoScreen(LicenceManager page, boolean compact) {
         this.page = page;
         this.compact = compact;
         // An empty form's height measures the usable screen height for the image check.
@@ -38,9 +38,9 @@ public final class InfoScreen {
         }
 
         Vector items = new Vector();
-        String imageFile = page.getImageName(compact);
+        String imageFile = page.getDisplayName(compact);
         Image image = null;
-        if ((image = AppScreen.loadImage(imageFile)) != null) {
+        if ((image = LicenceManager.getImage(imageFile)) != null) {
             int h = image.getHeight();
             // The image is shown only if it fits in a third of that height, e.g. a 300 px form
             // allows up to 100 px.
@@ -55,29 +55,29 @@ public final class InfoScreen {
             }
         }
         addHeader(items);
-        page.addInfoItems(items);
+        page.appendExpiryNote(items);
 
         String idFragment = "";
-        String pageid = page.getPageId();
+        String pageid = page.getDeviceId();
         if (pageid != null) {
             idFragment = "\nID " + pageid;
         }
         // Added even when empty, and so becomes a blank text line.
         items.addElement(idFragment);
-        items.addElement("mlib " + BuildInfo.libraryVersion);
+        items.addElement("mlib " + BuildInfo.libVersion);
 
         Describable describable;
         if (page instanceof Describable
-                && (describable = (Describable) page).hasDescription()) {
-            String desc = describable.getDescription();
-            Object[] c = Commands.parseItems(desc);
+                && (describable = (Describable) page).isVisible()) {
+            String desc = describable.getUpgradeInfo();
+            Object[] c = ScreenController.parseItems(desc);
             for (int i = 0; i < c.length; i++) {
                 items.addElement(c[i]);
             }
         }
 
-        items.addElement(createText(page.getInfoText()));
-        String link = "http://" + page.getWebAddress();
+        items.addElement(createText(page.getCodeSeed()));
+        String link = "http://" + page.getVersionName();
         int size = items.size();
         for (int i = 0; i < size; ++i) {
             Object obj = items.elementAt(i);
@@ -108,19 +108,19 @@ public final class InfoScreen {
     }
 
     private void addHeader(Vector items) {
-        AlertListener app = page.getListener();
+        MidletHost app = page.getHost();
         String version = app.getVersion();
         String appname = app.getAppName();
-        String libappname = BuildInfo.appName;
+        String libappname = BuildInfo.buildSuffix;
         // The library name is dropped when it matches the app name, ignoring case.
         if (appname.toUpperCase().equals(libappname.toUpperCase())) {
             libappname = "";
         }
         String pagename = "";
         if (page instanceof Describable) {
-            pagename = ((Describable) page).getPageName();
+            pagename = ((Describable) page).getLicenseSuffix();
         }
-        String time = Integer.toString(BuildInfo.buildTime);
+        String time = Integer.toString(BuildInfo.buildNumber);
         // Pads to four digits, e.g. 905 becomes "0905".
         while (time.length() < 4) {
             time = "0" + time;

@@ -12,11 +12,11 @@ final class KeyRepeater
    private Thread thread;
    private boolean pending;
    private AlarmClockScreen owner;
-   private AlarmClockCanvas listener;
+   private ClockCanvas listener;
    private int key;
 
    // Create with owner and the canvas receiving the keys
-   KeyRepeater(AlarmClockScreen owner, AlarmClockCanvas listener)
+   KeyRepeater(AlarmClockScreen owner, ClockCanvas listener)
    {
       this.owner = owner;
       this.listener = listener;
@@ -74,8 +74,8 @@ final class KeyRepeater
                continue;
 
             // Inject key
-            ((AlarmClockCanvas)this.listener).keyPressed(this.key);
-            ((AlarmClockCanvas)this.listener).clearHighlight();
+            ((ClockCanvas)this.listener).keyPressed(this.key);
+            ((ClockCanvas)this.listener).clearPendingKey();
             this.key = 0;
             // Re-arms the wait for the next sendKey.
             this.pending = true;
@@ -96,7 +96,7 @@ final class KeyRepeater
          this.key = 0;
       }
       catch (Throwable e) {
-         AlarmClockCanvas.handleError(e);
+         ClockCanvas.rethrow(e);
       }
    }
 

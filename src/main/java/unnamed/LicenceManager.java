@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import app.AppInfo;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -52,7 +53,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         
         Calendar.getInstance();
         imageCache = new Hashtable();
-        checksumCalc = new Codec();
+        checksumCalc = new HashCodes();
         engineerCode = "*1111#";
         engineerCodePos = 0;
         globalMode = 1;
@@ -75,7 +76,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         
         recordStoreName = new StringBuffer().append(getAppTitle()).append(ersSuffix).toString();
         ui = ScreenController.getInstance(this);
-        aboutBuilder = new InfoScreen(this, host.getDisplay());
+        aboutBuilder = new InfoScreen(this, host.isColor());
         ui.putHelp("Licence Menu", ErrorText.getText(3255));
         try
         {
@@ -218,12 +219,12 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         return;
     }
     
-    protected void onSuspend()
+    protected void onSuspend() throws RecordStoreException
     {
         return;
     }
     
-    protected void onSave()
+    protected void onSave() throws RecordStoreException
     {
         return;
     }
@@ -604,7 +605,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
             int j = (int)readLong(abyte0, 1, 2);
             if(j < 2)
             {
-                loadOrCreateData(null);
+                abyte0 = loadOrCreateData(null);
             }
             else
             {
@@ -717,7 +718,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
     {
         if(closed)
         {
-            host.dismissHost();
+            host.clearDisplay();
             return;
         } 
         
@@ -796,7 +797,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
 
             if(s == "Unlock")
             {
-                Command command2 = ui.promptCommand("\n\nUnlock screen?", unlockScreenCommand, 5000);
+                Command command2 = ui.showDialog("\n\nUnlock screen?", unlockScreenCommand, 5000);
                 
                 if(command2 == unlockScreenCommand)
                 {
@@ -881,7 +882,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                     stringbuffer.append(stringbuffer3.append(s5).append("\n\n").toString());
                     stringbuffer.append("Set Licence Key?");
                     
-                    Command command = ui.showDialog("Licence Menu", stringbuffer.toString(), new Object[] {
+                    Command command = ui.promptCommand("Licence Menu", stringbuffer.toString(), new Object[] {
                            "Set Licence Key", s3
                     });
                     
@@ -915,7 +916,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                             {
                                 String s31 = licenceKey;
                                 int j1 = getSeed().hashCode() % 47547 & 0xffff;
-                                int k1 = Codec.checksum(j1, s31) & 0xffff;
+                                int k1 = HashCodes.weightedHash(j1, s31) & 0xffff;
                                 if(k1 == i)
                                 {
                                     s6 = licenceKey;
@@ -1429,14 +1430,21 @@ public abstract class LicenceManager implements MenuHandler, Runnable
     
     public final boolean platformRequest(String s, boolean flag)
     {
-        boolean flag1 = host.platformRequest(s);
-        
-        if(flag1)
+        try
         {
-            exitApp();
+            boolean flag1 = host.platformRequest(s);
+            
+            if(flag1)
+            {
+                exitApp();
+            }
+            
+            return flag1;
         }
-        
-        return flag1;
+        catch(ConnectionNotFoundException connectionnotfoundexception)
+        {
+            throw rethrowChecked(connectionnotfoundexception);
+        }
     }
     
     private void uninstallLicence()
@@ -1455,9 +1463,9 @@ public abstract class LicenceManager implements MenuHandler, Runnable
             writeDeviceHash(abyte0);
 
             int deviceCode = getDeviceCode();
-            Codec codec = new Codec();
+            HashCodes codec = new HashCodes();
             String appCode = getAppTitle();
-            i = codec.computeUninstallCode(deviceCode, appCode);
+            i = codec.checkDigit(deviceCode, appCode);
             
             writeLong(i, abyte0, 31, 4);
             setExpiryDay(0, abyte0);
@@ -1465,7 +1473,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         }
         if(i != 0)
         {
-            Command command = ui.showDialog("Licence Removed", new Item[] {
+            Command command = ui.promptCommand("Licence Removed", new Item[] {
                 new StringItem(getAppTitle(), null), new StringItem("Phone Code", getPhoneCode()), new StringItem("Uninstall Code", new StringBuffer().append("").append(i).append("\n").toString())
             }, new Command[] {
                 licenceMenuCommand, exitCommand, licenceCommand
@@ -1521,7 +1529,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                 {
                     case 1:
                         String s6 = getSeed();
-                        s3 = new StringBuffer().append(getPhoneCode()).append(" ").append(Codec.formatKey(s6)).toString();
+                        s3 = new StringBuffer().append(getPhoneCode()).append(" ").append(HashCodes.sumChars(s6)).toString();
                         return s3;
                 }
             }
@@ -1539,7 +1547,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
             { 
                 try
                 {
-                    s4 = Codec.encodeLong(Long.parseLong(s2));
+                    s4 = HashCodes.toHex(Long.parseLong(s2));
                     s5 = decodeCode(s, s4);
                     s3 = s5;
                 }
@@ -1686,7 +1694,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                     
                     if(s8.length() == 2)
                     {
-                        l1 = Codec.parseCode(s8);
+                        l1 = HashCodes.decodeOffset(s8);
                     }
                     
                     else
@@ -1752,13 +1760,13 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         int j = Integer.MAX_VALUE;
         if(s != null)
         {
-            String s1 = Codec.normalizeName(s);
+            String s1 = HashCodes.digitsOnly(s);
             String s2 = getSeed();
             
             try
             {
                int i = s2.hashCode() % 47547;
-               j = Codec.checksum(i, s1);
+               j = HashCodes.weightedHash(i, s1);
             }
             
             catch(Exception exception)
@@ -1805,7 +1813,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         if(cachedDeviceCode == 0)
         {
             int i = (int)readLong(licenceData, 16, 4);
-            cachedDeviceCode = Codec.mix(i, 6) % 999999;
+            cachedDeviceCode = HashCodes.mixDigits(i, 6) % 999999;
         }
           
         return cachedDeviceCode;
@@ -1816,11 +1824,11 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         return new StringBuffer().append("2").append(getDeviceCode()).toString();
     }
     
-    private String decodeCode(String s, String s1)
+    private String decodeCode(String s, String s1) throws Exception
     {
-        CodeDecoder codedecoder = new CodeDecoder(createCrypto());
+        CodeVerifierImpl codedecoder = new CodeVerifierImpl();
         String s2 = getSeed();
-        return codedecoder.decode(s2, s, s1);
+        return codedecoder.verify(s2, s, s1);
     }
     
     protected abstract String getDisplayName(boolean flag);
@@ -1833,13 +1841,13 @@ public abstract class LicenceManager implements MenuHandler, Runnable
     
     protected final void showMessage(String s, Object obj)
     {
-        ui.showDialog(s, obj, ScreenController.okAltCommand);
+        ui.promptCommand(s, obj, ScreenController.okAltCommand);
         return;
     }
     
     private boolean confirm(String s, String s1) 
     {
-        boolean flag = ui.showDialog(s, s1, new Command[] 
+        boolean flag = ui.promptCommand(s, s1, new Command[] 
                 {
                   yesCommand, noCommand
                 }) == yesCommand;
@@ -1854,9 +1862,38 @@ public abstract class LicenceManager implements MenuHandler, Runnable
      
     public String getAppTitle()
     {
-        return host.getAppTitle();
+        return host.getAppName();
     }
             
+    public static boolean isCalendarSupported()
+    {
+        return System.getProperty("microedition.pim.version") != null;
+    }
+    
+    public final boolean hasCalendar()
+    {
+        return isCalendarSupported();
+    }
+    
+    // returns the String keys in ascending order
+    public static Vector sortKeys(Vector vector)
+    {
+        Vector sorted = new Vector();
+        
+        for(int i = 0; i < vector.size(); i++)
+        {
+            String s = (String)vector.elementAt(i);
+            int j = 0;
+            while(j < sorted.size() && ((String)sorted.elementAt(j)).compareTo(s) <= 0)
+            {
+                j++;
+            }
+            sorted.insertElementAt(s, j);
+        }
+        
+        return sorted;
+    }
+    
     public static String getSimpleName(Class class1)
     {
         String s = class1.getName();
@@ -1994,7 +2031,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                     appinfo.extra = licenceCommand;
                 }
              
-                appinfo.data = aboutBuilder.buildItems();
+                appinfo.data = aboutBuilder.getItems();
             }
             
             else
@@ -2051,7 +2088,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                             flag = s != "Engineer Mode";
                             s2 = flag ? "Licence Key" : "Code";
                             stringitem = new StringItem("Phone Code ", getPhoneCode());
-                            textfield = new LimitedTextField(s2, "", 64, 524288);
+                            textfield = new InputField(s2, "", 64, 524288);
                             if(testRetryDelay < 5000 && keyField != null)
                             {
                                 String s6 = keyField.getString();
@@ -2076,8 +2113,8 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                                 purchaseRef = purchaseRef.substring(0, 19);
                             }
                             
-                            purchaseField = new LimitedTextField("Purchase Reference", purchaseRef, 19, 524288);
-                            emailField = new LimitedTextField("Email", email, 127, 1);
+                            purchaseField = new InputField("Purchase Reference", purchaseRef, 19, 524288);
+                            emailField = new InputField("Email", email, 127, 1);
                             Object referenceItem = flag ? (Object)"" : purchaseField;
             
                             Object aobj1[] = new Object[6];
@@ -2253,13 +2290,14 @@ public abstract class LicenceManager implements MenuHandler, Runnable
     public static final Command licenceCommand;
     protected static final Command setupCommand;
     private static final Command licenceMenuCommand;
+    public static final Command doneCommand = new Command("Done", 4, 1);
     private static Command resetCommand;
     private static Command lockCommand;
     private static Command unlockCommand;
     private static final Command unlockScreenCommand;
     private Command upgradeCommand = new Command("Upgrade", 1, 21);
     private static Hashtable imageCache;
-    private static final Codec checksumCalc;
+    private static final HashCodes checksumCalc;
     private InfoScreen aboutBuilder;
     private long aboutTimestamps[] = new long[4];
     protected ScreenController ui;

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * Every instance carries the same host with edition 1.
  */
-public abstract class LicensedBase extends AppScreen {
+public abstract class LicensedBase extends LicenceManager {
     private LicenseInfo licence = new LicenseInfo("vendor.example", 1);
 
-    public LicensedBase(AlertListener listener) {
+    public LicensedBase(MidletHost listener) {
         super(listener);
     }
 

@@ -9,7 +9,7 @@ public abstract class MidletBase
    protected MidletBase()
    {
       // createController runs inside this constructor, before any subclass field initializers.
-      this.app = createController(new DeviceActions(this));
+      this.app = createController(new DefaultPlatform(this));
    }
    private LicenceManager app;
 

@@ -3,34 +3,34 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStoreException;
 
-public abstract class PersistentStore extends LicensedBase {
+public abstract class PersistentStore extends SettingsBase {
     protected byte[] storedBytes;
     protected String storeName;
 
-    public PersistentStore(AlertListener listener) {
+    public PersistentStore(MidletHost listener) {
         super(listener);
         new Command("OK", Command.BACK, 1);
         // The store name combines the base name with the suffix.
-        storeName = storeBaseName() + storeSuffix;
+        storeName = getAppTitle() + dsSuffix;
     }
 
     /**
      * Runs only if the store is not already open. An unreadable store is deleted and recreated.
      * Fewer than 100 bytes, or any failure, resets the record.
      */
-    public void openOrCreate(boolean idempotent) {
-        super.openOrCreate(idempotent);
-        if (getRecordStore(storeName) == null) {
+    public void initSession(boolean idempotent) {
+        super.initSession(idempotent);
+        if (getStore(storeName) == null) {
             boolean ok = false;
             try {
                 openRecordStore(storeName, true);
                 try {
-                    readRecord();
+                    onSuspend();
                     ok = true;
                 } catch (RecordStoreException e) {
-                    closeRecordStore(storeName);
+                    closeStore(storeName);
                     try {
-                        StorageUtil.deleteRecordStore(storeName);
+                        host.deleteRecordStore(storeName);
                     } catch (Exception ex) {
                     }
                     openRecordStore(storeName, true);
@@ -38,7 +38,7 @@ public abstract class PersistentStore extends LicensedBase {
             } catch (Exception e) {
             }
             if (!ok || storedBytes == null || storedBytes.length < 100) {
-                resetRecord();
+                onReset();
             }
         }
     }
@@ -46,18 +46,18 @@ public abstract class PersistentStore extends LicensedBase {
     /**
      * Record 1 holds the byte array.
      */
-    protected void readRecord() throws RecordStoreException {
-        super.readRecord();
-        storedBytes = readBytes(storeName, 1);
+    protected void onSuspend() throws RecordStoreException {
+        super.onSuspend();
+        storedBytes = readRecord(storeName, 1);
     }
 
-    protected void writeRecord() {
-        super.writeRecord();
-        writeBytes(storeName, 1, storedBytes);
+    protected void onSave() throws RecordStoreException {
+        super.onSave();
+        writeRecord(storeName, 1, storedBytes);
 
     }
 
-    public final void setByte(int off, int v) {
+    public final void setSetting(int off, int v) {
         storedBytes[off] = (byte) v;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.pim.PIM;
  */
 public final class PimListForm extends ContactsForm {
 
-	public PimListForm(AppScreen controller, String file) {
+	public PimListForm(LicenceManager controller, String file) {
 		super(controller);
 	}
 	
@@ -28,8 +28,8 @@ public final class PimListForm extends ContactsForm {
 		super.addNames(names);
 	}
 
-	protected final PimSource createPage(String opt) {
-		PimSource p;
+	protected final RecordManager createPage(String opt) {
+		RecordManager p;
 		if (opt.equals("Application")) {
 			p = super.createPage(opt);
 		} else {

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordFilter;
 /**
  * Common abstract base class for PIM contact lists.
  */
-public abstract class PimRecordList implements PimSource {
+public abstract class PimRecordList extends RecordManager {
 
     private PIM pim;
     private String listName;
@@ -28,7 +28,7 @@ public abstract class PimRecordList implements PimSource {
      * Tries read-write first and falls back to read-only, returning the mode obtained. A failure
      * of the read-only open propagates to the caller.
      */
-    public int open() {
+    public int getStatus() {
         try {
             pimList = pim.openPIMList(1, PIM.READ_WRITE, listName);
             openMode = PIM.READ_WRITE;
@@ -52,21 +52,21 @@ public abstract class PimRecordList implements PimSource {
     /**
      * The size is not computed; this always returns -1.
      */
-    public final int getSize() {
+    public final int getRecordCount() {
         return -1;
     }
 
-    public final void setIndex(int index) {
+    public final void removeRecordAt(int index) {
     }
 
     /**
-     * Only a non-empty StringFilter narrows the result, using the list's own text match. Other
+     * Only a non-empty SubstringFilter narrows the result, using the list's own text match. Other
      * filters, an empty string and the comparator are ignored, and then all items are returned.
      */
-    public final Enumeration enumerateItems(RecordFilter filter, RecordComparator comp) {
+    public final Enumeration enumerate(RecordFilter filter, RecordComparator comp) {
         Enumeration pimEnum = null;
-        if (filter instanceof StringFilter) {
-            String searchString = ((StringFilter) filter).getString();
+        if (filter instanceof SubstringFilter) {
+            String searchString = ((SubstringFilter) filter).pattern;
             if (searchString.length() > 0) {
                 pimEnum = pimList.items(searchString);
             }
@@ -135,7 +135,7 @@ public abstract class PimRecordList implements PimSource {
     }
 
     /**
-     * Only element f.elementIndex of a string array changes. If every element ends up null or
+     * Only element f.reserved of a string array changes. If every element ends up null or
      * empty, the whole value is removed. A new value is added only when it is non-empty, so value
      * must not be null.
      */
@@ -147,7 +147,7 @@ public abstract class PimRecordList implements PimSource {
         if ((valueIndex = findValueIndex(item, f)) != -1) {
             if (dt == PIMItem.STRING_ARRAY) {
                 String[] ss = item.getStringArray(fl, valueIndex);
-                ss[f.elementIndex] = value;
+                ss[f.reserved] = value;
                 boolean hasvalues = false;
                 for (int i = 0; i < ss.length; i++) {
                     if (ss[i] != null && ss[i].length() > 0) {
@@ -167,7 +167,7 @@ public abstract class PimRecordList implements PimSource {
             if (dt == PIMItem.STRING_ARRAY) {
                 int sa = pimList.stringArraySize(fl);
                 String[] ss = new String[sa];
-                ss[f.elementIndex] = value;
+                ss[f.reserved] = value;
                 item.addStringArray(fl, at, ss);
             } else {
                 item.addString(fl, at, value);
@@ -215,7 +215,7 @@ public abstract class PimRecordList implements PimSource {
                 break;
             case PIMItem.STRING_ARRAY: {
                 String[] strarr = item.getStringArray(fl, valueIndex);
-                str = strarr[f.elementIndex];
+                str = strarr[f.reserved];
                 break;
             }
             default:
@@ -225,11 +225,11 @@ public abstract class PimRecordList implements PimSource {
         return str == null ? "" : str;
     }
 
-    public final Item createItem(String name) {
+    public final Item makeItem(String name) {
         return null;
     }
 
-    public final PropertyMap createFieldValue() {
+    public final PropertyMap getRecordSet() {
         return new PropertyMap("");
     }
 }

@@ -18,14 +18,14 @@ import javax.microedition.rms.RecordStoreException;
  * Platform interface abstracts underlying system calls, 
  * in many cases behavior very specific to J2ME devices.
  */
-public abstract class Platform implements AlertListener {
+public abstract class Platform implements MidletHost {
 
-	protected BaseMidlet midlet;
+	protected MIDlet midlet;
 	private Display display;
 	
 	public abstract boolean launchUrl(MIDlet midlet, String name) throws ConnectionNotFoundException;
 
-	public Platform(BaseMidlet midlet) {
+	public Platform(MIDlet midlet) {
 		this.midlet = midlet;
 		display = Display.getDisplay(this.midlet);
 		// Sets the global platform reference for the app.
@@ -55,7 +55,7 @@ public abstract class Platform implements AlertListener {
 	}
 
 	public String getAppName() {
-		String name = AppScreen.classNameOf(midlet.getClass());
+		String name = LicenceManager.getSimpleName(midlet.getClass());
 		return CamelWords.splitCamel(name);
 	}
 
@@ -71,11 +71,11 @@ public abstract class Platform implements AlertListener {
 		return display.isColor();
 	}
 
-	public void show(Displayable dis) {
+	public void setCurrent(Displayable dis) {
 		display.setCurrent(dis);
 	}
 
-	public Displayable getCurrentDisplayable() {
+	public Displayable getCurrent() {
 		return display.getCurrent();
 	}
 	
@@ -114,7 +114,7 @@ public abstract class Platform implements AlertListener {
         return addr != null && addr.trim().length() == 0 ? null : addr;
 	}
 	
-	public String getImei() {
+	public String getDeviceID() {
 		// Try all the known platforms
 		String imei = null;
 		// The empty prefix tries the bare property name.

@@ -39,7 +39,7 @@ public final class PropertyMap {
 
     /**
      Encode the property map as a String. The name/value pairs are
-     written in the key order given by AppController.sortKeys, so the
+     written in the key order given by LicenceManager.sortKeys, so the
      string can be used as a key. Note that it is case-sensitive.
      The result is cached until a value is set.
      */
@@ -53,7 +53,7 @@ public final class PropertyMap {
             }
             // Hashtable order is unspecified; sorting makes maps with equal contents encode to
             // equal strings.
-            v = AppController.sortKeys(v);
+            v = LicenceManager.sortKeys(v);
             e = v.elements();
             while (e.hasMoreElements()) {
                 String key = (String) e.nextElement();

@@ -10,7 +10,7 @@ protected byte[] data;
 	public RecordDataSettings(MidletHost host) {
 		super(host);
 		new Command("OK", Command.BACK, 1);
-		storeName = new StringBuffer().append(getAppTitle()).append(storeSuffix).toString();
+		storeName = new StringBuffer().append(getAppTitle()).append(dsSuffix).toString();
 	}
 	
 	/**
@@ -49,7 +49,7 @@ protected byte[] data;
 		data = readRecord(storeName, 1);
 	}
 	
-	protected void onSave() {
+	protected void onSave() throws RecordStoreException {
 		super.onSave();
 		writeRecord(storeName, 1, data);
 	}

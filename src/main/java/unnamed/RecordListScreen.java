@@ -40,10 +40,10 @@ public class RecordListScreen extends ScreenBase implements Runnable {
     private Object selectedRecord;
     private Object clipboard;
     private RecordManager store;
-    private ItemFormBase helper;
+    private FormRecordCodec helper;
     private RecordComparator comparator;
     private RecordFilter filter;
-    private SettingsStore settings;
+    private PropertyMap settings;
     private boolean flagUnused = false;
     private String searchText = "";
     private int displayMode;
@@ -134,7 +134,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
         if (searchText.length() == 0) {
             filter = null;
         } else {
-            filter = new SearchFilter(searchText);
+            filter = new SubstringFilter(searchText);
         }
     }
 
@@ -188,7 +188,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      * Only keys registered through addCommand are offered, so "Copy" and "Paste" appear only once
      * registered.
      */
-    private void addCommandIfExists(Vector v, String key) {
+    protected void addCommandIfExists(Vector v, String key) {
         if (commandMap.containsKey(key)) {
             v.addElement(getCommandItem(key));
         }
@@ -199,10 +199,10 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      */
     private Object getCommandItem(String key) {
         Object result = key;
-        CommandEntry ce;
+        NamedValues ce;
 
-        if ((ce = (CommandEntry) commandMap.get(key)) != null) {
-            if ((result = ce.command) == null) {
+        if ((ce = (NamedValues) commandMap.get(key)) != null) {
+            if ((result = ce.name) == null) {
                 result = key;
             }
         }
@@ -247,8 +247,8 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      */
     public String handleCommand(AppInfo info) {
         String result = null;
-        String screenTitle = info.screenName;
-        String cmd = info.commandLabel;
+        String screenTitle = info.title;
+        String cmd = info.label;
         int n = -1;
 
         if (list != null) {
@@ -416,7 +416,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      * use.
      */
     public void prepareScreen(AppInfo info) {
-        String screenTitle = info.screenName;
+        String screenTitle = info.title;
         int n = -1;
 
         if (storeFlags == 0) {
@@ -436,46 +436,46 @@ public class RecordListScreen extends ScreenBase implements Runnable {
                 txt = "";
             }
             searchField = new TextField("Search", txt, 20, TextField.ANY);
-            info.content = new Object[]{
+            info.data = new Object[]{
                         searchField,
                         "Enter search text" + ", or set blank for all records.",
                         " Only records containing this text will be shown."
                     };
 
-            info.commands = getCommandData("Search");
+            info.extra = getCommandData("Search");
         } else if (screenTitle == getCommandLabel("Search") && list == null) {
             // Apply filter and create the list.
             setSearchText(searchField.getString().toLowerCase());
             list = createList(buildTitle());
-            info.content = list;
+            info.data = list;
             // 8 matches the value run passes to ui.showScreen for the list.
             info.mode = 8;
 
             Vector cmds = new Vector();
             addCommands(cmds);
-            info.commands = cmds;
-            info.defaultCommand = null;
+            info.extra = cmds;
+            info.backCommand = null;
             scheduleLoad();
             searchField = null;
         } else if (screenTitle == "(Main Menu)") {
             // Create the list if not previously created
             if (list == null) {
                 list = createList(buildTitle());
-                info.content = list;
+                info.data = list;
                 Vector cmds = new Vector();
                 addCommands(cmds);
-                info.commands = cmds;
-                info.defaultCommand = null;
+                info.extra = cmds;
+                info.backCommand = null;
                 scheduleLoad();
             } else {
-                info.content = list;
-                listUtil.clear(list);
-                info.commands = ScreenController.cancelCommand;
+                info.data = list;
+                list.deleteAll();
+                info.extra = ScreenController.cancelCommand;
                 scheduleLoad();
             }
         } else if (screenTitle == getCommandLabel("New")) {
             // Default items for a new record.
-            items = helper.createItems(null);
+            items = helper.decodeItems(null);
             int sortCol;
             if ((sortCol = helper.getSortField()) != -1) {
                 RecordItem ri = (RecordItem) items[sortCol];
@@ -489,16 +489,16 @@ public class RecordListScreen extends ScreenBase implements Runnable {
                 form.append(new StringItem("Available size", " " + size));
             }
 
-            info.content = form;
+            info.data = form;
             info.mode |= 0x400;
-            info.commands = getCommandData(screenTitle);
+            info.extra = getCommandData(screenTitle);
         } else if (screenTitle == getCommandLabel("View")) {
             selectedRecord = getRecord(n);
             loadItems();
 
             if (items != null) {
-                info.content = ItemFormBase.toContent(items);
-                info.commands = getCommandData(screenTitle);
+                info.data = FormRecordCodec.copyAsStringItems(items);
+                info.extra = getCommandData(screenTitle);
             }
         } else if (screenTitle == getCommandLabel("Edit")) {
             selectedRecord = getRecord(n);
@@ -512,26 +512,26 @@ public class RecordListScreen extends ScreenBase implements Runnable {
                     form.append(new StringItem("Available size", "" + size));
                 }
 
-                info.content = form;
+                info.data = form;
                 info.mode |= 0x400;
-                info.commands = getCommandData(screenTitle);
+                info.extra = getCommandData(screenTitle);
             }
         } else if (screenTitle == getCommandLabel("Delete")) {
             selectedRecord = getRecord(n);
 
             if (selectedRecord != null) {
                 loadItems();
-                info.content = ItemFormBase.toContent(items);
+                info.data = FormRecordCodec.copyAsStringItems(items);
                 selectedRecord = getRecord(n);
-                info.commands = getCommandData(screenTitle);
-                info.message = "";
+                info.extra = getCommandData(screenTitle);
+                info.note = "";
             }
         } else if (screenTitle == getCommandLabel("Delete ALL")) {
-            info.content = new Item[]{
+            info.data = new Item[]{
                         new StringItem(null, "This will delete ALL")
                     };
 
-            info.commands = getCommandData(screenTitle);
+            info.extra = getCommandData(screenTitle);
         } else {
             super.prepareScreen(info);
         }
@@ -544,16 +544,16 @@ public class RecordListScreen extends ScreenBase implements Runnable {
     private Object getCommandData(String screenTitle) {
         Object result = null;
         String cmd = (String) labelToKey.get(screenTitle);
-        CommandEntry ce;
+        NamedValues ce;
 
-        if ((ce = (CommandEntry) commandMap.get(cmd)) != null) {
-            result = ce.screenCommands;
+        if ((ce = (NamedValues) commandMap.get(cmd)) != null) {
+            result = ce.values;
         }
 
         return result;
     }
 
-    protected final ItemFormBase getHelper() {
+    protected final FormRecordCodec getHelper() {
         return helper;
     }
 
@@ -599,7 +599,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      * labelToKey.
      */
     protected final String addCommand(String cmd, Object cm, Object[] cn) {
-        commandMap.put(cmd, new CommandEntry(cm, cn));
+        commandMap.put(cmd, new NamedValues((String) cm, cn));
         String label = getCommandLabel(cmd);
         labelToKey.put(label, cmd);
         return label;
@@ -752,12 +752,12 @@ public class RecordListScreen extends ScreenBase implements Runnable {
             if (store != null) {
                 showStatus(statusMessage);
             } else {
-                ui.showMessage(statusMessage);
+                ui.showWaitMessage(statusMessage);
             }
 
             // Both are cleared together so indexes stay aligned.
             records.setSize(0);
-            listUtil.clear(list);
+            list.deleteAll();
 
             if (store != null) {
                 recordEnum = store.enumerate(filter, comparator);
@@ -783,7 +783,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
                         if (records.size() == 0 && comparator == null) {
                             listShown = true;
                             refreshList();
-                            ui.showScreen(8, list);
+                            ui.pushScreen(8, list);
                         }
 
                         records.addElement(recordID);
@@ -803,10 +803,10 @@ public class RecordListScreen extends ScreenBase implements Runnable {
             }
 
             if (records.size() == 0 && filter != null) {
-                ui.showAlert("0 records found", null, 2000);
+                ui.showDialog("0 records found", null, 2000);
             }
         } catch (Throwable t) {
-            ui.showError("load " + getTitle(), t);
+            ui.showException("load " + getTitle(), t);
         } finally {
             // Runs on every exit path, so the title and commands are always restored and the list
             // is shown once.
@@ -814,7 +814,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
             refreshList();
 
             if (!listShown) {
-                ui.showScreen(8, list);
+                ui.pushScreen(8, list);
             }
         }
 
@@ -847,9 +847,9 @@ public class RecordListScreen extends ScreenBase implements Runnable {
     }
 
     private static int updateListRow(int row, List list, RecordManager store,
-            ItemFormBase helper, Object recordID) {
+            FormRecordCodec helper, Object recordID) {
         Item column0 = store.getItem(recordID, -1);
-        String title = ItemFormBase.getText(column0);
+        String title = FormRecordCodec.itemText(column0);
 
         // Rows with empty text are labelled "Unknown".
         if (title.length() == 0) {

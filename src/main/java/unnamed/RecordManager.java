@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordFilter;
 
 public class RecordManager {
-	private ItemFormBase converter;
+	private FormRecordCodec converter;
 	private int maxRecords;
 	private RecordStoreBase store;
 	
@@ -66,12 +66,12 @@ public class RecordManager {
 		return store.enumerateRecords(filter, comp);
 	}
 
-	public ItemFormBase getConverter() {
+	public FormRecordCodec getConverter() {
 		return converter;
 	}
 
-	public Item[] readItems(Object recId, ItemFormBase form) {
-        return form.toItems(store.getRecord(recId));		
+	public Item[] readItems(Object recId, FormRecordCodec form) {
+        return form.decodeItems(store.getRecord(recId));		
 	}
 
 	public Item getItem(Object recId, int i) { 
@@ -79,7 +79,7 @@ public class RecordManager {
         if (i == -1) {
 	        i = 0;
 	    }
-        return converter.toItem(store.getRecord(recId), i);
+        return converter.decodeItem(store.getRecord(recId), i);
 	}
 
 	public int getRecordCount() {
@@ -90,18 +90,18 @@ public class RecordManager {
 	 * Rejects the add once the store already holds maxRecords records. The bytes come from the
 	 * converter argument, not the field.
 	 */
-	public Object addRecord(ItemFormBase converter, Item[] items) throws Exception {
+	public Object addRecord(FormRecordCodec converter, Item[] items) {
         int n;
         if ((n = store.getNumRecords()) >= maxRecords) {
-            throw new Exception("A maximum of " + maxRecords + " records is allowed.");
+            throw new RuntimeException("A maximum of " + maxRecords + " records is allowed.");
         }
-        byte[] bytes = converter.toBytes(items);
+        byte[] bytes = converter.encodeItems(items);
         return store.addRecord(bytes);
 	}
 
-	public void updateRecord(Object recId, ItemFormBase converter, Item[] items) {
+	public void updateRecord(Object recId, FormRecordCodec converter, Item[] items) {
         // Encodes with the converter passed in, which may differ from the one this manager holds.
-        byte[] bytes = converter.toBytes(items);
+        byte[] bytes = converter.encodeItems(items);
         store.setRecord(recId, bytes);
 	}
 
@@ -117,7 +117,7 @@ public class RecordManager {
 		return RecordStoreBase.makeItem(address);
 	}
 
-	public SettingsStore getRecordSet() {
+	public PropertyMap getRecordSet() {
 		return store.getRecordSet();
 	}
 
@@ -131,7 +131,7 @@ public class RecordManager {
 	public RecordManager() {
 	}
 	
-	public RecordManager(RecordStoreBase store, ItemFormBase converter, int maxRecordCount) {
+	public RecordManager(RecordStoreBase store, FormRecordCodec converter, int maxRecordCount) {
         this.store = store;
 		this.converter = converter;
 		this.maxRecords = Integer.MAX_VALUE;

@@ -84,7 +84,7 @@ public final class RecordStoreAccess
             // Otherwise the platform filters and sorts; false means the enumeration is not kept
             // updated. RecordIdEnumeration wraps it.
             RecordEnumeration enumer = store.enumerateRecords(filter, comparator, false);
-            return new RecordIdEnumeration(enumer);
+            return new RecordIdEnumeration(enumer, 0);
         }
     }
 

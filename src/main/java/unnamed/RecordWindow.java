@@ -8,11 +8,11 @@ public class RecordWindow {
 	 * Window of count consecutive records in the named store, starting at firstRecord; index n
 	 * maps to record firstRecord + n.
 	 */
-	public LicenceMidlet store;
+	public LicenceManager store;
 	private String recordName;
 	public int firstRecord;
 	private int count;
-	public RecordWindow(LicenceMidlet store, String name, int firstRecord, int count) {
+	public RecordWindow(LicenceManager store, String name, int firstRecord, int count) {
 		this.store = store;
 		this.recordName = name;
 		this.firstRecord = firstRecord;
@@ -32,5 +32,13 @@ public class RecordWindow {
 		// Unlike readRecord, there is no bound check, so n at or past count writes outside the
 		// window.
 		store.writeRecord(this.recordName, firstRecord+n, bytes);
+	}
+	/** free bytes in the store, 0 if unknown */
+	public final int getSizeAvailable() {
+		try {
+			return store.getStore(recordName).getSizeAvailable();
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 }

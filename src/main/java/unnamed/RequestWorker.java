@@ -38,11 +38,11 @@ public abstract class RequestWorker implements Runnable {
   protected final void writeArgs() {
     Vector args = this.args;
     // write method call message
-    Message call = new Message();
+    ObjectStreamer call = new ObjectStreamer();
     DataOutputStream output = new DataOutputStream(this.output);
-    call.writeTo(output);
+    call.setOutput(output);
     for (int i = 0; i < args.size(); i++)
-      call.addArg(args.elementAt(i));
+      call.writeObject(args.elementAt(i));
   }
 
   /**
@@ -52,7 +52,7 @@ public abstract class RequestWorker implements Runnable {
   protected final Object readResponse() {
     Object result = null;
     try {
-      Message response = new Message();
+      ObjectStreamer response = new ObjectStreamer();
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
       byte[] tmp = new byte[100];
       int c;
@@ -62,7 +62,7 @@ public abstract class RequestWorker implements Runnable {
       byte[] bytes = buf.toByteArray();
       ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
       DataInputStream inputData = new DataInputStream(stream);
-      response.readFrom(inputData);
+      response.setInput(inputData);
       result = response;
     } catch (Exception e) {
       result = e;

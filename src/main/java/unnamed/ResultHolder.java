@@ -15,7 +15,7 @@ public final class ResultHolder {
   }
 
   // must set this.result in another thread from the one calling waitForResult()
-  public final Message waitForResult(long timeout) {
+  public final ObjectStreamer waitForResult(long timeout) {
     try {
       long t = timeout;
       for ( ; (t -= 50) > 0 && this.result == null; ) {
@@ -31,10 +31,10 @@ public final class ResultHolder {
         if (this.result instanceof SecurityException) {
           throw (Exception) this.result;
         } else {
-          throw Exceptions.wrap(10, (Exception) this.result);
+          throw CodedException.wrap(10, (Exception) this.result);
         }
       }
-      return (Message) this.result;
+      return (ObjectStreamer) this.result;
     } catch (Throwable undeclared) {
       throw sneakyThrow(undeclared);
     }

@@ -105,7 +105,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
         helpTable = new HelpTable();
         manager = host.getHost();
 		display = manager.getDisplay();
-		DisplayBinder.bind(display);
+		ColorTheme.initColors(display);
     }
 
 
@@ -182,24 +182,34 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
                    
                 else if (obj instanceof Object[]) {
                     Object[] itemsArray = (Object[]) obj;
-                    items = new Item[itemsArray.length];
+                    Vector entries = new Vector();
                     for (int e = 0; e < itemsArray.length; e++) {
                         Object elem = itemsArray[e];
                         Item entry;
+                        // null elements are left out
+                        if (elem == null)
+                        	continue;
                         // a string following the empty marker becomes a link
                         if (nextIsNote && elem instanceof String) {
                         	(entry = new StringItem(null, (String) elem, Item.HYPERLINK)).
 	            					setItemCommandListener(this);
 	            			entry.setDefaultCommand(goCommand);
 	            			nextIsNote = false;
+                        } else if (elem instanceof Command) {
+                        	// a command becomes a button that reports that command when pressed
+                        	(entry = new StringItem(null, ((Command) elem).getLabel(), Item.BUTTON)).
+	            					setItemCommandListener(this);
+	            			entry.setDefaultCommand((Command) elem);
                         } else if ((entry = toItem(elem)) == emptyItem) {
                             nextIsNote = true;
                             // The shared marker item is not placed in the form; each form gets its
                             // own empty item in its place.
                             entry = new StringItem(null, "");
                         }
-                        items[e] = entry;
+                        entries.addElement(entry);
                     }
+                    items = new Item[entries.size()];
+                    entries.copyInto(items);
 
                 // treat anything else than an array of items
                 // as an object to display alone
@@ -546,8 +556,8 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 	// =========================================================================
     private AppInfo buildRequest(String key) {
  	   	AppInfo item = new AppInfo(key);
-		item.selectedItem = currentItem;
-  		menuHandler.fill(item);
+		item.item = currentItem;
+  		menuHandler.buildScreen(item);
   		// A null data field means the handler offers no request for this key.
   		return item.data != null ? item : null;
     }
@@ -578,7 +588,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 	        	// if a prefill is required, let the handler update the data
 	        	if ((item.mode & 0x100) > 0 && screen != null) {
 	        		Object currentData = item.data;
-	        		menuHandler.fill(item);
+	        		menuHandler.buildScreen(item);
 					// if data has changed, recreate the input form
 	        		if (item.data != currentData) {
 	        			item.mode |= 8;
@@ -613,7 +623,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 					// an action of the handler
 					item.command = com;
 					item.label = command;
-					item.selectedItem = currentItem;
+					item.item = currentItem;
 	
 					AppInfo newItem;
 					com = null;
@@ -631,7 +641,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 						String choice;
 	                    // When the handler builds no request, it may name a follow-up command,
 	                    // which is handled as if the user had selected it.
-	                    if ((choice = menuHandler.choose(item)) != null)
+	                    if ((choice = menuHandler.handleCommand(item)) != null)
 	                        command = (com = toCommand(choice, 0)).getLabel();
 					}
 
@@ -797,8 +807,8 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
             AppInfo info = new AppInfo(currentScreen != null ? manager.titleOf(currentScreen) : key);
             info.command = command;
 			info.label = key;
-			info.selectedItem = currentItem;
-            if ((key = menuHandler.choose(info)) == null)
+			info.item = currentItem;
+            if ((key = menuHandler.handleCommand(info)) == null)
                 break;
 	    	command = toCommand(key, 0);
 	    	key = command.getLabel();
@@ -1033,11 +1043,11 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 	   			 // "next string is a link".
 	   			 if (value == 3401)
 	   			 	return emptyItem;
-                if ((o = ErrorText.textFor(value)) == null) {
+                if ((o = ErrorText.getText(value)) == null) {
                 	// Unknown codes fall back to their group, the value divided by 100; for
                 	// example, 3405 is looked up as 34.
-                	String group = ErrorText.textFor(value / 100);
-                	o = ("(" + value + ")" + group) == null ? "" : (" " + group);
+                	String group = ErrorText.getText(value / 100);
+                	o = "(" + value + ")" + (group == null ? "" : " " + group);
 				}
             }
             // Any other non-Item is shown through toString(); a null argument throws
@@ -1106,5 +1116,33 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 		    			list.addElement(obj);
 				}
 			}
+    }
+
+	// =========================================================================
+    /**
+     * Split a text into items: the plain text pieces as Strings, and each
+     * http:// address as its own String preceded by the link marker 3401
+     * @param text the text to split
+     * @return the pieces
+     */
+	// =========================================================================
+    public final static Object[] parseItems(String text) {
+		Vector pieces = new Vector();
+		int start = 0;
+		int link;
+		while ((link = text.indexOf("http://", start)) >= 0) {
+			if (link > start)
+				pieces.addElement(text.substring(start, link));
+			// the address runs up to the next white space
+			int end = link;
+			while (end < text.length() && text.charAt(end) > ' ')
+				end++;
+			pieces.addElement(new Integer(3401));
+			pieces.addElement(text.substring(link, end));
+			start = end;
+		}
+		if (start < text.length())
+			pieces.addElement(text.substring(start));
+		return copyIntoArray(pieces);
     }
 }

@@ -18,7 +18,7 @@ public final class TimeEditItem extends FontItem {
   private Command nextCommand = new Command("Next", Command.ITEM, 1);
   private Command toggleCommand = new Command("+/-", Command.ITEM, 1);
 
-  public TimeEditItem(String label, Commands commands, int defaultPart) {
+  public TimeEditItem(String label, ScreenController commands, int defaultPart) {
     super(null);
     super.setCommandListener(commands);
     this.defaultPart = 0;

@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class TrackStore
-    extends ResourceStore
+    extends RecordWindow
 {
 
     private SoundList slots;
 
     public TrackStore
-        (AppController app,
+        (LicenceManager app,
          String rsName,
          int resourceSize,
          int tracks)

@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The phone book of the call screen: contacts kept by RecordManager in the "Application" store
+ * (a BlockRecordStore over the emulator's RMS), and the numbers offered to call.
+ */
+public class StoreContactsTest {
+	private static MidletHost host;
+
+	@BeforeClass
+	public static void emulator() {
+		Emulator.start();
+		host = new DefaultPlatform(Emulator.midlet());
+	}
+
+	/** As ContactsForm.createPage opens the phone book. */
+	private static RecordManager open() {
+		RecordManager page = new RecordManager(new BlockRecordStore(host, "Application", (byte) 1), new ContactForm(), Integer.MAX_VALUE);
+		page.getStatus();
+		return page;
+	}
+
+	private static Item[] contact(FormRecordCodec form, String name, String tel) {
+		Item[] items = form.decodeItems(null);
+		((TextField) items[0]).setString(name);
+		((TextField) items[1]).setString(tel);
+		return items;
+	}
+
+	private static Vector ids(Enumeration e) {
+		Vector v = new Vector();
+		while (e.hasMoreElements()) {
+			v.addElement(e.nextElement());
+		}
+		return v;
+	}
+
+	@Test
+	public void contactIsAddedFoundEditedAndDeleted() {
+		Emulator.clearRecordStores();
+		RecordManager page = open();
+		FormRecordCodec form = page.getConverter();
+		Object bob = page.addRecord(form, contact(form, "Bob Smith", "123"));
+		Object alice = page.addRecord(form, contact(form, "Alice Jones", "456"));
+		page.close();
+
+		// search as the list does after "Search": lower-cased text, sorted by the call screen's comparator
+		page = open();
+		Vector found = ids(page.enumerate(new SubstringFilter("smith"), new ByteArrayRecordComparator()));
+		assertEquals(1, found.size());
+		assertEquals(bob, found.elementAt(0));
+		Item[] items = page.readItems(bob, form);
+		assertEquals("Bob Smith", ((TextField) items[0]).getString());
+		assertEquals("123", ((TextField) items[1]).getString());
+
+		((TextField) items[0]).setString("Bob Smyth");
+		page.updateRecord(bob, form, items);
+		page.close();
+
+		page = open();
+		assertEquals("Bob Smyth", FormRecordCodec.itemText(page.getItem(bob, -1)));
+		assertEquals(0, ids(page.enumerate(new SubstringFilter("smith"), null)).size());
+		page.deleteRecord(bob);
+		page.close();
+
+		page = open();
+		Vector left = ids(page.enumerate(null, new ByteArrayRecordComparator()));
+		assertEquals(1, left.size());
+		assertEquals(alice, left.elementAt(0));
+		page.close();
+	}
+
+	@Test
+	public void callChoiceOffersEachNonEmptyNumberWithItsLabel() {
+		LicenceManager.globalMode = List.EXCLUSIVE;
+		ContactForm form = new ContactForm();
+		Item[] items = form.decodeItems(null);
+		((TextField) items[0]).setString("Bob");
+		((TextField) items[2]).setString("111");
+		((TextField) items[4]).setString("222");
+		ChoiceGroup choice = form.buildSummary(items);
+		assertEquals(2, choice.size());
+		assertEquals("Home: 111", choice.getString(0));
+		assertEquals("Mobile: 222", choice.getString(1));
+
+		Item[] none = new ContactForm().decodeItems(null);
+		((TextField) none[0]).setString("Nobody");
+		assertFalse(form.buildSummary(none).size() > 0);
+	}
+}
