@@ -32,8 +32,6 @@ public class DisplayableExtras {
 	 * Drops the list of a screen that is no longer shown.
 	 */
 	public static void release(Displayable screen) {
-		if (screen != null) {
-			lists.remove(screen);
-		}
+		lists.remove(screen);
 	}
 }

@@ -448,7 +448,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
             setSearchText(searchField.getString().toLowerCase());
             list = createList(buildTitle());
             info.data = list;
-            // 8 matches the value run passes to ui.showScreen for the list.
+            // 8 matches the value run passes to ui.pushScreen for the list.
             info.mode = 8;
 
             Vector cmds = new Vector();

@@ -177,6 +177,9 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
             // compile an object vector into a list of items
             else {
                 Item[] items;
+                // a command alone is shown as a form holding its button
+                if (obj instanceof Command)
+                	obj = new Object[] {obj};
                 if (obj instanceof Item[])
                    	items = (Item[]) obj;
                    

@@ -52,7 +52,7 @@ public class ClockSettingsTest {
 		w.setSetting(2, 1);
 		w.setSetting(7, 1);
 		w.setSetting(44, 1);
-		w.putLong(26, 4, 90);
+		w.putLong(26, 4, -90);
 		Alarm a = new Alarm();
 		a.setState(Alarm.RECUR);
 		a.setMessage("Gym");
@@ -75,7 +75,8 @@ public class ClockSettingsTest {
 		assertEquals(1, w.getByte(2));
 		assertEquals(1, w.getByte(7));
 		assertEquals(1, w.getByte(44));
-		assertEquals(90, w.getLong(26, 4));
+		// A negative Minutes Adjust comes back as the same clock offset.
+		assertEquals(-90 * 60000L, Clock.currentTimeMillis() - System.currentTimeMillis(), 1000);
 		Vector alarms = w.getAlarms();
 		assertEquals(2, alarms.size());
 		Alarm a2 = (Alarm) alarms.elementAt(0);
