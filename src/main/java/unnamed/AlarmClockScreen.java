@@ -110,10 +110,10 @@ abstract class AlarmClockScreen  extends PersistentStore
             buildSounds();
 
             c = ui;
-            c.putHelp("Alarms", "Configure alarm times.\n" +
+            c.addHelp("Alarms", "Configure alarm times.\n" +
                     "When the preset time is reached, the clock will alert your attention before snoozing for 10 minutes. This " +
                             " will continue for one hour or until 'stop' is selected.");
-            c.putHelp("Set Alarm",
+            c.addHelp("Set Alarm",
                     "\n\nAlarm Time:\n" +
                             "Enter the time of the required alarm.\n\n" +
                             "Alarm Message:\n" +
@@ -123,32 +123,32 @@ abstract class AlarmClockScreen  extends PersistentStore
                             "Off: alarm disabled\n" +
                             "Once: alarm once only\n" +
                             "Recur: alarm will recur according to days selected.");
-            c.putHelp("Recur Days", "If you select the 'recur' function, you can then choose the days on which you want the alarm to go off at the preset time.");
-            c.putHelp("Setup", "Setup or change configuration, including display settings.");
-            c.putHelp("Reset to defaults", "Reset all configuration to the initially installed settings.");
-            c.putHelp("Lock", "Locks or unlocks keypad. Once the lock/unlock button is pressed, the '*' button must also be pressed within two seconds for the command to take affect.\nNB. It may not be possible to lock the handset override button (end key, red key etc).");
-            c.putHelp("Style", "Allow choice of styles.");
-            c.putHelp("View", "Choose between analogue (conventional clock with hands) and digital.");
-            c.putHelp("Show Seconds", "Include seconds hand or not.");
+            c.addHelp("Recur Days", "If you select the 'recur' function, you can then choose the days on which you want the alarm to go off at the preset time.");
+            c.addHelp("Setup", "Setup or change configuration, including display settings.");
+            c.addHelp("Reset to defaults", "Reset all configuration to the initially installed settings.");
+            c.addHelp("Lock", "Locks or unlocks keypad. Once the lock/unlock button is pressed, the '*' button must also be pressed within two seconds for the command to take affect.\nNB. It may not be possible to lock the handset override button (end key, red key etc).");
+            c.addHelp("Style", "Allow choice of styles.");
+            c.addHelp("View", "Choose between analogue (conventional clock with hands) and digital.");
+            c.addHelp("Show Seconds", "Include seconds hand or not.");
 
-            c.putHelp("Show Date", "Include day of month or not. May also show month and day of week. If hidden behind the clock hands, press centre of touchscreen or the centre key to reveal");
-            c.putHelp("Show Lunar Phase", "Include an image of the moon as it appears for this date and location. It can also show the moon age in days since new moon");
-            c.putHelp("Location", "Choose location (Northern or Southern hemisphere) for more accurate display of lunar phase.");
-            c.putHelp("Hour Hand width", "Type in numbers 0-4 to change the hand size. A larger hand may be easier to see for some people.");
-            c.putHelp("Minutes Adjust", "Adjust the clock time by adding or subtracting minutes. Used where the timezone is not supported or incorrect.");
-            c.putHelp("Background alarms", "Alarm even when application is not running. Not supported by all devices.");
-            c.putHelp("Alarm Type", "Denotes the alarm system to use. These may not all be supported on your device, may require application settings to be changed, or permissions to be granted");
-            c.putHelp("System Calendar", "Use the mobile phone's own calendar app to sound the alarm");
-            c.putHelp("InfoTime", "Use InfoTime's own advanced alarm features, starts InfoTime at alarm time if not already running");
-            c.putHelp("While Running", "Same as 'InfoTime' but only sound alarm if application already running");
-            c.putHelp("Auto Start", "Auto start on power on, if supported by device");
-            c.putHelp("Auto Lock on Startup", "Set yes if keypad should be locked automatically on startup.");
-            c.putHelp("Choose Sound", "Choose between available sounds. NB. Some handsets may not support all sounds.");
-            c.putHelp("Load custom sound", "Loads a sound from a small audio file if supported by your handset.");
-            c.putHelp("Alarm Vibrate", "Set yes if alarm sound should be accompanied by vibrate. Yes is the recommended setting.");
-            c.putHelp("Auto Snooze", "Automatic snooze after 1 minute.");
-            c.putHelp("Snooze Time", "Set the snooze interval time in minutes (1-99)");
-            c.putHelp("Alarm Volume", "Alarm volume for first alarm sound, which may get louder. Not all phones support this.");
+            c.addHelp("Show Date", "Include day of month or not. May also show month and day of week. If hidden behind the clock hands, press centre of touchscreen or the centre key to reveal");
+            c.addHelp("Show Lunar Phase", "Include an image of the moon as it appears for this date and location. It can also show the moon age in days since new moon");
+            c.addHelp("Location", "Choose location (Northern or Southern hemisphere) for more accurate display of lunar phase.");
+            c.addHelp("Hour Hand width", "Type in numbers 0-4 to change the hand size. A larger hand may be easier to see for some people.");
+            c.addHelp("Minutes Adjust", "Adjust the clock time by adding or subtracting minutes. Used where the timezone is not supported or incorrect.");
+            c.addHelp("Background alarms", "Alarm even when application is not running. Not supported by all devices.");
+            c.addHelp("Alarm Type", "Denotes the alarm system to use. These may not all be supported on your device, may require application settings to be changed, or permissions to be granted");
+            c.addHelp("System Calendar", "Use the mobile phone's own calendar app to sound the alarm");
+            c.addHelp("InfoTime", "Use InfoTime's own advanced alarm features, starts InfoTime at alarm time if not already running");
+            c.addHelp("While Running", "Same as 'InfoTime' but only sound alarm if application already running");
+            c.addHelp("Auto Start", "Auto start on power on, if supported by device");
+            c.addHelp("Auto Lock on Startup", "Set yes if keypad should be locked automatically on startup.");
+            c.addHelp("Choose Sound", "Choose between available sounds. NB. Some handsets may not support all sounds.");
+            c.addHelp("Load custom sound", "Loads a sound from a small audio file if supported by your handset.");
+            c.addHelp("Alarm Vibrate", "Set yes if alarm sound should be accompanied by vibrate. Yes is the recommended setting.");
+            c.addHelp("Auto Snooze", "Automatic snooze after 1 minute.");
+            c.addHelp("Snooze Time", "Set the snooze interval time in minutes (1-99)");
+            c.addHelp("Alarm Volume", "Alarm volume for first alarm sound, which may get louder. Not all phones support this.");
 
         } catch (Throwable ex) {
             logError("load", ex);

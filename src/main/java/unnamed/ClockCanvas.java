@@ -295,7 +295,7 @@ public final class ClockCanvas extends Canvas
                     if (moonDirection == 0) {
                         phaseAngle = 180 - phaseAngle;
                     }
-                    final int moonAngle = TrigTable.normalizeAngle(phaseAngle);
+                    final int moonAngle = TrigTable.normalize(phaseAngle);
                     final int moonRadius = centerY / 7;
                     final int moonSize = moonRadius << 1;
                     // The terminator is an ellipse of half-width cos(angle) × radius: positive
@@ -350,7 +350,7 @@ public final class ClockCanvas extends Canvas
                     }
                 }
                 graphics.setColor(this.handColor);
-                final int hourAngle = TrigTable.normalizeAngle(90 - clockAngle(hour, minute));
+                final int hourAngle = TrigTable.normalize(90 - clockAngle(hour, minute));
                 this.drawHand(graphics, this.handColor, this.ringColor, centerX, centerY, hourLength, hourWidth, hourAngle);
                 if (this.app.hasAlarms()) {
                     if (this.hasPointerEvents()) {
@@ -392,7 +392,7 @@ public final class ClockCanvas extends Canvas
                                 // next 12 hours.
                                 final boolean active = nextFire > 0L || (remaining > 0L && remaining < 43200000L);
                                 final int alarmHandLength = (radius << 3) / 10;
-                                final int alarmAngle = TrigTable.normalizeAngle(90 - clockAngle(alarmHour, alarmMinute));
+                                final int alarmAngle = TrigTable.normalize(90 - clockAngle(alarmHour, alarmMinute));
                                 final int markerX = centerX + sinScaled(alarmAngle, markerDistance);
                                 final int markerY = centerY + this.cosScaled(alarmAngle, markerDistance);
                                 if (active) {
@@ -463,11 +463,11 @@ public final class ClockCanvas extends Canvas
                 }
                 final int minuteLength = radius * 9 / 10;
                 final int minuteWidth = Math.max(3, hourWidth * 6 / 8);
-                final int minuteAngle = TrigTable.normalizeAngle(90 - minute * 6);
+                final int minuteAngle = TrigTable.normalize(90 - minute * 6);
                 this.drawHand(graphics, this.handColor, this.ringColor, centerX, centerY, minuteLength, minuteWidth, minuteAngle);
                 if (showSeconds) {
                     final int secondLength = radius * 19 / 20;
-                    final int secondAngle = TrigTable.normalizeAngle(90 - second * 6);
+                    final int secondAngle = TrigTable.normalize(90 - second * 6);
                     this.drawHand(graphics, this.handColor, this.ringColor, centerX, centerY, secondLength, 1, secondAngle);
                 }
             }
@@ -727,7 +727,7 @@ public final class ClockCanvas extends Canvas
                         new StringBuffer().append(k).append(" got ").append(ex).toString();
                         distance = diameter + 1;
                     }
-                    this.particles[k][0] = TrigTable.normalizeAngle(angle);
+                    this.particles[k][0] = TrigTable.normalize(angle);
                     this.particles[k][1] = distance;
                     this.particles[k][2] = 0;
                     this.particles[k][3] = 0;
@@ -747,8 +747,8 @@ public final class ClockCanvas extends Canvas
     }
     
     private void drawHand(final Graphics graphics, final int color, final int lineColor, final int x, final int y, final int length, final int width, final int angle) {
-        final int side = TrigTable.normalizeAngle(angle + 90);
-        final int back = TrigTable.normalizeAngle(angle - 90);
+        final int side = TrigTable.normalize(angle + 90);
+        final int back = TrigTable.normalize(angle - 90);
         final boolean hidden = this.snoozeUntil > 0L;
         final int tipX = sinScaled(angle, length);
         final int tipY = this.cosScaled(angle, length);

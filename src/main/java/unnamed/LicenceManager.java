@@ -77,7 +77,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         recordStoreName = new StringBuffer().append(getAppTitle()).append(ersSuffix).toString();
         ui = ScreenController.getInstance(this);
         aboutBuilder = new InfoScreen(this, host.isColor());
-        ui.putHelp("Licence Menu", ErrorText.getText(3255));
+        ui.addHelp("Licence Menu", ErrorText.getText(3255));
         try
         {
             getAppTitle();

@@ -1097,7 +1097,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
       * @param value the help text
       */
  	 // =========================================================================
-	public final void putHelp(Object key, Object value) {
+	public final void addHelp(Object key, Object value) {
 		helpTable.put(key, value);		  	
 	}
 	

@@ -34,7 +34,7 @@ public final class TrigTable {
 		
 		// Folds the angle into 0..90 and records the sign. For example, 120 gives 60 and negative,
 		// so -500; 200 gives 20 and negative, so -940; 300 gives 60 and positive, so 500.
-		int angle = normalizeAngle(degrees);
+		int angle = normalize(degrees);
 		if (angle > 90) {
 			if (angle <= 180) {
 				angle = 180 - angle;
@@ -60,7 +60,7 @@ public final class TrigTable {
 	 * Returns 0..359 for any int, one loop pass per 360 degrees. For example, -30 gives 330 and
 	 * 725 gives 5.
 	 */
-	public static int normalizeAngle(int angle) {
+	public static int normalize(int angle) {
 		// normalize the angle, bring it between 0 and < 360:
 		while (angle < 0) {
 			angle += 360;

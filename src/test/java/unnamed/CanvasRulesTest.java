@@ -16,8 +16,8 @@ public class CanvasRulesTest {
 		assertEquals(-940, TrigTable.cosine(200));
 		assertEquals(500, TrigTable.cosine(300));
 		assertEquals(500, TrigTable.cosine(-60));
-		assertEquals(5, TrigTable.normalizeAngle(725));
-		assertEquals(330, TrigTable.normalizeAngle(-30));
+		assertEquals(5, TrigTable.normalize(725));
+		assertEquals(330, TrigTable.normalize(-30));
 	}
 
 	@Test
