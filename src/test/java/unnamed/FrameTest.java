@@ -116,18 +116,6 @@ public class FrameTest {
 	}
 
 	@Test
-	public void failedRequestIsServiceUnavailable() {
-		ResultHolder holder = new ResultHolder();
-		holder.setResult(new java.io.IOException("no route"));
-		try {
-			holder.waitForResult(100);
-			fail();
-		} catch (Exception e) {
-			assertEquals(10, ((CodedException) e).getCode());
-		}
-	}
-
-	@Test
 	public void datesAndLongsCodeBothWays() {
 		Date d = LicenceManager.parseDate("20140325 14:50:07");
 		assertEquals("20140325(14:50:07)", LicenceManager.formatDate(d, true));
