@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -79,10 +78,6 @@ public class Emulator {
 	public static MIDlet midlet() {
 		start();
 		return MIDletBridge.getCurrentMIDlet();
-	}
-
-	public static Display display() {
-		return Display.getDisplay(midlet());
 	}
 
 	/** The current Displayable of the current MIDlet. */
