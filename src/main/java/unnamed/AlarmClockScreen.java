@@ -764,7 +764,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                 // that either recur or fall within the next 24 hours.
                 if (!calendarSynced) {
                     calendarSynced = true;
-                    if (hasCalendar()) {
+                    if (hasCalendar() && hasAlarms()) {
                         String alarmType = getAlarmType();
                         if (alarmType == "System Calendar") {
                             if (calendarStore != null)
@@ -1056,6 +1056,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	AppInfo ce = new AppInfo("Setup", items, licenceCommand);
         ce.mode |= 0x200;
 	form = (Form)ui.showScreen(ce);
+        byte oldAlarmType = storedBytes[44];
         try {
             Command selectedCommand;
             loop: for (;;) {
@@ -1114,7 +1115,6 @@ abstract class AlarmClockScreen  extends PersistentStore
             }
             if (hasAlarms() && alarmSoundChoice != null) {
                 byte alarmType = (byte)alarmSoundChoice.getSelectedIndex();
-                byte oldAlarmType = storedBytes[44];
                 String alarmTypeName = alarmTypeNames[alarmType];
 
                 if (alarmType != oldAlarmType

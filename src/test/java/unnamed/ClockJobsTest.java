@@ -57,13 +57,17 @@ public class ClockJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		endLoop();
+		Emulator.clearRecordStores();
+		Clock.setOffset(0);
+	}
+
+	/** Ends the watch's own loop, waiting in the Licence Menu: the watch is stopped, then Back there ends it. */
+	private void endLoop() throws Exception {
 		watch.stop(true);
-		// Back on the Licence Menu then ends the watch's loop
 		watch.ui.commandAction(ScreenController.backCommand, licenceMenu);
 		loop.join(5000);
 		assertTrue(!loop.isAlive());
-		Emulator.clearRecordStores();
-		Clock.setOffset(0);
 	}
 
 	/** Runs the menu command labelled label as the menu does, on a thread of its own. */
@@ -208,6 +212,31 @@ public class ClockJobsTest {
 		assertEquals(30, watch.getLong(26, 4));
 		assertEquals(30 * 60000L, Clock.currentTimeMillis() - System.currentTimeMillis(), 1000);
 		assertEquals(1, watch.getByte(44));
+		assertEquals(0, watch.getAlarms().size());
+	}
+
+	@Test
+	public void setupAlarmTypeChangeDropsTheBackgroundAlarmAndTheAlarms() throws Throwable {
+		// In the program Setup runs on the watch's own loop, so no other loop waits for the item change.
+		endLoop();
+		watch.setSetting(44, 0);
+		watch.getAlarms().addElement(new Alarm());
+		watch.putLong(36, 8, Clock.currentTimeMillis() + 3600000L);
+		Thread t = menu("Setup");
+		Emulator.waitFor("Setup", 5000);
+		ChoiceGroup type = (ChoiceGroup) Emulator.item("Alarm Type");
+		// the change is taken once the Setup loop waits for it
+		for (int i = 0; i < 100 && t.getState() != Thread.State.WAITING; i++)
+			Emulator.sleep(50);
+		type.setSelectedIndex(1, true);
+		Emulator.changed(type);
+		for (int i = 0; i < 100 && watch.getByte(44) != 1; i++)
+			Emulator.sleep(50);
+		assertEquals("the Setup loop took the change", 1, watch.getByte(44));
+		Emulator.press("Back");
+		finish(t);
+
+		assertEquals(0, watch.getLong(36, 8));
 		assertEquals(0, watch.getAlarms().size());
 	}
 

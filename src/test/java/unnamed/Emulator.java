@@ -170,6 +170,17 @@ public class Emulator {
 		throw new AssertionError("no item " + label + " on " + f.getTitle());
 	}
 
+	/** Reports a change of item on the current Form to the form's listener, as the emulator does when a key changes it. */
+	public static void changed(Item item) {
+		try {
+			Method m = Form.class.getDeclaredMethod("fireItemStateListener", new Class[] { Item.class });
+			m.setAccessible(true);
+			m.invoke(current(), new Object[] { item });
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The element texts of a List. */
 	public static java.util.List elements(List l) {
 		java.util.List v = new ArrayList();
