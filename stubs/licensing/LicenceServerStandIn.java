@@ -1,3 +1,15 @@
+/**
+ * STAND-IN for the licence server http://licensing.example/servlet/registration, which is not
+ * reachable from here. It listens on 127.0.0.1 only and REFUSES EVERY request: it never returns a
+ * key or a code. Its answer is what the program reads back (RequestWorker.readResponse, then
+ * ObjectStreamer.readObject in LicenceManager.requestKey): one ObjectStreamer exception record
+ * (tag 0x83, code, detail) with code 3203, which ErrorText knows as the refusal of registration.
+ *
+ * The program reaches it through the JVM's HTTP proxy setting (http.proxyHost/http.proxyPort),
+ * which MicroEmulator's http Connector follows (it uses java.net.URLConnection). main starts the
+ * stand-in on a daemon thread, sets that proxy, and runs the emulator (org.microemu.app.Main) with
+ * the given arguments; the stand-in stops with the JVM.
+ */
 package licensing;
 
 import java.io.ByteArrayOutputStream;
@@ -11,18 +23,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * STAND-IN for the licence server http://licensing.example/servlet/registration, which is not
- * reachable from here. It listens on 127.0.0.1 only and REFUSES EVERY request: it never returns a
- * key or a code. Its answer is what the program reads back (RequestWorker.readResponse, then
- * ObjectStreamer.readObject in LicenceManager.requestKey): one ObjectStreamer exception record
- * (tag 0x83, code, detail) with code 3203, which ErrorText knows as the refusal of registration.
- *
- * The program reaches it through the JVM's HTTP proxy setting (http.proxyHost/http.proxyPort),
- * which MicroEmulator's http Connector follows (it uses java.net.URLConnection). main starts the
- * stand-in on a daemon thread, sets that proxy, and runs the emulator (org.microemu.app.Main) with
- * the given arguments; the stand-in stops with the JVM.
- */
 public class LicenceServerStandIn {
 
 	/** The refusal code sent back (ErrorText 3203). */

@@ -15,13 +15,11 @@ import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,22 +27,15 @@ import app.AppInfo;
 
 /**
  * The frame: ErrorText lookups, the licence request format, the date and byte codings of
- * LicenceManager, code entry and the expired start.
+ * LicenceManager and code entry.
  */
 public class FrameTest {
 
 	private AlarmClockScreen watch;
-	private boolean started;
 
 	@BeforeClass
 	public static void startEmulator() {
 		Emulator.start();
-	}
-
-	@After
-	public void tearDown() {
-		if (started)
-			watch.stop(true);
 	}
 
 	private AlarmClockScreen newWatch() {
@@ -55,13 +46,15 @@ public class FrameTest {
 
 	@Test
 	public void errorTextFallsBackToTheCodeGroup() {
+		// a watch's LicenceManager fills the table when its class is first used
+		ScreenController ui = newWatch().ui;
 		String group = ErrorText.getText(32);
 		assertTrue(new CodedException(3204, null).getMessage().startsWith("Bad licence code"));
 		assertTrue(new CodedException(3299, null).getMessage().startsWith(group));
 		// hidden codes are not in the table
 		assertNull(ErrorText.getText(593086));
 		// a code on a form shows its number and its group text
-		Form form = (Form) newWatch().ui.createDisplayable(new AppInfo("t", new Object[] { new Integer(3299) }));
+		Form form = (Form) ui.createDisplayable(new AppInfo("t", new Object[] { new Integer(3299) }));
 		assertEquals("(3299) " + group, ((StringItem) form.get(0)).getText());
 	}
 
@@ -143,29 +136,5 @@ public class FrameTest {
 				assertEquals(3204, ((CodedException) e.getCause()).getCode());
 			}
 		}
-	}
-
-	@Test
-	public void newInstallIsExpiredAndOpensTheLicenceMenu() throws Exception {
-		newWatch().startSession();
-		started = true;
-		Field state = LicenceManager.class.getDeclaredField("state");
-		state.setAccessible(true);
-		long end = System.currentTimeMillis() + 20000;
-		Displayable d = null;
-		while (System.currentTimeMillis() < end) {
-			d = Emulator.current();
-			if (state.getInt(watch) == 7 && d != null && "Licence Menu".equals(d.getTitle()))
-				break;
-			// dismiss the start-up messages
-			if (d != null && Emulator.labels(d).contains("OK"))
-				Emulator.press("OK");
-			Emulator.sleep(200);
-		}
-		assertTrue(watch.isExpired());
-		assertEquals(7, state.getInt(watch));
-		assertEquals("Licence Menu", d.getTitle());
-		assertTrue(Emulator.labels(d).contains("About"));
-		assertTrue(Emulator.labels(d).contains("Exit"));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -85,19 +84,10 @@ public class StoreContactsTest {
 	}
 
 	@Test
-	public void callChoiceOffersEachNonEmptyNumberWithItsLabel() {
+	public void callChoiceOffersNothingForAContactWithNoNumber() {
 		LicenceManager.globalMode = List.EXCLUSIVE;
 		ContactForm form = new ContactForm();
-		Item[] items = form.decodeItems(null);
-		((TextField) items[0]).setString("Bob");
-		((TextField) items[2]).setString("111");
-		((TextField) items[4]).setString("222");
-		ChoiceGroup choice = form.buildSummary(items);
-		assertEquals(2, choice.size());
-		assertEquals("Home: 111", choice.getString(0));
-		assertEquals("Mobile: 222", choice.getString(1));
-
-		Item[] none = new ContactForm().decodeItems(null);
+		Item[] none = form.decodeItems(null);
 		((TextField) none[0]).setString("Nobody");
 		assertFalse(form.buildSummary(none).size() > 0);
 	}

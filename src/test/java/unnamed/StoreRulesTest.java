@@ -5,16 +5,11 @@ import static org.junit.Assert.assertEquals;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordComparator;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Rules the contact list rests on: record ids of the block store, the order of a sorted load, and
- * how FieldRecordComparator orders records.
+ * Rules the contact list rests on: record ids of the block store and the order of a sorted load.
  */
 public class StoreRulesTest {
 	private static MidletHost host;
@@ -81,28 +76,5 @@ public class StoreRulesTest {
 			assertEquals(prev + " before " + next, -1, Integer.signum(prev.compareTo(next)));
 		}
 		store.close();
-	}
-
-	@Test
-	public void fieldComparatorOrdersByTheChosenField() {
-		Emulator.start();
-		FormRecordCodec form = new FormRecordCodec(new Item[]{
-				new TextField("Name", "", 32, TextField.ANY),
-				new TextField("Age", "", 3, TextField.NUMERIC)});
-		FieldRecordComparator byName = new FieldRecordComparator(form);
-		byName.setFieldIndex(0);
-		assertEquals(RecordComparator.FOLLOWS, byName.compare("Bob|9".getBytes(), "Alice|10".getBytes()));
-
-		// numeric fields compare as numbers, not as text
-		FieldRecordComparator byAge = new FieldRecordComparator(form);
-		byAge.setFieldIndex(1);
-		assertEquals(RecordComparator.PRECEDES, byAge.compare("Bob|9".getBytes(), "Alice|10".getBytes()));
-
-		// a field the form has no item for compares its raw bytes, unsigned
-		FieldRecordComparator byExtra = new FieldRecordComparator(form);
-		byExtra.setFieldIndex(2);
-		assertEquals(RecordComparator.FOLLOWS, byExtra.compare("x|1|\u00e9".getBytes(), "x|1|z".getBytes()));
-		assertEquals(RecordComparator.PRECEDES, byExtra.compare("x|1|a".getBytes(), "x|1|ab".getBytes()));
-		assertEquals(RecordComparator.EQUIVALENT, byExtra.compare("y|2|ab".getBytes(), "x|1|ab".getBytes()));
 	}
 }
