@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -40,11 +41,11 @@ public final class DeviceActions extends MidletBase2 {
 		return displayable.getTitle();
 	}
 
-	public final void scheduleAlarm(String platformClass, long alarmTime) {
+	public final void scheduleAlarm(String platformClass, long alarmTime) throws ClassNotFoundException, ConnectionNotFoundException {
 		PushRegistry.registerAlarm(platformClass, alarmTime);
 	}
 
-	public final boolean openPlatformRequest(MIDlet midlet, String url) {
+	public final boolean openPlatformRequest(MIDlet midlet, String url) throws ConnectionNotFoundException {
 		return midlet.platformRequest(url);
 	}
 

@@ -266,9 +266,10 @@ implements CommandListener {
 
 					// If the command has any internal meaning to the screen,
 					// let the owner handle it.
-					if (!dispatched && (commandLabel =
+					String reply;
+					if (!dispatched && (reply =
 						handler.respond(spec)) != null) {
-						command = toCommand(commandLabel);
+						command = toCommand(reply);
 						commandLabel = command.getLabel();
 						continue;
 					}

@@ -3,11 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 import javax.bluetooth.LocalDevice;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Holds the MIDlet and the Display fetched once at construction. Most methods forward to one of
@@ -17,7 +19,7 @@ public abstract class MidletBase2 implements MidletHost {
 	private Display display;
 	protected MIDlet midlet;
 
-	public abstract boolean openPlatformRequest(MIDlet midlet, String url);
+	public abstract boolean openPlatformRequest(MIDlet midlet, String url) throws ConnectionNotFoundException;
 
 	MidletBase2(MIDlet midlet) {
 		this.midlet = midlet;
@@ -82,7 +84,7 @@ public abstract class MidletBase2 implements MidletHost {
 		return this.midlet.getClass().getName();
 	}
 
-	public boolean platformRequest(String url) {
+	public boolean platformRequest(String url) throws ConnectionNotFoundException {
 		return openPlatformRequest(this.midlet, url);
 	}
 
@@ -126,13 +128,13 @@ public abstract class MidletBase2 implements MidletHost {
 		return imei;
 	}
 
-	public RecordStore openRecordStore(String name, boolean createIfNecessary) {
+	public RecordStore openRecordStore(String name, boolean createIfNecessary) throws RecordStoreException {
 		RecordStore recordStore = null;
 		recordStore = RecordStore.openRecordStore(name, createIfNecessary);
 		return recordStore;
 	}
 
-	public void deleteRecordStore(String name) {
+	public void deleteRecordStore(String name) throws RecordStoreException {
 		RecordStore.deleteRecordStore(name);
 	}
 

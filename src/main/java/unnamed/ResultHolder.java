@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class ResultHolder {
 
-  private Object result;
+  private volatile Object result;
 
   public final void start(Object request, String method, Vector args) {
     this.result = null;

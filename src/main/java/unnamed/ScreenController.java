@@ -432,7 +432,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 			waitForm.append("");
 		}
 		
-		updateWait(message, gauge, null);
+		updateWait(message, gauge, label);
 	    
 		Displayable current = manager.getCurrent();
 		// The wait form is shown with mode 1, so it is never put on the stack.
@@ -937,6 +937,9 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 					// A timeout of 0 waits until notified; the wait releases the monitor so the
 					// command callbacks can record their command.
 					this.wait(timeout);
+					// A rebind wakes its waiters only to unwind them.
+					if (handedOver)
+						throw new AbortError();
 					// An item state change takes precedence over a pending command and is returned
 					// wrapped as an ItemCommand.
 					if (stateItem != null) {

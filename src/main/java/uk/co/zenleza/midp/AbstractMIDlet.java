@@ -511,23 +511,23 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
     public boolean dispatchCommand(String action) {
         boolean handled = true;
         
-        if (action == "About") {
+        if (action.equals("About")) {
             getAboutProvider().show(this);
-        } else if (action == "Back") {
+        } else if (action.equals("Back")) {
             showScreen(null);
-        } else if (action == "Debug") {
+        } else if (action.equals("Debug")) {
             onDebug();
-        } else if (action == "Help") {
+        } else if (action.equals("Help")) {
             showHelp();
-        } else if  (action == "Exit") {
+        } else if  (action.equals("Exit")) {
             setState(4);
-        } else  if (action == "Licence") {
+        } else  if (action.equals("Licence")) {
             setState(7);
-        } else  if (action == "Uninstall Licence") {
+        } else  if (action.equals("Uninstall Licence")) {
             setState(10);
-        } else  if (action == "Reset to defaults") {
+        } else  if (action.equals("Reset to defaults")) {
             setState(8);
-        } else if (action == "Setup") {
+        } else if (action.equals("Setup")) {
             setState(9);
         } else {
             handled = false;
