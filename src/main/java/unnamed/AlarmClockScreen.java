@@ -286,7 +286,7 @@ abstract class AlarmClockScreen  extends PersistentStore
         return super.stop(isForced);
     }
 
-    private void saveAlarmToCalendar(Alarm alarm) {
+    private void saveAlarmToCalendar(Alarm alarm) throws Exception {
         if (hasCalendar() && hasAlarms() && getAlarmType() == "System Calendar") {
             if (calendarStore == null)
                 calendarStore = EventStore.open(calendarName);
@@ -1412,7 +1412,8 @@ abstract class AlarmClockScreen  extends PersistentStore
                             saveAlarmToCalendar(alarm);
                         } catch (Exception ex) {
                             alarm.copyFrom(backup);
-                            throw ex;
+                            throw ex instanceof RuntimeException ? (RuntimeException) ex
+                                    : new RuntimeException(ex.toString());
                         }
                     }
                     return deleted;

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 
 public final class ContactForm2 extends PimRecordList {
@@ -29,6 +30,8 @@ public final class ContactForm2 extends PimRecordList {
 		int rs = super.getStatus();
 
 		indexByField.clear();
+		labels.removeAllElements();
+		readOnlyIndices.removeAllElements();
 		int arrayId = pimList.isSupportedField(Contact.NAME) ? Contact.NAME : Contact.FORMATTED_NAME;
 		String nameLabel = pimList.getFieldLabel(arrayId);
 		if (pimList.getFieldDataType(arrayId) != PIMItem.STRING_ARRAY) {
@@ -162,11 +165,19 @@ public final class ContactForm2 extends PimRecordList {
 			// together.
 			setValue(record, field, ((TextField) items[indexOf2(field)]).getString());
 		}
-		record.commit();
+		try {
+			record.commit();
+		} catch (PIMException e2) {
+			throw rethrow(e2);
+		}
 	}
 
 	public final void deleteRecord(Object record) {
-		((ContactList) pimList).removeContact((Contact) record);
+		try {
+			((ContactList) pimList).removeContact((Contact) record);
+		} catch (PIMException e) {
+			throw rethrow(e);
+		}
 	}
 
 	// Rethrows any throwable, checked or not, without wrapping it

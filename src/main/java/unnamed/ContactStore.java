@@ -44,8 +44,10 @@ public final class ContactStore
         throws Exception
     {
         int listVersion = super.getCount();
-        // Only the key map is cleared before the entries are added again.
+        // The table is cleared before the entries are added again.
         fieldIndexes.clear();
+        fieldLabels.removeAllElements();
+        attributeIndexes.removeAllElements();
         String label;
         // A label starting with "FORMA", in any case, is shown as "Name".
         if((label = list.getFieldLabel(105)).toUpperCase().startsWith("FORMA"))

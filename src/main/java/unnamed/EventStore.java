@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.pim.Event;
 import javax.microedition.pim.EventList;
 import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
 import javax.microedition.pim.RepeatRule;
 
 import app.AlarmRecord;
@@ -61,7 +62,7 @@ public final class EventStore {
      * Opened lazily in read-write mode. A null name selects the default event list. Failures from
      * the PIM calls propagate.
      */
-    private void openEventList() {
+    private void openEventList() throws PIMException {
         if (eventList == null) {
             String name = listName;
             PIM pims = PIM.getInstance();
@@ -77,7 +78,7 @@ public final class EventStore {
      * Each event with an occurrence between time1 and time2 becomes one record. Its time is the
      * event's START field.
      */
-    public final Vector listEvents(long time1, long time2) {
+    public final Vector listEvents(long time1, long time2) throws PIMException {
         openEventList();
         Enumeration events = eventList.items(EventList.OCCURRING,
                 time1, time2, false);
@@ -144,7 +145,7 @@ public final class EventStore {
      * Checks the cache first, then searches the list with a UID-only template. Returns null for a
      * null id, an unsupported UID field or no match.
      */
-    private Event findEvent(String id) {
+    private Event findEvent(String id) throws PIMException {
         Event foundEvent = null;
         if (id != null
                 && (foundEvent = (Event) eventCache.get(id)) == null
@@ -159,7 +160,7 @@ public final class EventStore {
         return foundEvent;
     }
 
-    public final void saveAlarm(AlarmRecord alarm) {
+    public final void saveAlarm(AlarmRecord alarm) throws PIMException {
         openEventList();
         Event e = null;
         boolean isNew = false;
@@ -245,7 +246,7 @@ public final class EventStore {
     /**
      * Unknown or null ids are ignored.
      */
-    public final void deleteAlarm(String id) {
+    public final void deleteAlarm(String id) throws PIMException {
         openEventList();
         Event e = null;
         if ((e = findEvent(id)) != null) {

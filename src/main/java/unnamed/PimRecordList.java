@@ -4,6 +4,7 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Item;
 import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 import javax.microedition.rms.RecordComparator;
@@ -33,7 +34,11 @@ public abstract class PimRecordList extends RecordManager {
             pimList = pim.openPIMList(1, PIM.READ_WRITE, listName);
             openMode = PIM.READ_WRITE;
         } catch (Exception e) {
-            pimList = pim.openPIMList(1, PIM.READ_ONLY, listName);
+            try {
+                pimList = pim.openPIMList(1, PIM.READ_ONLY, listName);
+            } catch (PIMException e2) {
+                throw rethrow(e2);
+            }
             openMode = PIM.READ_ONLY;
         }
         return openMode;
@@ -65,14 +70,18 @@ public abstract class PimRecordList extends RecordManager {
      */
     public final Enumeration enumerate(RecordFilter filter, RecordComparator comp) {
         Enumeration pimEnum = null;
-        if (filter instanceof SubstringFilter) {
-            String searchString = ((SubstringFilter) filter).pattern;
-            if (searchString.length() > 0) {
-                pimEnum = pimList.items(searchString);
+        try {
+            if (filter instanceof SubstringFilter) {
+                String searchString = ((SubstringFilter) filter).pattern;
+                if (searchString.length() > 0) {
+                    pimEnum = pimList.items(searchString);
+                }
             }
-        }
-        if (pimEnum == null) {
-            pimEnum = pimList.items();
+            if (pimEnum == null) {
+                pimEnum = pimList.items();
+            }
+        } catch (PIMException e) {
+            throw rethrow(e);
         }
         return pimEnum;
     }
@@ -161,7 +170,7 @@ public abstract class PimRecordList extends RecordManager {
                     item.removeValue(fl, valueIndex);
                 }
             } else {
-                item.setString(fl, valueIndex, at, value);
+                item.setString(fl, valueIndex, item.getAttributes(fl, valueIndex), value);
             }
         } else if (isFieldSupported(f) && value.length() > 0) {
             if (dt == PIMItem.STRING_ARRAY) {
@@ -196,7 +205,7 @@ public abstract class PimRecordList extends RecordManager {
         int dt = f.dataType;
         switch (dt) {
             case PIMItem.BINARY:
-                str = "" + item.getBinary(fl, valueIndex);
+                str = new String(item.getBinary(fl, valueIndex));
                 break;
             case PIMItem.BOOLEAN:
                 bool = item.getBoolean(fl, valueIndex);

@@ -146,7 +146,7 @@ public abstract class PimStore
         // Overwrites the matching slot if there is one. Otherwise a value is added only for a
         // supported field and a non-empty string, so an empty value never creates a slot.
         if((valueIndex = findValueIndex(contact, fieldName)) != -1)
-            contact.setString(field, valueIndex, attribute, value);
+            contact.setString(field, valueIndex, contact.getAttributes(field, valueIndex), value);
         else
             if(isSupported(fieldName) && value.length() > 0)
                 contact.addString(field, attribute, value);

@@ -39,7 +39,7 @@ public class PimContactTest {
 	}
 
 	@Test
-	public void contactWithTwoNumbersIsFoundShownAndOffersBothToCall() {
+	public void contactWithTwoNumbersIsFoundShownAndOffersBothToCall() throws Exception {
 		ContactList list = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
 		int[] attributes = list.getSupportedAttributes(Contact.TEL);
 		Contact c = list.createContact();
@@ -97,6 +97,37 @@ public class PimContactTest {
 			page.deleteRecord(c);
 		}
 		assertFalse(page.enumerate(new SubstringFilter("333"), null).hasMoreElements());
+		page.close();
+	}
+
+	@Test
+	public void reopenedListShowsAndSavesEachContactsOwnValues() throws Exception {
+		ContactForm2 page = new ContactForm2("Contacts");
+		page.getStatus();
+		FormRecordCodec form = page.getConverter();
+		// RecordListScreen opens its store again on each setStore.
+		page.getStatus();
+		Item[] items = form.decodeItems(null);
+		byLabel(items, "Given").setString("Alan");
+		byLabel(items, "Home").setString("444");
+		Contact a = (Contact) page.addRecord(form, items);
+		items = form.decodeItems(null);
+		byLabel(items, "Given").setString("Edsger");
+		Contact b = (Contact) page.addRecord(form, items);
+		try {
+			assertEquals("444", byLabel(page.readItems(a, form), "Home").getString());
+			// The next contact, shown in the same form, has no Home number.
+			assertEquals("", byLabel(page.readItems(b, form), "Home").getString());
+
+			// A number both Home and Mobile shows in both fields; saving the form keeps it one value.
+			b.addString(Contact.TEL, 8 | 16, "555");
+			page.updateRecord(b, form, page.readItems(b, form));
+			assertEquals(1, b.countValues(Contact.TEL));
+			assertEquals(8 | 16, b.getAttributes(Contact.TEL, 0));
+		} finally {
+			page.deleteRecord(a);
+			page.deleteRecord(b);
+		}
 		page.close();
 	}
 }

@@ -32,7 +32,7 @@ public class PimEventStoreTest {
 	}
 
 	@Test
-	public void weeklyAlarmIsListedWithItsDaysAndDeletedByUid() {
+	public void weeklyAlarmIsListedWithItsDaysAndDeletedByUid() throws Exception {
 		long now = System.currentTimeMillis();
 		EventStore store = EventStore.open(null);
 		// Ten days back, so only its repeat (Sunday and Tuesday) falls in the coming week.
@@ -56,7 +56,7 @@ public class PimEventStoreTest {
 	}
 
 	@Test
-	public void savingAgainUpdatesTheSameEventAndNoDaysEndsTheRepeat() {
+	public void savingAgainUpdatesTheSameEventAndNoDaysEndsTheRepeat() throws Exception {
 		long now = System.currentTimeMillis();
 		EventStore store = EventStore.open(null);
 		AlarmRecord alarm = new AlarmRecord(null, now - 10 * DAY, "Gym", 0x7F);

@@ -86,7 +86,7 @@ public class SoundJobsTest {
 	}
 
 	@Test
-	public void pimCallScreenListsTheDeviceContactsAndSettingsSwitchesToTheApplicationBook() {
+	public void pimCallScreenListsTheDeviceContactsAndSettingsSwitchesToTheApplicationBook() throws Exception {
 		Emulator.clearRecordStores();
 		LicenceManager clock = new AlarmClockWatch(new DefaultPlatform(Emulator.midlet()));
 		RecordManager book = new RecordManager(new BlockRecordStore(clock.getHost(), "Application", (byte) 1),

@@ -25,7 +25,7 @@ public class ContactList extends PIMList {
         return new Contact(this);
     }
 
-    public void removeContact(Contact contact) {
+    public void removeContact(Contact contact) throws PIMException {
         remove(contact);
     }
 }

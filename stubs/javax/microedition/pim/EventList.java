@@ -29,7 +29,7 @@ public class EventList extends PIMList {
         return new Event(this);
     }
 
-    public void removeEvent(Event event) {
+    public void removeEvent(Event event) throws PIMException {
         remove(event);
     }
 
@@ -37,7 +37,8 @@ public class EventList extends PIMList {
      * The events with an occurrence overlapping [start, end], each once. An event without START
      * has no occurrence; one without END lasts no time. initialOnly ignores the repeat.
      */
-    public Enumeration items(int searchType, long start, long end, boolean initialOnly) {
+    public Enumeration items(int searchType, long start, long end, boolean initialOnly)
+            throws PIMException {
         if (searchType != OCCURRING) {
             throw new IllegalArgumentException("Search type " + searchType);
         }

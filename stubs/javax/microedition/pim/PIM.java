@@ -27,9 +27,10 @@ public abstract class PIM {
     protected PIM() {
     }
 
-    public abstract PIMList openPIMList(int type, int mode);
+    public abstract PIMList openPIMList(int type, int mode) throws PIMException;
 
-    public abstract PIMList openPIMList(int type, int mode, String name);
+    public abstract PIMList openPIMList(int type, int mode, String name)
+            throws PIMException;
 
     public abstract String[] listPIMLists(int type);
 
@@ -40,11 +41,11 @@ public abstract class PIM {
         /** List name to the Vector of its committed items. */
         private final Hashtable data = new Hashtable();
 
-        public PIMList openPIMList(int type, int mode) {
+        public PIMList openPIMList(int type, int mode) throws PIMException {
             return openPIMList(type, mode, listPIMLists(type)[0]);
         }
 
-        public PIMList openPIMList(int type, int mode, String name) {
+        public PIMList openPIMList(int type, int mode, String name) throws PIMException {
             String[] known = listPIMLists(type);
             for (int i = 0; i < known.length; i++) {
                 if (known[i].equals(name)) {

@@ -2,10 +2,9 @@
 package javax.microedition.pim;
 
 /**
- * Unchecked here, since no caller catches it: an unknown list name, an item not in its list or an
- * empty repeat rule field.
+ * Checked, as in JSR-75: an unknown list name or an item not in its list.
  */
-public class PIMException extends RuntimeException {
+public class PIMException extends Exception {
 
     public PIMException(String message) {
         super(message);

@@ -25,7 +25,7 @@ public class PIMItem {
         this.list = list;
     }
 
-    public void commit() {
+    public void commit() throws PIMException {
         list.store(this);
     }
 

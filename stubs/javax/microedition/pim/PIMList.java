@@ -42,10 +42,10 @@ public abstract class PIMList {
     }
 
     /** The items stay in memory. */
-    public void close() {
+    public void close() throws PIMException {
     }
 
-    public Enumeration items() {
+    public Enumeration items() throws PIMException {
         Vector copy = new Vector();
         for (int i = 0; i < data.size(); i++) {
             copy.addElement(data.elementAt(i));
@@ -54,7 +54,7 @@ public abstract class PIMList {
     }
 
     /** Items with a STRING value, or a STRING_ARRAY element, containing the text, ignoring case. */
-    public Enumeration items(String text) {
+    public Enumeration items(String text) throws PIMException {
         String lower = text.toLowerCase();
         Vector found = new Vector();
         for (int i = 0; i < data.size(); i++) {
@@ -67,7 +67,7 @@ public abstract class PIMList {
     }
 
     /** Items holding every value set in the template, with equal contents. */
-    public Enumeration items(PIMItem template) {
+    public Enumeration items(PIMItem template) throws PIMException {
         Vector found = new Vector();
         for (int i = 0; i < data.size(); i++) {
             PIMItem item = (PIMItem) data.elementAt(i);
@@ -162,7 +162,7 @@ public abstract class PIMList {
         }
     }
 
-    void remove(PIMItem item) {
+    void remove(PIMItem item) throws PIMException {
         checkWritable();
         if (!data.removeElement(item)) {
             throw new PIMException("Item not in list " + name);

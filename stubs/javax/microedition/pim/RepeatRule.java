@@ -19,7 +19,7 @@ public class RepeatRule {
     public int getInt(int field) {
         Integer value = (Integer) fields.get(new Integer(field));
         if (value == null) {
-            throw new PIMException("Repeat field " + field + " is empty");
+            throw new FieldEmptyException("Repeat field " + field + " is empty");
         }
         return value.intValue();
     }
