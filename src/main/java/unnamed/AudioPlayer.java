@@ -21,7 +21,7 @@ public class AudioPlayer extends Sound {
 
     public AudioPlayer(String name, String url) {
         super(name);
-        setSource(null);
+        setSource(url);
     }
 
     /**

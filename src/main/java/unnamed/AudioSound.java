@@ -103,10 +103,9 @@ public abstract class AudioSound {
 		int playerState = player.getState();
 		//----------------------------------------------------------- now start the sound
 		try {
-			// segmentStart is in seconds; media time is in microseconds on this API, so the
-			// product is passed as is. A seek failure is ignored and play starts from the current
-			// position.
-			player.setMediaTime(segmentStart * 1000);
+			// segmentStart is in seconds; media time is in microseconds on this API. A seek failure
+			// is ignored and play starts from the current position.
+			player.setMediaTime(segmentStart * 1000000L);
 		} catch (Exception e) {
 		}
 		play();

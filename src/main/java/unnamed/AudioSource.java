@@ -106,7 +106,7 @@ public class AudioSource extends AudioSound {
 				}
 			}
 		}
-		setEnabled(ok);
+		available = ok;
 		// On failure the previous url is kept, although data and the MIME types were already
 		// cleared.
 		if (ok) {
@@ -164,7 +164,7 @@ public class AudioSource extends AudioSound {
 	 */
 	public void close() {
 		closeStreams();
-		super.close();
+		super.closePlayer();
 	}
 
 	public void reload() throws IOException {

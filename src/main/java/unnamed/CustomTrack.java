@@ -200,7 +200,7 @@ public final class CustomTrack
         // With neither audio data nor URL the slot is emptied, which hasData reports as no data.
         byte[] data = new byte[0];
         if (audioData != null || getURL () != null) {
-            byte[] newHeader = null;
+            byte[] newHeader = new byte[0];
             try
             {
                 newHeader = getURL ().getBytes ("UTF-8");
@@ -224,8 +224,9 @@ public final class CustomTrack
             // E.g. a 7-byte URL with 1000 audio bytes gives 1009 bytes: type 1 at 0, URL at 1-7,
             // '\n' at 8, audio from 9.
             data = new byte[1 + h + 1 + d];
-            // Always type 1, so readHeader treats the line as the source, never as a MIME type.
-            data[0] = 1;
+            // Type 1 makes readHeader take the line as the source; without a URL, type 0 makes the
+            // empty line mean no MIME type.
+            data[0] = (byte) (getURL () == null ? 0 : 1);
             System.arraycopy (first, 0, data, 1, h);
             h++;
             data[h++] = (byte) '\n';

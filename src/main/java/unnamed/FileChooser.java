@@ -33,7 +33,7 @@ public final class FileChooser extends ScreenBase implements MenuHandler {
     private static Hashtable sharedListCache = new Hashtable();
 
     public FileChooser(LicenceManager owner, String startHint, String endHint) {
-        this(owner, startHint, null, false);
+        this(owner, startHint, endHint, false);
     }
 
     private FileChooser(LicenceManager owner, String hint, String filter, boolean setDirectoryMode) {
@@ -177,13 +177,17 @@ public final class FileChooser extends ScreenBase implements MenuHandler {
                         try {
                             String back = currentPath + currentName;
                             // If ".." fails or leaves the path unchanged, the connection is
-                            // dropped so the roots list is shown next.
+                            // closed and dropped so the roots list is shown next.
                             setPath("..");
                             String newPath = currentPath + currentName;
                             if (newPath == null || newPath.equals(back)) {
                                 throw new Exception();
                             }
                         } catch (Exception ex) {
+                            try {
+                                connection.close();
+                            } catch (Exception ignore) {
+                            }
                             connection = null; // cd /
                             currentPath = null;
                             currentName = null;

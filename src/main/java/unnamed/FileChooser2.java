@@ -7,10 +7,10 @@ public final class FileChooser2 {
 	private static String lastPath = null;
 	private static boolean chooseAndPlay(LicenceMidlet store, AudioClip clip) throws Exception {
 		String lastPathBefore = lastPath;
-		FileChooser fileChooser = new FileChooser(store, lastPathBefore);
+		FileChooser fileChooser = new FileChooser(store, lastPathBefore, null);
 		DisplayController.getInstance(store).setCommands(fileChooser, "File Chooser");
 		// Null means the user chose nothing.
-		lastPath = fileChooser.selectedUrl;
+		lastPath = fileChooser.getURL();
 		if (lastPath != null) {
 			try {
 				if (!clip.setUrl(lastPath)) {

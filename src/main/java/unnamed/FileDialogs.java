@@ -38,7 +38,7 @@ public final class FileDialogs {
     public static void chooseAudio(LicenceManager lastForm, CustomTrack track, boolean close) throws Exception {
         if (lastForm.isRunning()) {
             try {
-                if (FileDialogs.chooseAndLoad(lastForm, (AudioPlayer) track, true)) {
+                if (FileDialogs.chooseAndLoad(lastForm, (AudioPlayer) track, !close)) {
                     track.saveToStore();
                 }
             } catch (Exception ex) {

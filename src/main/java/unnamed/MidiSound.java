@@ -320,6 +320,7 @@ public final class MidiSound
                                 if ((mask & (1 << bit)) != 0)
                                 {
                                     writeNoteEvent (o, delta, false, bit, i, 127);
+                                    delta = 0;
                                 }
                         }
                     }
@@ -401,7 +402,8 @@ public final class MidiSound
 
         ch_mask = 1 << ch;
         bit = sustainMask[midiPitch];
-        if (noteOn) {
+        // A note on with velocity 0 ends the note, as a note off does.
+        if (noteOn && midiVelocity > 0) {
             // Re-striking a sounding note writes a note off at the event's delta, then the note on
             // at delta 0.
             if ((bit & ch_mask) != 0)

@@ -45,10 +45,13 @@ public class RecordSlot2 extends AudioSource {
                     data);
             StringBuffer buf = new StringBuffer();
             // The record holds one skipped byte, the MIME type, '\n' and then the audio, as
-            // saveRecord writes it. An empty type becomes null.
+            // saveRecord writes it. An empty type becomes null; an empty record loads from the url.
             int c = raw.read();
-            while ((c = raw.read()) != '\n') 
+            while ((c = raw.read()) != '\n') {
+                if (c == -1)
+                    throw new IOException("No header line");
                 buf.append((char)c);
+            }
             String type = buf.toString();
             if (type.length() == 0) 
                 type = null;

@@ -182,6 +182,8 @@ public abstract class Sound {
     {
         if (player == null)
             prepare ();
+        if (player == null)
+            throw new MediaException ("No player for " + getName ());
 
         player.prefetch ();
 
@@ -248,6 +250,8 @@ public abstract class Sound {
     public void start () throws Exception {
         if (player == null)
             prepare ();
+        if (player == null)
+            throw new MediaException ("No player for " + getName ());
         player.start ();
     }
 

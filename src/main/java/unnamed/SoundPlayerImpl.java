@@ -6,7 +6,7 @@ package unnamed;
 
 import javax.microedition.media.Manager;
 
-public class SoundPlayerImpl implements SoundPlayer {
+public class SoundPlayerImpl {
 	public boolean play(final Object soundObject, int volume, int timeoutMillis) {
 		boolean success = false;
 		try {

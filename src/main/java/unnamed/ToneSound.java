@@ -12,6 +12,8 @@ public final class ToneSound extends SoundPlayer {
 	
 	public ToneSound(String name, int frequency, int durationMs) {
 		super(name);
+		this.frequency = frequency;
+		this.durationMs = durationMs;
 	}
 	
 	/**

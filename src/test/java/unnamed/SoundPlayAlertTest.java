@@ -1,9 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -20,6 +22,15 @@ public class SoundPlayAlertTest {
 		assertTrue(host.playAlert(new Integer(69 << 16 | 100), 50, 100));
 		assertTrue(host.playAlert(new TonePlayer("tone", 69, 750), 50, 100));
 		assertTrue(host.playAlert(AlertType.ALARM, 50, 100));
+	}
+
+	@Test
+	public void toneSoundPlaysForItsOwnLength() {
+		// SoundPlayer.startSound plays a ToneSound for at most its own length (100 ms here).
+		ToneSound beep = new ToneSound("beep", 72, 100);
+		assertTrue(SoundPlayer.startSound(beep, 50, 1000));
+		Emulator.sleep(300);
+		assertEquals(Player.UNREALIZED, beep.getState());
 	}
 
 	@Test

@@ -44,6 +44,12 @@ public class SoundTrackStoreTest {
 		assertFalse(slot(store, 0).hasData());
 		back.bufferSource(null);
 		assertArrayEquals(audio, back.audioData);
+
+		// Read back here, the track holds the audio but no URL (the host refused it); saving keeps the audio.
+		back.saveToStore();
+		CustomTrack again = slot(new TrackStore(watch, name, 20, 3), 1);
+		again.bufferSource(null);
+		assertArrayEquals(audio, again.audioData);
 	}
 
 	private static CustomTrack slot(TrackStore store, int i) {
