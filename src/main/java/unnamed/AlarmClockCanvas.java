@@ -979,8 +979,8 @@ public final class AlarmClockCanvas extends Canvas
       model.setTimerInterval(animInterval);
     }
 
-    // the arrow keys themselves do not affect the alarm
-    switch (getGameAction(keyCode)) {
+    // the arrow keys themselves do not affect the alarm; PRESSKEY_PENDING is no key code
+    switch (keyCode == PRESSKEY_PENDING ? 0 : getGameAction(keyCode)) {
     case Canvas.UP:
     case Canvas.DOWN:
     case Canvas.LEFT:

@@ -527,7 +527,7 @@ public abstract class AlarmClockMidlet extends PersistentMidlet
 			showCommandScreen();
 		}
 		// Stop clears the ringing alarm. Snooze keeps it set and only moves its offset.
-		if ((hasAlarms() && title == "Stop") || title == "Snooze")
+		else if ((hasAlarms() && title == "Stop") || title == "Snooze")
 		{
 			if (ringingAlarm != null)
 			{
@@ -1077,8 +1077,8 @@ alarm.pitch = group.getSelectedIndex();
 		if (hasFileConnection())
 		{
 			commandVector.addElement(custom);
-			commandVector.addElement(backCommand);
 		}
+		commandVector.addElement(backCommand);
 		toneList.setSelectedIndex(soundIndex, true);
 		Displayable screen = ui.showForm(new CommandEvent(
 			"Choose Sound", toneList, commandVector));

@@ -788,12 +788,13 @@ abstract class AlarmClockScreen  extends PersistentStore
                 }
 
                 // The request is cleared before it is acted on, so it is handled only once. A
-                // negative index, or one at or beyond the slot count, shows the list instead.
+                // negative index, or one at or beyond the slot count or the number of alarms,
+                // shows the list instead.
                 if (pendingAlarmIndex != Integer.MIN_VALUE) {
                     int index = pendingAlarmIndex;
                     pendingAlarmIndex = Integer.MIN_VALUE;
                     if (index >= 0) {
-                        if (index < storedBytes[10]) {
+                        if (index < storedBytes[10] && index < alarms.size()) {
                             boolean remove = false;
                             Alarm alarm = (Alarm)alarms.elementAt(index);
                             remove = editAlarm(alarm);
@@ -1183,7 +1184,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                     // Input that is not numeric leaves the previous offset unchanged.
                     int min = Integer.parseInt(csv);
                     putLong(26, 4, min);
-                    Clock.setOffset(min * 60 * 1000);
+                    Clock.setOffset(min * 60L * 1000);
                 } catch (Exception e) {
                 }
             }

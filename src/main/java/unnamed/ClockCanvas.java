@@ -627,7 +627,7 @@ public final class ClockCanvas extends Canvas
                     for (int l = 0; l < this.particleCount; ++l) {
                         final int angle = this.randomInt(360);
                         final int minDistance = 10 + spacing / 2;
-                        final int distance = minDistance + (diameter - minDistance) * this.randomInt(100) / 100;
+                        final int distance = minDistance + (this.particleLimit - minDistance) * this.randomInt(100) / 100;
                         this.particles[l][0] = angle;
                         this.particles[l][1] = distance;
                         this.particles[l][2] = this.randomInt(16777216);
@@ -739,11 +739,11 @@ public final class ClockCanvas extends Canvas
     
     private int randomInt(final int n) {
         int nextInt;
-        // Negative draws are negated before the modulo; n must not be 0.
+        // Negative draws are negated before the modulo; n of 0 gives 0.
         if ((nextInt = this.random.nextInt()) < 0) {
             nextInt = -nextInt;
         }
-        return nextInt % n;
+        return n == 0 ? 0 : nextInt % n;
     }
     
     private void drawHand(final Graphics graphics, final int color, final int lineColor, final int x, final int y, final int length, final int width, final int angle) {
@@ -808,7 +808,10 @@ public final class ClockCanvas extends Canvas
                 vector.addElement(wrapped.elementAt(j));
             }
         }
-        vector.addElement(str.substring(start));
+        final Vector last = wrapText(font, this.canvasWidth - 10, str.substring(start));
+        for (int j = 0; j < last.size(); ++j) {
+            vector.addElement(last.elementAt(j));
+        }
         final int size = vector.size();
         final int[][] positions = new int[size][2];
         int maxWidth = 0;
@@ -1031,7 +1034,8 @@ public final class ClockCanvas extends Canvas
             this.app.putLong(20, 4, (long)this.animRate);
             this.app.setRefreshInterval(this.animRate);
         }
-        final int gameAction = this.getGameAction(keyCode);
+        // Integer.MIN_VALUE is no key code, so it is not passed to getGameAction.
+        final int gameAction = keyCode == Integer.MIN_VALUE ? 0 : this.getGameAction(keyCode);
         switch (gameAction) {
             case 1:
             case 2:

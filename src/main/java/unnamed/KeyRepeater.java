@@ -32,11 +32,11 @@ final class KeyRepeater
          this.thread = new Thread(this);
          this.thread.start();
       }
+      this.key = keyCode;
       Display disp = this.owner.getHost().getDisplay();
       // When run() executes on the UI thread it is not the worker, so it only clears pending and
       // notifies.
       disp.callSerially(this);
-      this.key = keyCode;
    }
  
    public final void stop()
@@ -63,9 +63,10 @@ final class KeyRepeater
          while (this.thread != null 
              && this.thread == Thread.currentThread()) {
 
-            // Wait unless stopping
-            if (this.pending) {
-               synchronized (this) {
+            // Wait unless stopping; pending is tested under the lock, so the UI callback's
+            // notify cannot come between the test and the wait.
+            synchronized (this) {
+               if (this.pending) {
                   this.wait();
                }
             }

@@ -19,9 +19,9 @@ public final class TimeEditItem extends FontItem {
   private Command toggleCommand = new Command("+/-", Command.ITEM, 1);
 
   public TimeEditItem(String label, ScreenController commands, int defaultPart) {
-    super(null);
+    super(label);
     super.setCommandListener(commands);
-    this.defaultPart = 0;
+    this.defaultPart = defaultPart;
     this.setEditing(true);
   }
 
@@ -189,19 +189,20 @@ private static String padTwoDigits(int n) {
   }
 
   /**
-   * With no focus this focuses hours. Turning editing off moves focus to the other part and leaves
-   * editing on. The Next command shows while editing and +/- otherwise.
+   * With no focus this focuses the default part. Turning editing off moves focus to the other part
+   * and leaves editing on only when that is minutes. The Next command shows while editing and +/-
+   * otherwise.
    */
   private void setEditing(boolean set) {
     if (this.focusedPart == -1) {
-      this.focusedPart = 0;
+      this.focusedPart = this.defaultPart;
     } else if (set != this.editing) {
       if (!set) {
         if (this.focusedPart == 0)
           this.focusedPart = 1;
         else
           this.focusedPart = 0;
-        set = true;
+        set = this.focusedPart == 1;
       }
     }
     this.editing = set;

@@ -1,12 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.DateField;
@@ -140,6 +142,12 @@ public class ClockJobsTest {
 		int minute = time.getTime() % 60;
 		time.keyPressed('0');
 		time.keyPressed('7');
+		// '#' ends the hours, then the minutes; Down then moves to the minutes and out of the item
+		time.keyPressed('#');
+		time.keyPressed('#');
+		int[] rect = new int[4];
+		assertTrue(time.traverse(Canvas.DOWN, 100, 100, rect));
+		assertFalse(time.traverse(Canvas.DOWN, 100, 100, rect));
 		Emulator.press("OK");
 		Emulator.waitFor("Set Alarm", 5000);
 
@@ -238,6 +246,21 @@ public class ClockJobsTest {
 
 		assertEquals(0, watch.getLong(36, 8));
 		assertEquals(0, watch.getAlarms().size());
+	}
+
+	@Test
+	public void setupWithCalendarAndAlarmsOffShowsAndCloses() throws Throwable {
+		// alarms off: no Alarm Type, so the calendar chooser has no place on the form
+		watch.setSetting(10, 0);
+		System.setProperty("microedition.pim.version", "1.0");
+		try {
+			Thread t = menu("Setup");
+			Emulator.waitFor("Setup", 5000);
+			Emulator.press("Back");
+			finish(t);
+		} finally {
+			System.clearProperty("microedition.pim.version");
+		}
 	}
 
 	@Test
