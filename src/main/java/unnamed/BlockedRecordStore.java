@@ -164,7 +164,9 @@ public final class BlockedRecordStore extends BaseRecordStore
             data[i] = idData[i - 4];
         }
         System.arraycopy(oldData, 0, data, MAGIC.length, diff);
-      } catch (RecordStoreException e) {}
+      } catch (RecordStoreException e) {
+        throw sneakyThrow(e);
+      }
     }
     super.writeRaw(id, data, 0, data.length);
     // The data ended here, so any continuations from index c on can no longer be reached and are
@@ -199,7 +201,7 @@ public final class BlockedRecordStore extends BaseRecordStore
    * Flushes the loaded block before replacing it, because only one block is held. The continuation
    * list belongs to that block and is refilled by unwrapBlock.
    */
-  private void loadBlock(int block) {
+  private void loadBlock(int block) throws InvalidRecordIDException {
     if (block != this.currentBlock) {
       // store to loaded block
       this.flush();
@@ -233,7 +235,7 @@ public final class BlockedRecordStore extends BaseRecordStore
         } catch (InvalidRecordIDException e) {
           throw e;
         } catch (RecordStoreException e) {
-          throw new RecordStoreException("Failed to load block " + block);
+          throw sneakyThrow(new RecordStoreException("Failed to load block " + block));
         }
       }
       // Set only after a successful load, so a failed load leaves the old number.
@@ -424,7 +426,7 @@ public final class BlockedRecordStore extends BaseRecordStore
         }
         count++;
         // report progress every fifth of the records
-        if (k > 0 && count % k == 0) {
+        if (k > 0 && count % k == 0 && state < 6) {
           this.onState(++state);
         }
       }

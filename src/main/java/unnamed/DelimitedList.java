@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Splits on ';': "a;;b" gives "a", "", "b" and "a;" gives "a", "". Empty text gives no elements.
+ * Splits on the given character, e.g. ';': "a;;b" gives "a", "", "b" and "a;" gives "a", "". Empty
+ * text gives no elements.
  */
 public final class DelimitedList extends Vector
 {
@@ -16,14 +17,14 @@ public final class DelimitedList extends Vector
       if ((len = text.length()) > 0) {
          while (beg < len) {
             end = beg;
-            while (end < len && text.charAt(end) != ';')
+            while (end < len && text.charAt(end) != ch)
                ++end;
             addElement(text.substring(beg, end));
             beg = end + 1;
          }
-         // If the last character is ';' then 
+         // If the last character is the delimiter then 
          // treat this as an additional empty string (0 length)
-         if (text.charAt(len - 1) == ';')
+         if (text.charAt(len - 1) == ch)
             addElement("");
       }
    }

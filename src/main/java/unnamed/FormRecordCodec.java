@@ -38,8 +38,9 @@ public class FormRecordCodec {
 		} else if (item instanceof StringItem) {
 			s = ((StringItem) item).getText();
 		} else if (item instanceof DateField) {
-			// DateField with no date set would fail here on the null Date.
-			s = (((DateField) item).getDate()).toString();
+			// A DateField with no date set gives null, then the empty string.
+			Date date = ((DateField) item).getDate();
+			s = (date == null) ? null : date.toString();
 		} else {
 			s = item.toString();
 		}
@@ -83,11 +84,19 @@ public class FormRecordCodec {
 			StringItem tx = (StringItem) oldItem;
 			newItem = new StringItem(tx.getLabel(), text);
 		} else if (oldItem instanceof DateField) {
-			// Dates are stored as the 8 byte long written by encodeItem.
-			long t = LicenceManager.readLong(field, 0, field.length);
+			// Dates are stored as the decimal text written by encodeItem; an empty field has no
+			// date. Text that is no number is the 8 byte long of the older form.
 			DateField df = (DateField) oldItem;
 			newItem = new DateField(df.getLabel(), df.getInputMode());
-			((DateField) newItem).setDate(new Date(t));
+			if (field.length > 0) {
+				long t;
+				try {
+					t = Long.parseLong(new String(field));
+				} catch (NumberFormatException e) {
+					t = LicenceManager.readLong(field, 0, field.length);
+				}
+				((DateField) newItem).setDate(new Date(t));
+			}
 		}
 		// Items of other types, such as ChoiceGroup, decode to null.
 		return newItem;
@@ -118,7 +127,7 @@ public class FormRecordCodec {
 		}
 		return bytes;
 	}
-	/** choice groups write nothing, dates write 8 bytes, other items their text */
+	/** choice groups write nothing, dates their time as decimal text, other items their text */
 	public static void encodeItem(Item item, ByteArrayOutputStream out) throws Exception {
 		if (item instanceof ChoiceGroup) {
 			ChoiceGroup cg = (ChoiceGroup) item;
@@ -126,10 +135,11 @@ public class FormRecordCodec {
 			boolean[] flags = new boolean[cg.size()];
 			cg.getSelectedFlags(flags);
 		} else if (item instanceof DateField) {
-			long t = ((DateField) item).getDate().getTime();
-			byte[] longBytes = new byte[8];
-			LicenceManager.writeLong(t, longBytes, 0, longBytes.length);
-			out.write(longBytes, 0, longBytes.length);
+			// Decimal text holds no '|', so the date stays one field; no date set writes nothing.
+			Date date = ((DateField) item).getDate();
+			if (date != null) {
+				out.write(Long.toString(date.getTime()).getBytes());
+			}
 		} else {
 			String s = itemText(item);
 			byte[] textBytes = s.getBytes();
@@ -181,16 +191,17 @@ public class FormRecordCodec {
 			field = emptyBytes;
 		}
 		sb = new StringBuffer();
-		for (int j = 0; j < field.length; j++) {
-			// Needs maxLength of at least 2; e.g. max 5 and 8 bytes gives "abc..". Bytes are
-			// widened one per char, so multi-byte text is not decoded.
+		// Decoded as encodeItem wrote it, so multi-byte text comes back whole.
+		String text = new String(field);
+		for (int j = 0; j < text.length(); j++) {
+			// Needs maxLength of at least 2; e.g. max 5 and 8 chars gives "abc..".
 			if (sb.length() >= maxLength) {
 				sb.setLength(maxLength);
 				sb.setCharAt(maxLength - 1, '.');
 				sb.setCharAt(maxLength - 2, '.');
 				break;
 			}
-			sb.append((char) field[j]);
+			sb.append(text.charAt(j));
 		}
 		return sb.toString();
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker for objects that ObjectStreamer writes as nothing.
+ * Marker for objects whose content ObjectStreamer does not write; it writes a null in their place.
  */
 public interface NonStreamable {
 }

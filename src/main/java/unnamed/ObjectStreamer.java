@@ -250,7 +250,8 @@ public final class ObjectStreamer
             writeLong(((Long)object).longValue());
          }
          else if (object instanceof NonStreamable) {
-            // Nothing is written for these objects
+            // Their content is not written; a null keeps their place in an array or vector count
+            writeTag(OBJ_NULL);
          }
          else if (object instanceof byte[]) {
             byte[] bytes = (byte[])object;
@@ -291,12 +292,12 @@ public final class ObjectStreamer
             }
          }
          else if (object instanceof Vector) {
-            writeTag(0x82); // Vector = sub-array of objects
             Vector vector = (Vector)object;
             int elements = vector.size();
-            // The count is written as a single byte.
+            // The count is written as a single byte, so the size is checked before the tag.
             if (elements > 0xff)
                throw new IOException("Too many objects to stream");
+            writeTag(0x82); // Vector = sub-array of objects
             writeTag(elements);
             for (int i = 0; i < elements; i++)
             {
@@ -378,10 +379,12 @@ public final class ObjectStreamer
    private void writeString(String s)
       throws IOException
    {
-      // writeUTF fails on strings over 65535 encoded bytes.
+      // writeUTF fails on strings over 65535 encoded bytes, so the string is encoded before its
+      // tag is written.
+      ByteArrayOutputStream utf = new ByteArrayOutputStream();
+      new DataOutputStream(utf).writeUTF(s);
       writeTag(0x84);
-      String string = (String)s;
-      this.output.writeUTF(string);
+      this.output.write(utf.toByteArray());
    }
 
    // Write integer array 

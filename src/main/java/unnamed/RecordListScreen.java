@@ -714,6 +714,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
             }
             store.removeRecordAt(1);
         } catch (Exception ex) {
+            ui.showException("reorder " + getTitle(), ex);
         }
 
         return selected;
@@ -723,25 +724,31 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      * Each call starts a new thread and replaces worker. An older thread sees it is no longer
      * worker and returns.
      */
-    protected final void scheduleLoad() {
+    protected final synchronized void scheduleLoad() {
         loading = true;
         worker = new Thread(this);
         worker.start();
     }
 
     /**
-     * The loading flag is consumed once. Without a list there is nothing to fill.
+     * The loading flag is consumed once, by the newest worker, under the lock scheduleLoad holds.
+     * A thread replaced before it began leaves the flag to the newer one. Without a list there is
+     * nothing to fill.
      */
     public void run() {
-        if (!loading || list == null) {
-            // Nothing to load
-            worker = null;
-            return;
+        synchronized (this) {
+            if (!loading || list == null || Thread.currentThread() != worker) {
+                // Nothing to load, or a newer load has taken over
+                if (Thread.currentThread() == worker) {
+                    worker = null;
+                }
+                return;
+            }
+            loading = false;
         }
         boolean listShown = false;
 
         try {
-            loading = false;
             needsRefresh = false;
             String statusMessage = "Loading " + getTitle();
 

@@ -134,7 +134,7 @@ public class RecordManager {
 	public RecordManager(RecordStoreBase store, FormRecordCodec converter, int maxRecordCount) {
         this.store = store;
 		this.converter = converter;
-		this.maxRecords = Integer.MAX_VALUE;
+		this.maxRecords = maxRecordCount;
 	}
 
 }

@@ -62,13 +62,13 @@ public final class RecordStoreAccess
     public final Enumeration enumerate(RecordFilter filter, RecordComparator comparator)
         throws Exception
     {
-        // For this comparator, probes ids 1 to getNumRecords with getRecordSize and keeps those
-        // that exist. An InvalidRecordIDException marks a deleted id, which is skipped. The
+        // For this comparator, probes every id below getNextRecordID with getRecordSize and keeps
+        // those that exist. An InvalidRecordIDException marks a deleted id, which is skipped. The
         // elements are Integer ids in ascending order.
         if( comparator instanceof ThrowingComparator )
         {
             Vector items = new Vector();
-            for(int i = 1; i <= store.getNumRecords(); i++)
+            for(int i = 1; i < store.getNextRecordID(); i++)
                 try
                 {
                     store.getRecordSize(i);

@@ -109,6 +109,29 @@ public class FrameTest {
 	}
 
 	@Test
+	public void arrayElementsThatCannotBeStreamedKeepTheStreamInStep() throws Exception {
+		ObjectStreamer streamer = new ObjectStreamer();
+		// an element that writes nothing keeps its place as null
+		Object[] back = (Object[]) streamer.deserialize(streamer.serialize(new Object[] { new NonStreamable() {}, "x" }));
+		assertNull(back[0]);
+		assertEquals("x", back[1]);
+		// a vector of over 255 elements, or a string of over 64 KB, reads back as the writer's error
+		Vector big = new Vector();
+		big.setSize(256);
+		StringBuffer text = new StringBuffer();
+		text.setLength(70000);
+		Object[] tooLarge = { big, text.toString() };
+		for (int i = 0; i < tooLarge.length; i++) {
+			try {
+				streamer.deserialize(streamer.serialize(new Object[] { tooLarge[i] }));
+				fail();
+			} catch (CodedException e) {
+				assertEquals(3003, e.getCode());
+			}
+		}
+	}
+
+	@Test
 	public void datesAndLongsCodeBothWays() {
 		Date d = LicenceManager.parseDate("20140325 14:50:07");
 		assertEquals("20140325(14:50:07)", LicenceManager.formatDate(d, true));

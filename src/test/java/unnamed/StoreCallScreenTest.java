@@ -116,6 +116,23 @@ public class StoreCallScreenTest {
 	}
 
 	@Test
+	public void twoReloadsBackToBackStillFillTheList() throws Exception {
+		addContacts();
+		ContactsForm screen = new ContactsForm(clock);
+		List list = openList(screen, null, 2);
+		AppInfo refresh = new AppInfo("Contacts");
+		refresh.label = "Refresh";
+		screen.handleCommand(refresh);
+		screen.handleCommand(refresh);
+		for (int i = 0; i < 100 && list.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
+		assertEquals(2, list.size());
+		screen.close();
+	}
+
+	@Test
 	public void savedSearchIsRestoredAndSavedAgain() throws Exception {
 		addContacts();
 		ContactsForm screen = new ContactsForm(clock);

@@ -2,10 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -81,6 +85,39 @@ public class StoreContactsTest {
 		assertEquals(1, left.size());
 		assertEquals(alice, left.elementAt(0));
 		page.close();
+	}
+
+	@Test
+	public void recordLimitIsKept() {
+		Emulator.clearRecordStores();
+		RecordManager page = new RecordManager(new BlockRecordStore(host, "Application", (byte) 1), new ContactForm(), 1);
+		page.getStatus();
+		FormRecordCodec form = page.getConverter();
+		page.addRecord(form, contact(form, "Bob", "123"));
+		try {
+			page.addRecord(form, contact(form, "Alice", "456"));
+			fail("added past the limit");
+		} catch (RuntimeException e) {
+			assertEquals(1, ids(page.enumerate(null, null)).size());
+		}
+		page.close();
+	}
+
+	@Test
+	public void dateFieldKeepsItsDateAndTheFieldsAfterIt() {
+		FormRecordCodec form = new FormRecordCodec(new Item[] { new DateField("Date", DateField.DATE_TIME),
+				new TextField("Note", "", 32, TextField.ANY) });
+		// the lowest byte of this time is the bar, 0x7c
+		long time = (1700000000000L & ~0xffL) | 0x7c;
+		Item[] items = form.decodeItems(null);
+		((DateField) items[0]).setDate(new Date(time));
+		((TextField) items[1]).setString("after");
+		items = form.decodeItems(form.encodeItems(items));
+		assertEquals(time, ((DateField) items[0]).getDate().getTime());
+		assertEquals("after", ((TextField) items[1]).getString());
+		// a date field with no date set is saved and read back with none
+		items = form.decodeItems(form.encodeItems(form.decodeItems(null)));
+		assertNull(((DateField) items[0]).getDate());
 	}
 
 	@Test

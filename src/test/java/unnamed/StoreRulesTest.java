@@ -77,4 +77,18 @@ public class StoreRulesTest {
 		}
 		store.close();
 	}
+
+	@Test
+	public void listingByIdFindsRecordsAfterADeletedOne() throws Exception {
+		Emulator.clearRecordStores();
+		RecordStoreAccess access = new RecordStoreAccess("Access", new ContactForm(), 10);
+		access.getCount();
+		ContactForm form = new ContactForm();
+		for (int i = 0; i < 3; i++) {
+			access.fromItems(form, form.decodeItems(null));
+		}
+		access.delete(new Integer(1));
+		assertEquals("2 3", list(access.enumerate(null, new ThrowingComparator())));
+		access.reset();
+	}
 }
