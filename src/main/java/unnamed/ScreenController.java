@@ -66,7 +66,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
     // field definition
     // =========================================================================
     private LicenceManager host;
-    private MidletHost manager;
+    private MidletHost midletHost;
     private Display display;
     private MenuHandler menuHandler;
     /**
@@ -103,8 +103,8 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
     	this.handedOver = false;
         this.host = host;
         helpTable = new HelpTable();
-        manager = host.getHost();
-		display = manager.getDisplay();
+        midletHost = host.getHost();
+		display = midletHost.getDisplay();
 		ColorTheme.initColors(display);
     }
 
@@ -164,27 +164,27 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
     // =========================================================================
 	public final Displayable createDisplayable(AppInfo item) {
         String title = item.title;
-       	Object obj = item.data;
+       	Object data = item.data;
         Displayable screen;
-		boolean nextIsNote = false;
+		boolean nextIsLink = false;
         
         synchronized(this) {
             
             // use the data object directly if it is a precompiled Displayable
-            if (obj instanceof Displayable)
-               	screen = (Displayable) obj;
+            if (data instanceof Displayable)
+               	screen = (Displayable) data;
             
             // compile an object vector into a list of items
             else {
                 Item[] items;
                 // a command alone is shown as a form holding its button
-                if (obj instanceof Command)
-                	obj = new Object[] {obj};
-                if (obj instanceof Item[])
-                   	items = (Item[]) obj;
+                if (data instanceof Command)
+                	data = new Object[] {data};
+                if (data instanceof Item[])
+                   	items = (Item[]) data;
                    
-                else if (obj instanceof Object[]) {
-                    Object[] itemsArray = (Object[]) obj;
+                else if (data instanceof Object[]) {
+                    Object[] itemsArray = (Object[]) data;
                     Vector entries = new Vector();
                     for (int e = 0; e < itemsArray.length; e++) {
                         Object elem = itemsArray[e];
@@ -193,18 +193,18 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
                         if (elem == null)
                         	continue;
                         // a string following the empty marker becomes a link
-                        if (nextIsNote && elem instanceof String) {
+                        if (nextIsLink && elem instanceof String) {
                         	(entry = new StringItem(null, (String) elem, Item.HYPERLINK)).
 	            					setItemCommandListener(this);
 	            			entry.setDefaultCommand(goCommand);
-	            			nextIsNote = false;
+	            			nextIsLink = false;
                         } else if (elem instanceof Command) {
                         	// a command becomes a button that reports that command when pressed
                         	(entry = new StringItem(null, ((Command) elem).getLabel(), Item.BUTTON)).
 	            					setItemCommandListener(this);
 	            			entry.setDefaultCommand((Command) elem);
                         } else if ((entry = toItem(elem)) == emptyItem) {
-                            nextIsNote = true;
+                            nextIsLink = true;
                             // The shared marker item is not placed in the form; each form gets its
                             // own empty item in its place.
                             entry = new StringItem(null, "");
@@ -217,7 +217,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
                 // treat anything else than an array of items
                 // as an object to display alone
                 } else {
-                	items = new Item[] {toItem(obj)};
+                	items = new Item[] {toItem(data)};
                 }
                  
                 // compile the form from the items
@@ -247,15 +247,15 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
         Integer hashCode = new Integer(screen.hashCode());
         Object commandList = extra;
        	// A null extra gives a one-element array holding null, so no commands are added.
-       	Object[] commandsVector = commandList instanceof Vector ? 
+       	Object[] commandArray = commandList instanceof Vector ? 
                 	copyIntoArray((Vector)commandList) :
                 	commandList instanceof Object[] ? 	(Object[])commandList :
                 	new Object[] {commandList};
-        Command[] commands = new Command[commandsVector.length];
+        Command[] commands = new Command[commandArray.length];
         Vector commandsAdded = new Vector();
-        for (int e = 0; e < commandsVector.length; e++) {
-            if (commandsVector[e] != null)
-                commandsAdded.addElement(commands[e] = toCommand(commandsVector[e], e));
+        for (int e = 0; e < commandArray.length; e++) {
+            if (commandArray[e] != null)
+                commandsAdded.addElement(commands[e] = toCommand(commandArray[e], e));
         }
 
         // remove all the commands that are no longer needed
@@ -330,7 +330,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
           	
 			// determine the default command
             if (backCommand != null && screen instanceof List)
-            	this.manager.setDefaultCommand((List)screen, backCommand);
+            	this.midletHost.setDefaultCommand((List)screen, backCommand);
             
             // This is stored only when the commands changed. An unchanged set also skips the help
             // rebuild and the default command.
@@ -350,13 +350,13 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
         
         Command command = null;
         int mode = item.mode;
-        Object obj = item.data;
+        Object data = item.data;
 
     	// Object allows to have an array of data items for forms
-		if (obj instanceof Vector) {
-			Vector items = (Vector)obj;
+		if (data instanceof Vector) {
+			Vector items = (Vector)data;
 			for (int e = 0; e < items.size(); e++) {
-				item.data = ((Vector)obj).elementAt(e);
+				item.data = items.elementAt(e);
 				if ((command = runRequest(item)) != null && command != okCommand)
 					break;
 			}
@@ -434,7 +434,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 		
 		updateWait(message, gauge, label);
 	    
-		Displayable current = manager.getCurrent();
+		Displayable current = midletHost.getCurrent();
 		// The wait form is shown with mode 1, so it is never put on the stack.
 		if (current != waitForm)
 			pushScreen(1, waitForm);
@@ -520,16 +520,16 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
      /**
       * Show an information on the screen and wait for a predetermined time
       * and returns the command activating it
-      * @param menuItem the text to display
-      * @param items a set of commands to display
+      * @param text the text to display
+      * @param commands a set of commands to display
       * @param timeout the time to wait before returning control to the calling thread
       * @return the command selected on the screen
       */
      // =========================================================================
-    public final Command showDialog(String menuItem, Object items, int timeout) {
-        StringItem message = new StringItem(null, menuItem);
+    public final Command showDialog(String text, Object commands, int timeout) {
+        StringItem message = new StringItem(null, text);
         message.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_VCENTER | Item.LAYOUT_NEWLINE_BEFORE);
-        AppInfo item = new AppInfo(null, message, items);
+        AppInfo item = new AppInfo(null, message, commands);
         item.mode = 6;
         item.count = timeout;
 		Command com = runRequest(item);
@@ -580,8 +580,8 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
     
 		// This is set when a nested loop asks for Main. It is returned so enclosing loops unwind
 		// as well.
-		boolean backRequested = false;
-		boolean prefill = true;
+		boolean mainRequested = false;
+		boolean rebuildScreen = true;
 		Displayable screen = null;
         String command = null;
         Command com = null;
@@ -595,15 +595,15 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 					// if data has changed, recreate the input form
 	        		if (item.data != currentData) {
 	        			item.mode |= 8;
-						prefill = true;
+						rebuildScreen = true;
 					}
 				}
 				
 				// create a screen from the request data
-				if (prefill) {
+				if (rebuildScreen) {
 					screen = createDisplayable(item);
                 	pushScreen(2 | item.mode, screen);
-					prefill = false;
+					rebuildScreen = false;
 				}
 				
 				// Bit 8 is cleared once used, so later pushes for this request stack normally.
@@ -635,11 +635,11 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 						if ((newItem.mode & 8) > 0) {
 							item = newItem;
 							// refresh the loop with the new data
-							prefill = true;
+							rebuildScreen = true;
 							continue;
 						}
 						else
-	                        backRequested = runMenuLoop(newItem);
+	                        mainRequested = runMenuLoop(newItem);
 					} else {
 						String choice;
 	                    // When the handler builds no request, it may name a follow-up command,
@@ -652,7 +652,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 				
 				// leave if we had a back or main selection or if a nested menu requested main
 				if (command.equals(backCommand.getLabel()) || 
-					command.equals("Main") || backRequested) 
+					command.equals("Main") || mainRequested) 
 					break;
 			}
         } catch (AbortError ex) {
@@ -671,8 +671,8 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 		}
 			
 		if (command == "Main")
-			backRequested = true;
-		return backRequested;
+			mainRequested = true;
+		return mainRequested;
 
 		}
     }
@@ -725,7 +725,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 	
 	private void setCurrent(Displayable screen) {
 		if (!handedOver)
-    		manager.setCurrent(screen);
+    		midletHost.setCurrent(screen);
 	}
 
     private Displayable popAndPeek() {
@@ -772,10 +772,9 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
         }
         else
             commands = new Command[] {details, backCommand};
-		Command command;
         
         // show the top-level string on the screen
-       	if ((command = promptCommand("Exception", message, commands)) == details)
+       	if (promptCommand("Exception", message, commands) == details)
             promptCommand(details.getLabel(), msg.toString(), backCommand);
     }
 
@@ -807,7 +806,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
             }
             // The title of the screen that sent the command is used when one is known, otherwise
             // the key itself.
-            AppInfo info = new AppInfo(currentScreen != null ? manager.titleOf(currentScreen) : key);
+            AppInfo info = new AppInfo(currentScreen != null ? midletHost.titleOf(currentScreen) : key);
             info.command = command;
 			info.label = key;
 			info.item = currentItem;
@@ -839,7 +838,6 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 			if (System.currentTimeMillis() >= firstCall + milliSecondsToWait)
 				return timeoutCommand;
 			try {
-				Thread.currentThread();
 				Thread.sleep(100L);
 			} catch (Exception ie) {}
 		}
@@ -887,30 +885,28 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 					
 						// if help has been requested, lookup and display some text
 						if (helpTable != null && pendingCommand == helpCommand) {
-   							Displayable curScreen = currentScreen;
-   							ScreenController controller = this;
-			               	Vector list = screenExtras.getList(curScreen);
+			               	Vector list = screenExtras.getList(currentScreen);
 							Vector itemsToShow = new Vector();
 							if (list != null) {
 								for (int e = 0; e < list.size(); e++) {
-									Object obj = list.elementAt(e);
+									Object key = list.elementAt(e);
 									String[] text;
-									if ((text = controller.helpTable.lookup(obj)) != null) {
-										Item currentItem = new StringItem(null, text[0] + "\n");
-										currentItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-										((StringItem)currentItem).setFont(headingFont);
-										itemsToShow.addElement(currentItem);
-										currentItem = new StringItem(null, text[1] + "\n\n");
-										currentItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-										((StringItem)currentItem).setFont(Font.getDefaultFont());
-										itemsToShow.addElement(currentItem);
+									if ((text = helpTable.lookup(key)) != null) {
+										StringItem helpItem = new StringItem(null, text[0] + "\n");
+										helpItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+										helpItem.setFont(headingFont);
+										itemsToShow.addElement(helpItem);
+										helpItem = new StringItem(null, text[1] + "\n\n");
+										helpItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+										helpItem.setFont(Font.getDefaultFont());
+										itemsToShow.addElement(helpItem);
 									}
 								}
 							}
 							boolean showHelp = true;
 							if (itemsToShow.size() == 0) {
    								String[] text;
-   								if ((text = controller.helpTable.lookup("Main Help")) != null)
+   								if ((text = helpTable.lookup("Main Help")) != null)
 	   								itemsToShow.addElement(new StringItem(text[0], "\n" + text[1]));
    								else
 									showHelp = false;
@@ -925,8 +921,8 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 								info.note = "";
 								// This runs a nested request on the same monitor; the monitor is
 								// reentrant, so the nested wait releases it like the outer one.
-								controller.runRequest(info);
-								controller.popScreen();
+								runRequest(info);
+								popScreen();
 							}
 							currentScreen = null;
 							pendingCommand = null;
@@ -1026,7 +1022,6 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 	}
 	
 	private void showLockAlert() {
-		Display display = this.display;
 		Alert alert = new Alert("", "Screen locked.\nPress Unlock", null, AlertType.INFO);
 		alert.setTimeout(2000);
 		// The alert is set directly on the display, bypassing the screen stack, and times out
@@ -1059,8 +1054,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
             // Any other non-Item is shown through toString(); a null argument throws
             // NullPointerException here.
             o = new StringItem(null, o.toString());
-        } else 
-			o = (Item)o;
+        }
 			return (Item)o;
         	
     }
@@ -1109,17 +1103,17 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
      * Add a key to the list of trigger items for the help command
      * through the screen extras 
      * @param screen the form to which this extra is added
-     * @param obj the key, added only if the help table contains it
+     * @param key the key, added only if the help table contains it
      */
 	// =========================================================================
-    private void addToHelp(Displayable screen, Object obj) {
-			if (obj != null && helpTable != null) {
-				if (helpTable.containsKey(obj)) {
+    private void addToHelp(Displayable screen, Object key) {
+			if (key != null && helpTable != null) {
+				if (helpTable.containsKey(key)) {
 					Vector list;
 					if ((list = screenExtras.getList(screen)) == null)
 						list = screenExtras.ensureList(screen);
-		    		if (!list.contains(obj))
-		    			list.addElement(obj);
+		    		if (!list.contains(key))
+		    			list.addElement(key);
 				}
 			}
     }
