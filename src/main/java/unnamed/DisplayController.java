@@ -124,7 +124,7 @@ implements CommandListener {
 	}
 
 	public final Command processRequest(ItemSpec spec) {
-		int mode = spec.selection;
+		int mode = spec.mode;
 		Object work = spec.value;
 		Command command = null;
 
@@ -174,7 +174,7 @@ implements CommandListener {
 		ItemSpec spec = new ItemSpec(label, value, commands);
 		if (spec.extra == null) spec.extra = okCommand;
 		// 6 is bit 2 (push) plus bit 4 (wait for a result).
-		spec.selection = 6;
+		spec.mode = 6;
 		Command result = processRequest(spec);
 		refresh();
 		return result;
@@ -225,22 +225,22 @@ implements CommandListener {
 				if (handler == null) break;
 
 				// Check if the dataset has been updated by external factors.
-				if ((spec.selection & 0x100) > 0
+				if ((spec.mode & 0x100) > 0
 					&& screen != null) {
 					Object before = spec.value;
 					handler.handle(spec);
-					if (spec.value != before) spec.selection |= 8;
+					if (spec.value != before) spec.mode |= 8;
 				}
 
 				// If the dataset must be rebuilt, do it here.
-				if ((spec.selection & 8) > 0) setup = true;
+				if ((spec.mode & 8) > 0) setup = true;
 				if (setup) {
 					screen = createScreen(spec);
-					show(2 | spec.selection, screen);
+					show(2 | spec.mode, screen);
 					setup = false;
 				}
 
-				command = awaitCommand(screen, spec.kind);
+				command = awaitCommand(screen, spec.timeout);
 				while (command != null
 					&& !(commandLabel = command.getLabel()).equals("Back")) {
 					boolean dispatched = false;
@@ -255,7 +255,7 @@ implements CommandListener {
 						dispatched = true;
 
 						// If we have just switched screens, don't revert yet.
-						if ((subSpec.selection & 8) > 0) {
+						if ((subSpec.mode & 8) > 0) {
 							// A request with bit 8 replaces this screen instead of nesting, so the
 							// loop continues with it.
 							spec = subSpec;

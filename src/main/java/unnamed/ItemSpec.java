@@ -11,8 +11,8 @@ public final class ItemSpec {
 	public Object value;
 	/** item specific extra data */
 	public Object extra;
-	public int kind;
-	public int selection;
+	public int timeout;
+	public int mode;
 	public Command command;
 	public String text;
 	public String hint;

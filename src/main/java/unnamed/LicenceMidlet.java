@@ -452,7 +452,7 @@ public abstract class LicenceMidlet extends MIDlet implements Runnable,RecordHan
 		try
 		{		
 			handle(item);
-			item.selection=16;
+			item.mode=16;
 			ui.processRequest(item);
 		}
 		catch (Exception e)
