@@ -1,12 +1,6 @@
 package unnamed;
 
-import java.util.Vector;
-
 public final class CamelCaseSplitter {
-	static {
-		new Vector();
-		new Vector();
-	}
 
 	/**
 	 * Puts a space only before a capital that follows a non-capital. "MyApp" gives "My App", while

@@ -21,10 +21,10 @@ public final class HitTestList
     /**
      Resizes the vector; clearing it also clears the index.
      */
-    public final void setSize (int cap) {
+    public final void setSize (int newSize) {
         synchronized (this) {
-            super.setSize (cap);
-            if (cap == 0)
+            super.setSize (newSize);
+            if (newSize == 0)
                 indexById.clear ();
         }
     }

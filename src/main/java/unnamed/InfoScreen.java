@@ -86,8 +86,7 @@ public final class InfoScreen {
                 if (line.startsWith("http://")) {
                     continue;
                 }
-                Item item = createText(line);
-                items.setElementAt(item, i);
+                items.setElementAt(createText(line), i);
             }
         }
         items.addElement(new Integer(3401));

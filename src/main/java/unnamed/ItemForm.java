@@ -88,9 +88,9 @@ public class ItemForm extends Form implements CommandListener {
 		if (command == AbstractMIDlet.helpCommand) {
 			midlet.showHelp();
 		} else {
-			boolean b = handler.handleCommand(this, items, command);
+			boolean handled = handler.handleCommand(this, items, command);
 			if (autoShow) {
-				if (!b)
+				if (!handled)
 					midlet.showScreen(null);
 				clearItems();
 			}

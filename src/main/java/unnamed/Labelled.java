@@ -5,6 +5,6 @@ package unnamed;
  */
 public interface Labelled {
 	boolean isVisible();
-    String getLabel2();
+    String getLabel();
     String getHint();
 }

@@ -13,10 +13,10 @@ public final class UiHelper {
 		boolean played = false;
 		try {
 			if (alert instanceof Integer) {
-				int rtp = ((Integer) alert).intValue();
+				int tone = ((Integer) alert).intValue();
 				// Integer packs note in bits 16-23 and duration in ms in the low 16 bits.
-				int note = (rtp >> 16) & 255, duration2 = rtp & 0xffff;
-				Manager.playTone(note, duration2, volume);
+				int note = (tone >> 16) & 255, toneDuration = tone & 0xffff;
+				Manager.playTone(note, toneDuration, volume);
 				played = true;
 			} else if (alert instanceof AudioSound) {
 				AudioSound sound = (AudioSound) alert;
