@@ -132,7 +132,7 @@ implements CommandListener {
 			Vector requests = (Vector) work;
 
 			for (int i = 0; i < requests.size(); i++) {
-				spec.value = ((Vector) work).elementAt(i);
+				spec.value = requests.elementAt(i);
 				command = processRequest(spec);
 				// Runs each request in turn and stops at the first command that is neither null
 				// nor OK.

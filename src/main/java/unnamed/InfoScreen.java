@@ -70,9 +70,9 @@ public final class InfoScreen {
         if (page instanceof Describable
                 && (describable = (Describable) page).isVisible()) {
             String desc = describable.getUpgradeInfo();
-            Object[] c = ScreenController.parseItems(desc);
-            for (int i = 0; i < c.length; i++) {
-                items.addElement(c[i]);
+            Object[] pieces = ScreenController.parseItems(desc);
+            for (int i = 0; i < pieces.length; i++) {
+                items.addElement(pieces[i]);
             }
         }
 

@@ -52,17 +52,17 @@ public class ItemForm extends Form implements CommandListener {
 	 * Adds a single command, or each command of a Command[] or Vector.
 	 */
 
-	private void addCommands(Object obj) {
+	private void addCommands(Object commands) {
 		// null adds nothing; a Command[] is first turned into a Vector, and any other non-null
 		// object is cast to Vector.
-		if (obj != null) {
-			if (obj instanceof Command)
-				addCommand((Command)obj);
+		if (commands != null) {
+			if (commands instanceof Command)
+				addCommand((Command)commands);
 			else {
-				if (obj instanceof Command[])
-					obj = AbstractMIDlet.toVector((Command[])obj);
-				for (int i = 0; i < ((Vector)obj).size(); i++) {
-					addCommand((Command)((Vector)obj).elementAt(i));
+				if (commands instanceof Command[])
+					commands = AbstractMIDlet.toVector((Command[])commands);
+				for (int i = 0; i < ((Vector)commands).size(); i++) {
+					addCommand((Command)((Vector)commands).elementAt(i));
 				}
 			}
 		}

@@ -241,12 +241,11 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 	    return screen;
 	}
 
-	public final void setScreenCommands(Displayable screen, Object extra, Command backCommand, String hint, String note) {
+	public final void setScreenCommands(Displayable screen, Object commandList, Command backCommand, String hint, String note) {
         synchronized(commandCache) {
    		// defer all commands that have been added by the program
         Integer hashCode = new Integer(screen.hashCode());
-        Object commandList = extra;
-       	// A null extra gives a one-element array holding null, so no commands are added.
+       	// A null commandList gives a one-element array holding null, so no commands are added.
        	Object[] commandArray = commandList instanceof Vector ? 
                 	copyIntoArray((Vector)commandList) :
                 	commandList instanceof Object[] ? 	(Object[])commandList :
