@@ -4,20 +4,19 @@ import javax.microedition.pim.PIMList;
 
 final class PimField {
 
-	PimField(PIMList fl, int fieldId, int index) {
+	PimField(PIMList list, int fieldId, int attribute) {
 		this.fieldId = fieldId;
-		this.index = index;
+		this.attribute = attribute;
 		// The data type is read once from the list when the field is built.
-		int dataType = fl.getFieldDataType(this.fieldId);
-		this.dataType = dataType;
+		this.dataType = list.getFieldDataType(this.fieldId);
 	}
 
 	int fieldId;
-	int index;
+	int attribute;
 	int dataType;
-	int reserved;
+	int arrayElement;
 	
 	public final String toString() {
-		return ""+fieldId+"("+index+")";
+		return ""+fieldId+"("+attribute+")";
 	}
 }

@@ -31,11 +31,11 @@ public abstract class PimRecordList extends RecordManager {
      */
     public int getStatus() {
         try {
-            pimList = pim.openPIMList(1, PIM.READ_WRITE, listName);
+            pimList = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, listName);
             openMode = PIM.READ_WRITE;
         } catch (Exception e) {
             try {
-                pimList = pim.openPIMList(1, PIM.READ_ONLY, listName);
+                pimList = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listName);
             } catch (PIMException e2) {
                 throw rethrow(e2);
             }
@@ -106,7 +106,7 @@ public abstract class PimRecordList extends RecordManager {
     private boolean isFieldSupported(PimField f) {
         boolean fieldOK = false;
         int fl = f.fieldId;
-        int at = f.index;
+        int at = f.attribute;
         if (pimList.isSupportedField(fl) && (at == 0 || pimList.isSupportedAttribute(fl, at))) {
             fieldOK = true;
         }
@@ -114,8 +114,8 @@ public abstract class PimRecordList extends RecordManager {
     }
 
     /**
-     * Finds the first value whose attributes match. With f.index 0, only a value with no
-     * attributes matches. Otherwise every bit of f.index must be set, e.g. 0x3 matches 0x7 but not
+     * Finds the first value whose attributes match. With f.attribute 0, only a value with no
+     * attributes matches. Otherwise every bit of f.attribute must be set, e.g. 0x3 matches 0x7 but not
      * 0x2. Returns -1 when nothing matches or the field is unsupported.
      */
     protected final int findValueIndex(PIMItem item, PimField f) {
@@ -123,7 +123,7 @@ public abstract class PimRecordList extends RecordManager {
         int idx = -1;
         if (isFieldSupported(f)) {
             fl = f.fieldId;
-            at = f.index;
+            at = f.attribute;
             n = item.countValues(fl);
             for (int j = 0; j < n; ++j) {
                 int a = item.getAttributes(fl, j);
@@ -144,19 +144,19 @@ public abstract class PimRecordList extends RecordManager {
     }
 
     /**
-     * Only element f.reserved of a string array changes. If every element ends up null or
+     * Only element f.arrayElement of a string array changes. If every element ends up null or
      * empty, the whole value is removed. A new value is added only when it is non-empty, so value
      * must not be null.
      */
     protected final void setValue(PIMItem item, PimField f, String value) {
         int fl = f.fieldId;
-        int at = f.index;
+        int at = f.attribute;
         int dt = pimList.getFieldDataType(fl);
         int valueIndex;
         if ((valueIndex = findValueIndex(item, f)) != -1) {
             if (dt == PIMItem.STRING_ARRAY) {
                 String[] ss = item.getStringArray(fl, valueIndex);
-                ss[f.reserved] = value;
+                ss[f.arrayElement] = value;
                 boolean hasvalues = false;
                 for (int i = 0; i < ss.length; i++) {
                     if (ss[i] != null && ss[i].length() > 0) {
@@ -176,7 +176,7 @@ public abstract class PimRecordList extends RecordManager {
             if (dt == PIMItem.STRING_ARRAY) {
                 int sa = pimList.stringArraySize(fl);
                 String[] ss = new String[sa];
-                ss[f.reserved] = value;
+                ss[f.arrayElement] = value;
                 item.addStringArray(fl, at, ss);
             } else {
                 item.addString(fl, at, value);
@@ -224,7 +224,7 @@ public abstract class PimRecordList extends RecordManager {
                 break;
             case PIMItem.STRING_ARRAY: {
                 String[] strarr = item.getStringArray(fl, valueIndex);
-                str = strarr[f.reserved];
+                str = strarr[f.arrayElement];
                 break;
             }
             default:
