@@ -15,7 +15,7 @@ import javax.microedition.pim.PIMItem;
 public final class ContactForm2 extends PimRecordList {
 	private Vector labels;
 	private Hashtable indexByField;
-	private Vector readOnlyIndices;
+	private Vector phoneIndexes;
 	private PimField[] fields;
 	private FormRecordCodec form;
 
@@ -23,7 +23,7 @@ public final class ContactForm2 extends PimRecordList {
 		super(localizedTitle);
 		labels = new Vector();
 		indexByField = new Hashtable();
-		readOnlyIndices = new Vector();
+		phoneIndexes = new Vector();
 	}
 
 	public final int getStatus() {
@@ -31,16 +31,16 @@ public final class ContactForm2 extends PimRecordList {
 
 		indexByField.clear();
 		labels.removeAllElements();
-		readOnlyIndices.removeAllElements();
-		int arrayId = pimList.isSupportedField(Contact.NAME) ? Contact.NAME : Contact.FORMATTED_NAME;
-		String nameLabel = pimList.getFieldLabel(arrayId);
-		if (pimList.getFieldDataType(arrayId) != PIMItem.STRING_ARRAY) {
+		phoneIndexes.removeAllElements();
+		int fieldId = pimList.isSupportedField(Contact.NAME) ? Contact.NAME : Contact.FORMATTED_NAME;
+		String nameLabel = pimList.getFieldLabel(fieldId);
+		if (pimList.getFieldDataType(fieldId) != PIMItem.STRING_ARRAY) {
 			// Formatted name
 			if (nameLabel.toUpperCase().startsWith("FORMA"))
 				nameLabel = "Name";
-			fields = new PimField[] {createField(nameLabel, arrayId, 0)};
+			fields = new PimField[] {createField(nameLabel, fieldId, 0)};
 		} else {
-			int[] validArrayIndices = pimList.getSupportedArrayElements(arrayId);
+			int[] validArrayIndices = pimList.getSupportedArrayElements(fieldId);
 			// Sized to every supported element, but only the given and family slots are filled;
 			// the rest stay null and getItem skips them.
 			fields = new PimField[validArrayIndices.length];
@@ -48,30 +48,30 @@ public final class ContactForm2 extends PimRecordList {
 				int arrayIndex = validArrayIndices[i];
 				if (arrayIndex == Contact.NAME_GIVEN || arrayIndex == Contact.NAME_FAMILY) {
 					// given & family
-					String label = pimList.getArrayElementLabel(arrayId, arrayIndex);
+					String label = pimList.getArrayElementLabel(fieldId, arrayIndex);
 					// Prefix the field label unless the element label already contains it, so
 					// "Given" becomes "Name Given".
 					if (label.toLowerCase().indexOf(nameLabel.toLowerCase()) == -1)
 						label = nameLabel + " " + label;
-					PimField field = createField(label, arrayId, 0);
-					field.reserved = arrayIndex;
+					PimField field = createField(label, fieldId, 0);
+					field.arrayElement = arrayIndex;
 					fields[i] = field;
 				}
 			}
 		}
 
-		arrayId = Contact.TEL;
+		fieldId = Contact.TEL;
 		// The plain telephone field with attribute 0 comes first, then one field per supported
 		// attribute.
-		createField(pimList.getFieldLabel(arrayId), arrayId, 0);
-		int[] attributes = pimList.getSupportedAttributes(arrayId);
+		createField(pimList.getFieldLabel(fieldId), fieldId, 0);
+		int[] attributes = pimList.getSupportedAttributes(fieldId);
 		for (int k = 0; k < attributes.length; k++) {
 			int attr = attributes[k];
 			String label = pimList.getAttributeLabel(attr);
 			// Drop the five-character prefix, so "ATTR_HOME" shows as "HOME".
 			if (label.startsWith("ATTR_"))
 				label =  label.substring(5);
-			createField(label, arrayId, attr);
+			createField(label, fieldId, attr);
 		}
 
 		return rs;
@@ -81,17 +81,17 @@ public final class ContactForm2 extends PimRecordList {
 		PimField field = new PimField(pimList, id, attribute);
 		labels.addElement(label);
 		// The index is the label's position, so the third label gets index 2. Form items are built
-		// in the same order, which lets items[indexOf2(field)] find the matching text field.
+		// in the same order, which lets items[indexOf(field)] find the matching text field.
 		Integer index = new Integer(labels.size() - 1);
 		indexByField.put(field, index);
-		// Every telephone field, including the one with attribute 0, is marked read-only on the
+		// Every telephone field, including the one with attribute 0, is a phone number field on the
 		// form.
 		if (id == Contact.TEL)
-			readOnlyIndices.addElement(index);
+			phoneIndexes.addElement(index);
 		return field;
 	}
 
-	private int indexOf2(PimField field) {
+	private int indexOf(PimField field) {
 		return ((Integer) indexByField.get(field)).intValue();
 	}
 
@@ -101,9 +101,9 @@ public final class ContactForm2 extends PimRecordList {
 			Item[] items = new Item[labels.size()];
 			for (int i = 0; i < items.length; i++) {
 				items[i] = ContactForm.createTextField((String) labels.elementAt(i),
-					readOnlyIndices.contains(new Integer(i)));
+					phoneIndexes.contains(new Integer(i)));
 			}
-			form = new ContactForm(items, readOnlyIndices);
+			form = new ContactForm(items, phoneIndexes);
 		}
 		return form;
 	}
@@ -119,7 +119,7 @@ public final class ContactForm2 extends PimRecordList {
 			if ((index = findValueIndex(c, field)) >= 0) {
 				try {
 					String value = formatValue(c, field, index);
-					((TextField) items[indexOf2(field)]).setString(value);
+					((TextField) items[indexOf(field)]).setString(value);
 				} catch (Exception e2) {
 					// nothing
 				}
@@ -161,9 +161,9 @@ public final class ContactForm2 extends PimRecordList {
 		Enumeration e = indexByField.keys();
 		while (e.hasMoreElements()) {
 			PimField field = (PimField) e.nextElement();
-			// Read-only telephone fields are written back too, and everything is committed
+			// Telephone fields are written back too, and everything is committed
 			// together.
-			setValue(record, field, ((TextField) items[indexOf2(field)]).getString());
+			setValue(record, field, ((TextField) items[indexOf(field)]).getString());
 		}
 		try {
 			record.commit();
