@@ -30,5 +30,5 @@ public interface PimRecords {
 	void writeFields(Object id, FormRecordCodec codec, Item[] itemArray)
 		throws Exception;
 	void delete(Object id) throws Exception;
-	void save() throws Exception;
+	void deleteAll() throws Exception;
 }

@@ -86,7 +86,7 @@ public abstract class PimStore
         return it;
     }
 
-    public final void save()
+    public final void deleteAll()
         throws Exception
     {
         // Clearing the whole list always fails here.

@@ -119,7 +119,7 @@ public final class RecordStoreAccess
      * Clears every record by closing, deleting and recreating the store under the same name. Any
      * failure is rethrown as one Exception carrying the cause's text.
      */
-    public final void save()
+    public final void deleteAll()
         throws Exception
     {
         try
