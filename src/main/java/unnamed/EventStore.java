@@ -19,10 +19,10 @@ import app.AlarmRecord;
 public final class EventStore {
 
     /**
-     * Bit d of an alarm's day mask maps to sevenBits[d]. For example, mask 0x05 (bits 0 and 2)
+     * Bit d of an alarm's day mask maps to dayBits[d]. For example, mask 0x05 (bits 0 and 2)
      * encodes to 0x10000 | 0x4000 = 0x14000.
      */
-    private static final int[] sevenBits = {
+    private static final int[] dayBits = {
     // 1, 2, 4, 8, 16, 32, 64
     0x10000, 0x8000, 0x4000, 0x2000, 0x1000, 0x800, 0x400,};
     private String listName;
@@ -85,8 +85,7 @@ public final class EventStore {
         Vector alarms = new Vector();
         while (events.hasMoreElements()) {
             Event e = (Event) events.nextElement();
-            AlarmRecord rec = toAlarm(e);
-            alarms.addElement(rec);
+            alarms.addElement(toAlarm(e));
         }
         return alarms;
     }
@@ -109,7 +108,7 @@ public final class EventStore {
         }
         if (eventList.isSupportedField(Event.END) // 102
                 && e.countValues(Event.END) > 0) {
-            long timetm2 = e.getDate(Event.END, 0);
+            long endTime = e.getDate(Event.END, 0);
         }
         if (eventList.isSupportedField(Event.SUMMARY) // 107
                 && e.countValues(Event.SUMMARY) > 0) {
@@ -125,7 +124,7 @@ public final class EventStore {
                 if (freq == RepeatRule.WEEKLY) {
                     int byDay = repeat.getInt(RepeatRule.DAY_IN_WEEK);
                     for (int d = 0, mask = 1, m = 0; d < 7; d++, mask <<= 1) {
-                        if ((byDay & sevenBits[d]) != 0) {
+                        if ((byDay & dayBits[d]) != 0) {
                             m |= mask;
                         }
                         days = m;
@@ -137,8 +136,7 @@ public final class EventStore {
                 // keep days at 0
             }
         }
-        AlarmRecord alarm = new AlarmRecord(id, time, label, days);
-        return alarm;
+        return new AlarmRecord(id, time, label, days);
     }
 
     /**
@@ -150,9 +148,9 @@ public final class EventStore {
         if (id != null
                 && (foundEvent = (Event) eventCache.get(id)) == null
                 && eventList.isSupportedField(Event.UID)) {
-            Event test = eventList.createEvent();
-            test.addString(Event.UID, 0, id);
-            Enumeration found = eventList.items(test);
+            Event template = eventList.createEvent();
+            template.addString(Event.UID, 0, id);
+            Enumeration found = eventList.items(template);
             if (found.hasMoreElements()) {
                 foundEvent = (Event) found.nextElement();
             }
@@ -236,7 +234,7 @@ public final class EventStore {
         if (days != 0) {
             for (int d = 0, mask = 1; d < 7; d++, mask <<= 1) {
                 if ((days & mask) != 0) {
-                  e |= sevenBits[d];
+                  e |= dayBits[d];
                 }
             }
         }
