@@ -36,10 +36,9 @@ public class ContactsForm extends RecordListScreen {
 		String last = "";
 		try {
 			if (param != null) {
-				int space = param.indexOf('|');
-				String url = param.substring(0,space);
-				last = url;
-				param = param.substring(space+1);
+				int bar = param.indexOf('|');
+				last = param.substring(0,bar);
+				param = param.substring(bar+1);
 				setSearchText(param);
 			}
 		} catch (Exception ex) {}

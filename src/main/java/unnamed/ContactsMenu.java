@@ -49,9 +49,8 @@ public final class ContactsMenu extends RecordListScreen {
 		if ((name.length() == 0) && (count > 0)) {
 			name = this.names[0];
 		}
-		String orderedIds;
-		if ((orderedIds = name).length() > 0) {
-			this.ui.runRequest(new AppInfo(null, new StringBuffer().append("Opening ").append(orderedIds).toString()));
+		if (name.length() > 0) {
+			this.ui.runRequest(new AppInfo(null, new StringBuffer().append("Opening ").append(name).toString()));
 			BlockRecordStore recordStore = new BlockRecordStore(this.app.getHost(), "Application", (byte) 1);
 			setStore(new RecordManager(recordStore, new ContactForm(), Integer.MAX_VALUE));
 		}
