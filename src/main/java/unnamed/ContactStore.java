@@ -2,7 +2,7 @@
  * Specializes PimStore for contact lists. getCount builds a field table: a name entry for field
  * 105, an entry for field 115 with no attribute, and one entry for each supported attribute of
  * 115. Labels go in fieldLabels, each FieldKey maps to its label index in fieldIndexes, and
- * attributeIndexes lists the indexes of the 115 entries. getCurrent turns that table into a
+ * phoneIndexes lists the indexes of the 115 entries. getCurrent turns that table into a
  * ContactForm once. toItems and writeItem copy values between a Contact and the form's TextFields
  * by those indexes. Item ids here are the Contact objects themselves.
  */
@@ -28,7 +28,7 @@ public final class ContactStore
      * items.
      */
     private Hashtable fieldIndexes;
-    private Vector attributeIndexes;
+    private Vector phoneIndexes;
     private static final FieldKey nameKey;
     private FormRecordCodec form;
 
@@ -37,24 +37,24 @@ public final class ContactStore
         super(listName);
         fieldLabels = new Vector();
         fieldIndexes = new Hashtable();
-        attributeIndexes = new Vector();
+        phoneIndexes = new Vector();
     }
 
     public final int getCount()
         throws Exception
     {
-        int listVersion = super.getCount();
+        int openMode = super.getCount();
         // The table is cleared before the entries are added again.
         fieldIndexes.clear();
         fieldLabels.removeAllElements();
-        attributeIndexes.removeAllElements();
+        phoneIndexes.removeAllElements();
         String label;
         // A label starting with "FORMA", in any case, is shown as "Name".
-        if((label = list.getFieldLabel(105)).toUpperCase().startsWith("FORMA"))
+        if((label = list.getFieldLabel(Contact.FORMATTED_NAME)).toUpperCase().startsWith("FORMA"))
             label = "Name";
-        addField(label, 105, 0);
-        addField(list.getFieldLabel(115), 115, 0);
-        int attributes[] = list.getSupportedAttributes(115);
+        addField(label, Contact.FORMATTED_NAME, 0);
+        addField(list.getFieldLabel(Contact.TEL), Contact.TEL, 0);
+        int attributes[] = list.getSupportedAttributes(Contact.TEL);
         for(int i = 0; i < attributes.length; i++)
         {
             int value = attributes[i];
@@ -62,9 +62,9 @@ public final class ContactStore
             // Drops an "ATTR_" prefix, e.g. "ATTR_X" becomes "X".
             if((text = list.getAttributeLabel(value)).startsWith("ATTR_"))
                 text = text.substring(5);
-            addField(text, 115, value);
+            addField(text, Contact.TEL, value);
         }
-        return listVersion;
+        return openMode;
     }
 
     private void addField(String text, int field, int attribute)
@@ -75,8 +75,8 @@ public final class ContactStore
         Integer index = new Integer(fieldLabels.size() - 1);
         fieldIndexes.put(key, index);
         // Every field 115 entry, attributed or not, is recorded.
-        if(field == 115)
-            attributeIndexes.addElement(index);
+        if(field == Contact.TEL)
+            phoneIndexes.addElement(index);
     }
 
     private int indexOf(FieldKey key)
@@ -95,9 +95,9 @@ public final class ContactStore
         {
             Item items[] = new Item[fieldLabels.size()];
             for(int i = 0; i < items.length; i++)
-                items[i] = ContactForm.createField((String)fieldLabels.elementAt(i), attributeIndexes.contains(new Integer(i)));
+                items[i] = ContactForm.createField((String)fieldLabels.elementAt(i), phoneIndexes.contains(new Integer(i)));
 
-            form = new ContactForm(items, attributeIndexes);
+            form = new ContactForm(items, phoneIndexes);
         }
         return form;
     }
@@ -114,9 +114,9 @@ public final class ContactStore
         // Gets items from the codec with null data, then fills each table key that has a value;
         // keys with no value leave their field as returned.
         Item items[] = codec.decodeItems(null);
-        for(Enumeration enum0 = fieldIndexes.keys(); enum0.hasMoreElements();)
+        for(Enumeration keys = fieldIndexes.keys(); keys.hasMoreElements();)
         {
-            FieldKey key = (FieldKey)enum0.nextElement();
+            FieldKey key = (FieldKey)keys.nextElement();
             fillField(contact, key, items);
         }
 
@@ -126,21 +126,20 @@ public final class ContactStore
     public final Item getItem(Object id, int fieldIndex)
         throws Exception
     {
-        Object item = null;
+        Item item = null;
         if(fieldIndex == -1)
         {
             PIMItem pimItem = toContact(id);
             // Only -1, meaning the name, is supported. The name's bytes are decoded through field
             // 0 of form, so getCurrent must have built the form first.
-            FieldKey name = nameKey;
-            String value = getValue(pimItem, name);
+            String value = getValue(pimItem, nameKey);
             byte bytes[] = value.getBytes();
             item = form.decodeItem(bytes, 0);
         } else
         {
             throw new Exception((new StringBuffer()).append("getField ").append(fieldIndex).append(" not supported").toString());
         }
-        return (Item) (item);
+        return item;
     }
 
     private void fillField(PIMItem item, FieldKey key, Item items[])
@@ -209,6 +208,6 @@ public final class ContactStore
      */
     static
     {
-        nameKey = new FieldKey(105, 0);
+        nameKey = new FieldKey(Contact.FORMATTED_NAME, 0);
     }
 }

@@ -22,7 +22,7 @@ public abstract class PimStore
      * Null before getCount and again after reset.
      */
     public PIMList list;
-    private int listVersion;
+    private int openMode;
 
     public PimStore(String listName)
     {
@@ -35,17 +35,17 @@ public abstract class PimStore
     {
         try
         {
-            // Tries mode 3 first and falls back to mode 1 on any exception; the mode that
-            // succeeded is returned and kept as listVersion.
-            list = pim.openPIMList(1, 3, listName);
-            listVersion = 3;
+            // Tries read-write first and falls back to read-only on any exception; the mode that
+            // succeeded is returned and kept as openMode.
+            list = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, listName);
+            openMode = PIM.READ_WRITE;
         }
         catch(Exception e)
         {
-            list = pim.openPIMList(1, 1, listName);
-            listVersion = 1;
+            list = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listName);
+            openMode = PIM.READ_ONLY;
         }
-        return listVersion;
+        return openMode;
     }
 
     public final void reset()
@@ -77,7 +77,7 @@ public abstract class PimStore
         // comparator is ignored.
         if(filter instanceof SubstringFilter)
         {
-            java.lang.String prefix = ((SubstringFilter)filter).pattern;
+            String prefix = ((SubstringFilter)filter).pattern;
             if(prefix.length() > 0)
                 it = list.items(prefix);
         }
@@ -156,7 +156,7 @@ public abstract class PimStore
     {
         // Returns "" when the item has no matching value.
         String value = "";
-        int field = ((FieldKey) (name)).fieldId;
+        int field = name.fieldId;
         int valueIndex;
         if((valueIndex = findValueIndex(contact, name)) != -1)
             value = contact.getString(field, valueIndex);
