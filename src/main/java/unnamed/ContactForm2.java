@@ -26,8 +26,8 @@ public final class ContactForm2 extends PimRecordList {
 		phoneIndexes = new Vector();
 	}
 
-	public final int getStatus() {
-		int rs = super.getStatus();
+	public final int open() {
+		int rs = super.open();
 
 		indexByField.clear();
 		labels.removeAllElements();

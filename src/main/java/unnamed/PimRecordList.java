@@ -29,7 +29,7 @@ public abstract class PimRecordList extends RecordManager {
      * Tries read-write first and falls back to read-only, returning the mode obtained. A failure
      * of the read-only open propagates to the caller.
      */
-    public int getStatus() {
+    public int open() {
         try {
             pimList = pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, listName);
             openMode = PIM.READ_WRITE;
@@ -57,11 +57,11 @@ public abstract class PimRecordList extends RecordManager {
     /**
      * The size is not computed; this always returns -1.
      */
-    public final int getRecordCount() {
+    public final int getSizeAvailable() {
         return -1;
     }
 
-    public final void removeRecordAt(int index) {
+    public final void setWriteMode(int mode) {
     }
 
     /**
@@ -238,7 +238,7 @@ public abstract class PimRecordList extends RecordManager {
         return null;
     }
 
-    public final PropertyMap getRecordSet() {
+    public final PropertyMap getSettings() {
         return new PropertyMap("");
     }
 }

@@ -113,9 +113,9 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      */
     private void open() {
         if (store != null) {
-            storeFlags = store.getStatus();
+            storeFlags = store.open();
             helper = store.getConverter();
-            settings = store.getRecordSet();
+            settings = store.getSettings();
         }
     }
 
@@ -484,7 +484,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
             }
             Form form = createForm(screenTitle, items);
 
-            int size = store.getRecordCount();
+            int size = store.getSizeAvailable();
             if (size > 0) {
                 form.append(new StringItem("Available size", " " + size));
             }
@@ -507,7 +507,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
                 items = store.readItems(selectedRecord, helper);
                 Form form = createForm(screenTitle, items);
 
-                int size = store.getRecordCount();
+                int size = store.getSizeAvailable();
                 if (size > 0) {
                     form.append(new StringItem("Available size", "" + size));
                 }
@@ -654,7 +654,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
             Vector deferredRecords = new Vector();
             // Positions are assigned from 1 in field order.
             int newOrder = 1;
-            store.removeRecordAt(2);
+            store.setWriteMode(2);
             Enumeration e = store.enumerate(null, fieldComparison);
 
             while (e.hasMoreElements()) {
@@ -712,7 +712,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
                 selected = true;
                 newOrder++;
             }
-            store.removeRecordAt(1);
+            store.setWriteMode(1);
         } catch (Exception ex) {
             ui.showException("reorder " + getTitle(), ex);
         }

@@ -51,10 +51,10 @@ public class RecordManager {
         texts.put(3904, "Please check your email and follow the instructions given");
     }
 	
-	public int getStatus() {
-		// Attaches the converter to the store each time it is called; the status returned is
+	public int open() {
+		// Opens the store if it is not open yet, each time it is called; the status returned is
 		// always 3.
-		store.attachConverter(converter);
+		store.ensureOpen(converter);
 		return 3;
 	}
 
@@ -82,8 +82,8 @@ public class RecordManager {
         return converter.decodeItem(store.getRecord(recId), i);
 	}
 
-	public int getRecordCount() {
-        return store.getRecordCount();
+	public int getSizeAvailable() {
+        return store.getSizeAvailable();
 	}
 
 	/**
@@ -113,16 +113,16 @@ public class RecordManager {
 		store.deleteAll();
 	}
 
-	public Item makeItem(String address) {
-		return RecordStoreBase.makeItem(address);
+	public Item makeItem(String label) {
+		return RecordStoreBase.makeItem(label);
 	}
 
-	public PropertyMap getRecordSet() {
-		return store.getRecordSet();
+	public PropertyMap getSettings() {
+		return store.getSettings();
 	}
 
-	public void removeRecordAt(int index) {
-        store.removeRecordAt(index);
+	public void setWriteMode(int mode) {
+        store.setWriteMode(mode);
 	}
 	
 	/**

@@ -194,7 +194,7 @@ public class RecordStoreBase {
 	/**
 	 * Opens the store on first use; a new store gets its metadata. The converter is not kept.
 	 */
-	public void attachConverter(FormRecordCodec converter) {
+	public void ensureOpen(FormRecordCodec converter) {
 		if (store == null) {
 			open();
 		}
@@ -226,7 +226,7 @@ public class RecordStoreBase {
 	}
 
 	/** The free bytes of the store, 0 when it is not open. */
-	public int getRecordCount() {
+	public int getSizeAvailable() {
 		try {
 			return (store == null) ? 0 : store.getSizeAvailable();
 		} catch (Exception ex) {
@@ -246,14 +246,14 @@ public class RecordStoreBase {
 	}
 
 	/** The list settings, such as "filter". */
-	public PropertyMap getRecordSet() {
+	public PropertyMap getSettings() {
 		return settings;
 	}
 
 	/**
 	 * Sets the write mode: 2 before a batch of changes, 1 after it, which flushes.
 	 */
-	public void removeRecordAt(int mode) {
+	public void setWriteMode(int mode) {
 		this.writeMode = mode;
 		if (mode == 1) {
 			flush();

@@ -52,7 +52,7 @@ public class PimContactTest {
 		c.commit();
 		try {
 			ContactForm2 page = new ContactForm2(PIM.getInstance().listPIMLists(PIM.CONTACT_LIST)[0]);
-			assertEquals(PIM.READ_WRITE, page.getStatus());
+			assertEquals(PIM.READ_WRITE, page.open());
 			Enumeration e = page.enumerate(new SubstringFilter("LOVE"), null);
 			assertTrue(e.hasMoreElements());
 			Object record = e.nextElement();
@@ -74,7 +74,7 @@ public class PimContactTest {
 	@Test
 	public void contactAddedEditedAndDeletedThroughTheForm() {
 		ContactForm2 page = new ContactForm2("Contacts");
-		page.getStatus();
+		page.open();
 		FormRecordCodec form = page.getConverter();
 		Item[] items = form.decodeItems(null);
 		byLabel(items, "Given").setString("Grace");
@@ -103,10 +103,10 @@ public class PimContactTest {
 	@Test
 	public void reopenedListShowsAndSavesEachContactsOwnValues() throws Exception {
 		ContactForm2 page = new ContactForm2("Contacts");
-		page.getStatus();
+		page.open();
 		FormRecordCodec form = page.getConverter();
 		// RecordListScreen opens its store again on each setStore.
-		page.getStatus();
+		page.open();
 		Item[] items = form.decodeItems(null);
 		byLabel(items, "Given").setString("Alan");
 		byLabel(items, "Home").setString("444");

@@ -91,7 +91,7 @@ public class SoundJobsTest {
 		LicenceManager clock = new AlarmClockWatch(new DefaultPlatform(Emulator.midlet()));
 		RecordManager book = new RecordManager(new BlockRecordStore(clock.getHost(), "Application", (byte) 1),
 				new ContactForm(), Integer.MAX_VALUE);
-		book.getStatus();
+		book.open();
 		Item[] items = book.getConverter().decodeItems(null);
 		((TextField) items[0]).setString("Zed");
 		book.addRecord(book.getConverter(), items);

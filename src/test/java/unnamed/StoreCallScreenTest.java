@@ -60,7 +60,7 @@ public class StoreCallScreenTest {
 	private static void addContacts() {
 		Emulator.clearRecordStores();
 		RecordManager page = new RecordManager(new BlockRecordStore(host, "Application", (byte) 1), new ContactForm(), Integer.MAX_VALUE);
-		page.getStatus();
+		page.open();
 		FormRecordCodec form = page.getConverter();
 		Item[] items = form.decodeItems(null);
 		((TextField) items[0]).setString("Zed");

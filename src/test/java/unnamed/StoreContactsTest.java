@@ -33,7 +33,7 @@ public class StoreContactsTest {
 	/** As ContactsForm.createPage opens the phone book. */
 	private static RecordManager open() {
 		RecordManager page = new RecordManager(new BlockRecordStore(host, "Application", (byte) 1), new ContactForm(), Integer.MAX_VALUE);
-		page.getStatus();
+		page.open();
 		return page;
 	}
 
@@ -91,7 +91,7 @@ public class StoreContactsTest {
 	public void recordLimitIsKept() {
 		Emulator.clearRecordStores();
 		RecordManager page = new RecordManager(new BlockRecordStore(host, "Application", (byte) 1), new ContactForm(), 1);
-		page.getStatus();
+		page.open();
 		FormRecordCodec form = page.getConverter();
 		page.addRecord(form, contact(form, "Bob", "123"));
 		try {

@@ -22,7 +22,7 @@ public class StoreRulesTest {
 
 	private static BlockRecordStore openStore() {
 		BlockRecordStore store = new BlockRecordStore(host, "Rules", (byte) 1);
-		store.attachConverter(null);
+		store.ensureOpen(null);
 		return store;
 	}
 
