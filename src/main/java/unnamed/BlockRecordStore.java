@@ -16,7 +16,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 	private int currentBlockIndex;
 	private RecordBuffer currentBlock;
 	private int recordsPerBlock = 1;
-	private int blockCount;
+	private int recordCount;
 	private boolean blockDirty;
 
 	public BlockRecordStore(MidletHost host, String name, byte nextRecordId) {
@@ -28,7 +28,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 		this.currentBlock = null;
 		this.blockDirty = false;
 		this.metadataDirty = false;
-		this.blockCount = 0;
+		this.recordCount = 0;
 		super.resetState();
 	}
 
@@ -55,8 +55,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 			} else {
 				this.recordsPerBlock = blockSize;
 			}
-			// In block mode, blockCount counts records, not blocks.
-			this.blockCount = (int) LicenceManager.readLong(this.metadata, 8, 4);
+			this.recordCount = (int) LicenceManager.readLong(this.metadata, 8, 4);
 		}
 		return i;
 	}
@@ -88,7 +87,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 			this.blockDirty = false;
 		}
 		if (this.metadataDirty) {
-			LicenceManager.writeLong(this.blockCount, this.metadata, 8, 4);
+			LicenceManager.writeLong(this.recordCount, this.metadata, 8, 4);
 		}
 		super.flush();
 	}
@@ -102,13 +101,11 @@ public final class BlockRecordStore extends RecordStoreBase {
 	 * block 1 slot 9, and ID 11 is block 2 slot 0.
 	 */
 	private int blockIndexOf(Object id) {
-		int blockIndex;
-		return (blockIndex = ((Integer) id).intValue() - 1) / this.recordsPerBlock + 1;
+		return (((Integer) id).intValue() - 1) / this.recordsPerBlock + 1;
 	}
 
 	private int slotOf(Object id) {
-		int slot;
-		return (slot = ((Integer) id).intValue() - 1) % this.recordsPerBlock;
+		return (((Integer) id).intValue() - 1) % this.recordsPerBlock;
 	}
 
 	/**
@@ -126,7 +123,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 					byte[] record = super.readStoreRecord(storeIndex);
 					this.currentBlock = new RecordBuffer(record);
 				} catch (RecordStoreException ex) {
-					throw rethrowUnchecked(new RecordStoreException(new StringBuffer().append("Failed to load block ").append(blockIndex).toString()));
+					throw rethrowUnchecked(new RecordStoreException("Failed to load block " + blockIndex));
 				}
 			}
 			this.currentBlockIndex = blockIndex;
@@ -137,7 +134,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 		if (this.recordsPerBlock == 1) {
 			return super.getNumRecords();
 		}
-		return this.blockCount;
+		return this.recordCount;
 	}
 
 	public final byte[] getRecord(Object id) {
@@ -197,9 +194,8 @@ public final class BlockRecordStore extends RecordStoreBase {
 				this.nextRecordId = 1;
 			} else {
 				loadBlock(blockIndex);
-				int n;
 				int length = this.currentBlock.size();
-				this.nextRecordId = (n = blockIndex - 1) * this.recordsPerBlock + length + 1;
+				this.nextRecordId = (blockIndex - 1) * this.recordsPerBlock + length + 1;
 			}
 		}
 		return this.nextRecordId;
@@ -220,9 +216,9 @@ public final class BlockRecordStore extends RecordStoreBase {
 				// mismatch aborts before any count changes.
 				int actualId = (this.currentBlockIndex - 1) * this.recordsPerBlock + index + 1;
 				if (expectedNextId != actualId) {
-					throw new Exception(new StringBuffer().append("Expected nextRecordID: ").append(expectedNextId).append(" <> addedRecordID:").append(actualId).toString());
+					throw new Exception("Expected nextRecordID: " + expectedNextId + " <> addedRecordID:" + actualId);
 				}
-				this.blockCount++;
+				this.recordCount++;
 				this.blockDirty = true;
 				this.metadataDirty = true;
 				this.nextRecordId += 1;
@@ -249,7 +245,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 				throw rethrowUnchecked(ex);
 			}
 			this.blockDirty = true;
-			this.blockCount -= 1;
+			this.recordCount -= 1;
 			this.metadataDirty = true;
 			if (this.writeMode == 1) {
 				flush();
@@ -286,7 +282,7 @@ public final class BlockRecordStore extends RecordStoreBase {
 			}
 			// keep the stored record count in step with the records actually found
 			if (n != getNumRecords()) {
-				this.blockCount = n;
+				this.recordCount = n;
 				this.metadataDirty = true;
 			}
 			RecordStoreBase.showProgress(6);
@@ -324,7 +320,6 @@ public final class BlockRecordStore extends RecordStoreBase {
 		}
 		// Runs exactly once.
 		for (int W = bestW; W <= bestW; W++) {
-			System.currentTimeMillis();
 			// W buckets of n / W + 1 slots hold every record, for example 8 * 13 = 104 slots for
 			// 100 records. Later buckets may be partly or wholly empty, and a null slot marks a
 			// bucket's end.
@@ -364,10 +359,9 @@ public final class BlockRecordStore extends RecordStoreBase {
 			byte[][] bucketKeys = new byte[W][];
 			int[] bucketPositions = new int[W];
 			for (int j = 0; j < W; j++) {
-				int position;
-				bucketPositions[j] = (position = 0);
+				bucketPositions[j] = 0;
 				Object lowest;
-				if ((lowest = buckets[j][position]) != null) {
+				if ((lowest = buckets[j][0]) != null) {
 					bucketKeys[j] = getRecord(lowest);
 				}
 				bucketObjects[j] = lowest;
