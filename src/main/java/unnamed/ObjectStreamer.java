@@ -137,7 +137,6 @@ public final class ObjectStreamer
       }
       else
          obj = readTyped(b);
-      new StringBuffer().append("R:").append(obj).toString();
       return obj;
    }
 
@@ -260,11 +259,7 @@ public final class ObjectStreamer
                throw new IOException("Object too large to stream");
             writeTag(0x81);
             int length = bytes.length;
-            Integer.toHexString(length);
             this.output.writeShort(length);
-            bytes = (byte[])object;
-            new StringBuffer().append("Byte array length: ")
-               .append(bytes.length).toString();
             this.output.write(bytes);
          }
          else if (object instanceof int[]) {
@@ -368,10 +363,7 @@ public final class ObjectStreamer
       {
          // Values outside the 4-byte range; readTyped returns these as Long.
          writeTag(0x85);// Big endian
-         long v = value;
-         Integer.toHexString((int)v >> 16);
-         Integer.toHexString((int)v & 0xffff);
-         this.output.writeLong(v);
+         this.output.writeLong(value);
       }
    }
 
@@ -401,7 +393,6 @@ public final class ObjectStreamer
    private void writeTag(int tag)
       throws IOException
    {
-      Integer.toHexString(tag);
       this.output.writeByte(tag);
    }
 
