@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStoreException;
 
 public abstract class RecordDataSettings extends SettingsBase {
@@ -9,8 +8,7 @@ protected byte[] data;
 
 	public RecordDataSettings(MidletHost host) {
 		super(host);
-		new Command("OK", Command.BACK, 1);
-		storeName = new StringBuffer().append(getAppTitle()).append(dsSuffix).toString();
+		storeName = getAppTitle() + dsSuffix;
 	}
 	
 	/**

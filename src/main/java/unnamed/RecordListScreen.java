@@ -59,7 +59,6 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      */
     public RecordListScreen(LicenceManager manager, String title) {
         super(manager, title);
-        new Command("OK", Command.BACK, 2);
 
         records = new Vector();
 
@@ -98,13 +97,13 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      * The previous store is closed before it is replaced. A null store leaves helper and settings
      * as they were.
      */
-    public final void setStore(RecordManager _helper) {
+    public final void setStore(RecordManager _store) {
         if (store != null) {
             store.close();
             storeFlags = 0;
         }
 
-        store = _helper;
+        store = _store;
         open();
     }
 
@@ -354,8 +353,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
                 repositionRecord(selectedRecord, sortCol);
             }
 
-            boolean reload = refresh;
-            if (reload) {
+            if (refresh) {
                 scheduleLoad();
             } else {
                 // Row & title modified: update row label.
@@ -598,8 +596,8 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      * Re-registering a key replaces its entry. If two keys share a label, the later one wins in
      * labelToKey.
      */
-    protected final String addCommand(String cmd, Object cm, Object[] cn) {
-        commandMap.put(cmd, new NamedValues((String) cm, cn));
+    protected final String addCommand(String cmd, Object command, Object[] screenCommands) {
+        commandMap.put(cmd, new NamedValues((String) command, screenCommands));
         String label = getCommandLabel(cmd);
         labelToKey.put(label, cmd);
         return label;
@@ -633,7 +631,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
      * record at its requested position where possible. Returns true if any record was rewritten.
      */
     private boolean repositionRecord(Object recordID, int sortField) {
-        boolean selected = false;
+        boolean rewritten = false;
         Object newPos = null;
         String recordToSelect = null;
         int oldPos = -1;
@@ -696,7 +694,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
                     item = (RecordItem) items[sortField];
                     item.setPosition(newOrder);
                     store.updateRecord(otherID, helper, items);
-                    selected = true;
+                    rewritten = true;
                 }
                 // The list row for next record will be 1 higher.
                 newOrder++;
@@ -709,7 +707,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
                 item = (RecordItem) items[sortField];
                 item.setPosition(newOrder);
                 store.updateRecord(otherID, helper, items);
-                selected = true;
+                rewritten = true;
                 newOrder++;
             }
             store.setWriteMode(1);
@@ -717,7 +715,7 @@ public class RecordListScreen extends ScreenBase implements Runnable {
             ui.showException("reorder " + getTitle(), ex);
         }
 
-        return selected;
+        return rewritten;
     }
 
     /**
