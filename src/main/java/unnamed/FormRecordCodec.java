@@ -103,17 +103,17 @@ public class FormRecordCodec {
 	}
 	/** encode items as bytes, separated by '|'
 	 @throws RuntimeException if an item cannot be processed */
-	public final byte[] encodeItems(Item[] itm0) {
+	public final byte[] encodeItems(Item[] items) {
 		Item item = null;
 		byte bytes[] = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		for (int i = 0; i < itm0.length; i++) {
+		for (int i = 0; i < items.length; i++) {
 			try {
 				if (i > 0) {
 					// Separator goes between fields, not after the last, so n items give n-1 bars.
 					baos.write('|');
 				}
-				item = itm0[i];
+				item = items[i];
 				encodeItem(item, baos);
 			} catch (Exception e) {
 				// Wraps the failure with the index of the item that broke.
@@ -226,10 +226,10 @@ public class FormRecordCodec {
 			}
 			field++;
 		}
-		byte[] field2 = new byte[last - first];
-		if (field2.length > 0) {
-			System.arraycopy(bytes, first, field2, 0, field2.length);
+		byte[] value = new byte[last - first];
+		if (value.length > 0) {
+			System.arraycopy(bytes, first, value, 0, value.length);
 		}
-		return field2;
+		return value;
 	}
 }

@@ -70,11 +70,11 @@ public final class RecordBuffer {
     final void setRecord(int id, byte[] data, int offset, int size) throws RecordStoreException {
         checkIndex(id);
         // Copies size bytes from offset, so the caller's array is not kept.
-        byte[] store = new byte[size];
+        byte[] copy = new byte[size];
         for (int i = 0; i < size; i++) {
-            store[i] = data[offset++];
+            copy[i] = data[offset++];
         }
-        records.setElementAt(store, id);
+        records.setElementAt(copy, id);
     }
 
     final void delete(int id) throws RecordStoreException {

@@ -91,8 +91,7 @@ public class RecordManager {
 	 * converter argument, not the field.
 	 */
 	public Object addRecord(FormRecordCodec converter, Item[] items) {
-        int n;
-        if ((n = store.getNumRecords()) >= maxRecords) {
+        if (store.getNumRecords() >= maxRecords) {
             throw new RuntimeException("A maximum of " + maxRecords + " records is allowed.");
         }
         byte[] bytes = converter.encodeItems(items);

@@ -99,8 +99,7 @@ public final class RecordStoreAccess
     {
         int recordId = toRecordId(id);
         byte data[] = store.getRecord(recordId);
-        Item will[] = codec.decodeItems(data);
-        return will;
+        return codec.decodeItems(data);
     }
 
     public final Item getItem(Object id, int fieldIndex)
@@ -111,8 +110,7 @@ public final class RecordStoreAccess
             fieldIndex = 0;
         int recordId = toRecordId(id);
         byte data[] = store.getRecord(recordId);
-        Item item = format.decodeItem(data, fieldIndex);
-        return item;
+        return format.decodeItem(data, fieldIndex);
     }
 
     /**
@@ -131,7 +129,7 @@ public final class RecordStoreAccess
         }
         catch( Exception ouch )
         {
-            throw new Exception((new StringBuffer()).append("Failed deleteAll ").append(ouch).toString());
+            throw new Exception("Failed deleteAll " + ouch);
         }
     }
 
@@ -142,7 +140,7 @@ public final class RecordStoreAccess
         // Checked before encoding, e.g. with maxRecords 10, adding to a store that already has 10
         // records throws.
         if( numRecords >= maxRecords )
-            throw new Exception((new StringBuffer()).append("A maximum of ").append(maxRecords).append(" records is allowed.").toString());
+            throw new Exception("A maximum of " + maxRecords + " records is allowed.");
         byte output[] = codec.encodeItems(items);
         // Returns the new record id boxed, ready for toItems, writeFields and delete.
         return new Integer(store.addRecord(output, 0, output.length));

@@ -10,9 +10,9 @@ import javax.microedition.rms.RecordFilter;
 public final class SubstringFilter
  implements RecordFilter
 {
-    public java.lang.String pattern;
+    public String pattern;
 
-    public SubstringFilter(java.lang.String pattern)
+    public SubstringFilter(String pattern)
     {
         this.pattern = pattern.toLowerCase();
     }
