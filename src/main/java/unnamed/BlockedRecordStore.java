@@ -473,7 +473,6 @@ public final class BlockedRecordStore extends BaseRecordStore
       }
       int n, q;
       for (q = r; q < r+1; q++) {
-        System.currentTimeMillis();
         // n = total / q + 1, so q * n is always more than total and every record fits. For 100
         // records and 8 runs, 13 slots each give 104. Unused slots stay null.
         n = total / q + 1;

@@ -15,10 +15,10 @@ public final class StreamedRef
    private int keyHigh;
    private byte[] keyBuffer;
 
-   public StreamedRef(long key, Object obj)
+   public StreamedRef(long key, Object value)
    {
       this.keyValue = key;
-      this.value = obj;
+      this.value = value;
    }
 
    public final Object getValue()
