@@ -57,7 +57,7 @@ private boolean seekFailed;
 			stopRequested = false;
 			boolean prepared = false;
 			try {
-				if (player.getState() != 200) {  // REALIZED
+				if (player.getState() != Player.REALIZED) {
 					operation = "realize";
 					if (player != null) {
 						player.realize();
@@ -135,7 +135,7 @@ private boolean seekFailed;
 			}
 			catch (Exception e) {}
 			state = player.getState();
-		} while (player != null && state == 400);  //STARTED
+		} while (player != null && state == Player.STARTED);
 	}
 	
 	/**
@@ -194,14 +194,14 @@ private boolean seekFailed;
 	 * Acts only when the level changes. The player is rebuilt only when applyVolume returns true,
 	 * and it is restarted from the beginning if it was playing.
 	 */
-	public final void setVolume(byte a) {
-		if (a != volume) {
-			volume = a;
-			if (applyVolume(a)) {
+	public final void setVolume(byte level) {
+		if (level != volume) {
+			volume = level;
+			if (applyVolume(level)) {
 				if (player != null) {
 					boolean started = false;
 					int state;
-					if ((state = player.getState()) == 400) {  //STARTED
+					if ((state = player.getState()) == Player.STARTED) {
 						started = true;
 					}
 					synchronized (this) {
@@ -221,9 +221,9 @@ private boolean seekFailed;
 		}
 	}
 	
-	protected boolean applyVolume(byte a) {
+	protected boolean applyVolume(byte level) {
 		if (player != null && volumeControl != null) {
-			volumeControl.setLevel(a);
+			volumeControl.setLevel(level);
 		}
 		return false;
 	}
@@ -235,7 +235,7 @@ private boolean seekFailed;
 			}
 		}
 		// Reported whenever no player exists, including after close.
-		return 100; // UNREALIZED;
+		return Player.UNREALIZED;
 	}
 	
 	public String toString() {

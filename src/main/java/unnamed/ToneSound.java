@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 /** 
  * Plays a sound immediately using the standard MIDlet API, rather than a Player */
@@ -41,8 +42,8 @@ public final class ToneSound extends SoundPlayer {
 		// Reports STARTED (400) while within durationMs of the last start, otherwise UNREALIZED
 		// (100).
 		if (startTime < t && t < startTime + durationMs) {
-			return 400;
+			return Player.STARTED;
 		}
-		return 100;
+		return Player.UNREALIZED;
 	}
 }
