@@ -44,8 +44,8 @@ public class MidiPlayer extends AudioSound {
      */
     public int[][] notes;
 
-    public MidiPlayer(String mimeType, int[][] notes) {
-        super(mimeType);
+    public MidiPlayer(String name, int[][] notes) {
+        super(name);
         this.notes = notes;
         // Enabled only when the device reports some protocol for audio/midi.
         setEnabled(Manager.getSupportedProtocols("audio/midi").length > 0);
@@ -166,9 +166,8 @@ public class MidiPlayer extends AudioSound {
      */
     public Player createPlayer() throws IOException, MediaException {
         byte[] bytes = buildMidi();
-        Player p = Manager.createPlayer(new ByteArrayInputStream(bytes),
+        return Manager.createPlayer(new ByteArrayInputStream(bytes),
                 "audio/midi");
-        return p;
     }
 
 

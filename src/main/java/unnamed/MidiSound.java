@@ -18,7 +18,7 @@ public final class MidiSound
     /**
      Offset of the track chunk's length field.
      */
-    private int headerLength;
+    private int trackLengthOffset;
 
     /**
      Single-track MIDI file data built from
@@ -59,11 +59,9 @@ public final class MidiSound
             String name,
             int[][] notes) {
         super (name);
-        int[][] notesCopy = notes;
-        MidiSound midi = this;
 
-        midi.releaseMidi ();
-        midi.notes = notesCopy;
+        releaseMidi ();
+        this.notes = notes;
         // Enabled only when the platform lists protocols for "audio/midi", so removeInactive drops
         // it otherwise.
         setEnabled (Manager.getSupportedProtocols ("audio/midi").length > 0);
@@ -103,9 +101,8 @@ public final class MidiSound
                 o.write (midiHeader);
                 int p = o.size ();
                 // 14 header bytes plus "MTrk" put the track length field at offset 18.
-                headerLength = p + 4;
+                trackLengthOffset = p + 4;
                 o.write (trackHeader);
-                int lastProgram = 0;
                 // -1 means nothing sent yet, so each channel's first note always gets a program
                 // change and a volume.
                 int[] chProgram = new int[16];
@@ -117,7 +114,6 @@ public final class MidiSound
                     chVol[i] = -1;
                 }
 
-                int bpm = 100;
                 int volume = 0x7F; // 127
 
                 // Ticks since the last written event
@@ -341,18 +337,17 @@ public final class MidiSound
                 // creating or re-creating an input stream
                 // from its buffer too.
             }
-            long endAddr = midiData.size ();
             // Track data starts at offset 22; a 122-byte file stores 100 as 00 00 00 64,
             // big-endian.
-            long storeSize = endAddr -
-                    (headerLength + 4);
+            long trackLength = midiData.size () -
+                    (trackLengthOffset + 4);
             // Write the track length into the header
             int s;
-            int p = headerLength;
+            int p = trackLengthOffset;
             for (s = 3; s >= 0; s--) {
                 midiData.setByteAt (p + s,
-                        (byte) (storeSize & 0xFFL));
-                storeSize >>= 8;
+                        (byte) (trackLength & 0xFFL));
+                trackLength >>= 8;
             }
         }
         return midiData;
@@ -440,9 +435,8 @@ public final class MidiSound
     protected final Player createPlayer () throws Exception {
         buildMidi ();
         // The stream is taken after the build ends, as MidiBuffer.toInputStream requires.
-        Player p = Manager.createPlayer (midiData.toInputStream (),
+        return Manager.createPlayer (midiData.toInputStream (),
                 "audio/midi");
-        return p;
     }
 
     /**

@@ -140,7 +140,7 @@ public abstract class Sound {
                             if (ctrls != null)
                                 for (int i = 0; i < ctrls.length; i++) {
                                     Control ctrl =
-                                        (Control) ctrls[i];
+                                        ctrls[i];
                                     if (ctrl instanceof VolumeControl)
                                         volumeControl =
                                             (VolumeControl) ctrl;
