@@ -1,7 +1,7 @@
 /*
  * Stores an AudioClip in one record of its CustomProfileSet, chosen by index. The record holds a 0
  * byte, the MIME type bytes, a '\n' and then the audio data; an empty record means no data.
- * loadFromUrl parses that layout, closeStreams writes it, and changing the url clears the record.
+ * loadFromUrl parses that layout, saveRecord writes it, and changing the url clears the record.
  */
 package unnamed;
 
@@ -72,7 +72,7 @@ public final class CustomField
         }
     }
 
-    public final void closeStreams()
+    public final void saveRecord()
         throws RecordStoreException
     {
         byte out[] = null;

@@ -32,8 +32,8 @@ public final class FileChooser extends ScreenBase implements MenuHandler {
     private Hashtable listCache = sharedListCache;
     private static Hashtable sharedListCache = new Hashtable();
 
-    public FileChooser(LicenceManager owner, String startHint, String endHint) {
-        this(owner, startHint, endHint, false);
+    public FileChooser(LicenceManager owner, String hint, String filter) {
+        this(owner, hint, filter, false);
     }
 
     private FileChooser(LicenceManager owner, String hint, String filter, boolean setDirectoryMode) {
@@ -90,7 +90,6 @@ public final class FileChooser extends ScreenBase implements MenuHandler {
                     buff.append('/');
                 }
                 buff.append(newPath);
-                String url = buff.toString();
 
                 connection = (FileConnection) Connector.open(buff.toString(), Connector.READ);
 
@@ -102,7 +101,6 @@ public final class FileChooser extends ScreenBase implements MenuHandler {
             currentName = connection.getName();
 
         } catch (Exception e) {
-            Exception e2 = e;
             throw e;
         }
     }
@@ -121,7 +119,6 @@ public final class FileChooser extends ScreenBase implements MenuHandler {
             // The entry matching the current name is preselected.
             if (name.equals(currentName)) view.setSelectedIndex(view.size() - 1, true);
         }
-        view.size();
     }
 
     public final String getURL() {

@@ -5,10 +5,9 @@ public final class FileChooser2 {
 	 * Remembered across calls so the chooser reopens at the previously selected location.
 	 */
 	private static String lastPath = null;
-	private static boolean chooseAndPlay(LicenceMidlet store, AudioClip clip) throws Exception {
-		String lastPathBefore = lastPath;
-		FileChooser fileChooser = new FileChooser(store, lastPathBefore, null);
-		DisplayController.getInstance(store).setCommands(fileChooser, "File Chooser");
+	private static boolean chooseAndPlay(LicenceMidlet midlet, AudioClip clip) throws Exception {
+		FileChooser fileChooser = new FileChooser(midlet, lastPath, null);
+		DisplayController.getInstance(midlet).setCommands(fileChooser, "File Chooser");
 		// Null means the user chose nothing.
 		lastPath = fileChooser.getURL();
 		if (lastPath != null) {
@@ -28,10 +27,10 @@ public final class FileChooser2 {
 		// True only when a file was chosen and previewed without error.
 		return lastPath != null;
 	}
-	public static void showFileChooser(LicenceMidlet store, CustomField field) throws Exception {
+	public static void showFileChooser(LicenceMidlet midlet, CustomField field) throws Exception {
 		try {
-			if (chooseAndPlay(store, (AudioClip) field)) {
-				field.closeStreams();
+			if (chooseAndPlay(midlet, field)) {
+				field.saveRecord();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

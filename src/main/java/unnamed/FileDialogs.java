@@ -8,10 +8,10 @@ public final class FileDialogs {
      * cancel. On any failure the source is cleared and the error rethrown. The track stays open
      * only if keepOpen is set and loading succeeded.
      */
-    private static boolean chooseAndLoad(LicenceManager lastForm, AudioPlayer track, boolean keepOpen) throws Exception {
+    private static boolean chooseAndLoad(LicenceManager owner, AudioPlayer track, boolean keepOpen) throws Exception {
         boolean close = true;
-        FileChooser filer = new FileChooser(lastForm, lastUrl, null);
-        filer.show(lastForm, "File Chooser");
+        FileChooser filer = new FileChooser(owner, lastUrl, null);
+        filer.show(owner, "File Chooser");
         String url = filer.getURL();
         lastUrl = url;
         if (url != null) {
@@ -35,10 +35,10 @@ public final class FileDialogs {
     /**
      * track must be an AudioPlayer. The track is saved only when a file was chosen and loaded.
      */
-    public static void chooseAudio(LicenceManager lastForm, CustomTrack track, boolean close) throws Exception {
-        if (lastForm.isRunning()) {
+    public static void chooseAudio(LicenceManager owner, CustomTrack track, boolean close) throws Exception {
+        if (owner.isRunning()) {
             try {
-                if (FileDialogs.chooseAndLoad(lastForm, (AudioPlayer) track, !close)) {
+                if (FileDialogs.chooseAndLoad(owner, track, !close)) {
                     track.saveToStore();
                 }
             } catch (Exception ex) {
