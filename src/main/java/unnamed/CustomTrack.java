@@ -49,10 +49,10 @@ public final class CustomTrack
     protected final int memoryBudget () {
         // Clamped before the int cast; e.g. 9000 bytes free and 4000 available in the store give
         // min(3000, 3000) = 3000. The result is negative when the store has under 1000 bytes left.
-        long exec = Runtime.getRuntime ().freeMemory ();
-        exec /= 3L;
-        if (exec > Integer.MAX_VALUE) exec = Integer.MAX_VALUE;
-        return Math.min ((int) exec,
+        long budget = Runtime.getRuntime ().freeMemory ();
+        budget /= 3L;
+        if (budget > Integer.MAX_VALUE) budget = Integer.MAX_VALUE;
+        return Math.min ((int) budget,
             store.getSizeAvailable () - 1000);
     }
 
@@ -119,11 +119,11 @@ public final class CustomTrack
                 }
             }
         }
-        boolean saved = super.setSource (url);
-        if (saved) {
+        boolean accepted = super.setSource (url);
+        if (accepted) {
             updateDisplayName ();
         }
-        return saved;
+        return accepted;
     }
 
     /**
@@ -200,10 +200,10 @@ public final class CustomTrack
         // With neither audio data nor URL the slot is emptied, which hasData reports as no data.
         byte[] data = new byte[0];
         if (audioData != null || getURL () != null) {
-            byte[] newHeader = new byte[0];
+            byte[] urlBytes = new byte[0];
             try
             {
-                newHeader = getURL ().getBytes ("UTF-8");
+                urlBytes = getURL ().getBytes ("UTF-8");
             } catch (Exception uee) {
             }
 
@@ -212,10 +212,10 @@ public final class CustomTrack
             byte[] first, second;
             if (audioData == null) {
                 first = "UseUrl".getBytes ();
-                second = newHeader;
+                second = urlBytes;
             } else
             {
-                first = newHeader;
+                first = urlBytes;
                 second = audioData;
             }
 

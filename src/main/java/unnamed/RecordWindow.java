@@ -8,13 +8,13 @@ public class RecordWindow {
 	 * Window of count consecutive records in the named store, starting at firstRecord; index n
 	 * maps to record firstRecord + n.
 	 */
-	public LicenceManager store;
-	private String recordName;
+	public LicenceManager owner;
+	private String storeName;
 	public int firstRecord;
 	private int count;
-	public RecordWindow(LicenceManager store, String name, int firstRecord, int count) {
-		this.store = store;
-		this.recordName = name;
+	public RecordWindow(LicenceManager owner, String name, int firstRecord, int count) {
+		this.owner = owner;
+		this.storeName = name;
 		this.firstRecord = firstRecord;
 		this.count = count;
 	}
@@ -23,7 +23,7 @@ public class RecordWindow {
 		// Indices at or past count return null instead of reading outside the window; negative n
 		// is not checked.
 		if (n < count) {
-			return store.readRecord(this.recordName, firstRecord + n);
+			return owner.readRecord(this.storeName, firstRecord + n);
 		}
 		return null;
 	}
@@ -31,12 +31,12 @@ public class RecordWindow {
 	public final void writeRecord(int n, byte[] bytes) throws RecordStoreException {
 		// Unlike readRecord, there is no bound check, so n at or past count writes outside the
 		// window.
-		store.writeRecord(this.recordName, firstRecord+n, bytes);
+		owner.writeRecord(this.storeName, firstRecord+n, bytes);
 	}
 	/** free bytes in the store, 0 if unknown */
 	public final int getSizeAvailable() {
 		try {
-			return store.getStore(recordName).getSizeAvailable();
+			return owner.getStore(storeName).getSizeAvailable();
 		} catch (Exception e) {
 			return 0;
 		}

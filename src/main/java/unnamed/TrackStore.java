@@ -9,8 +9,8 @@ public final class TrackStore
     public TrackStore
         (LicenceManager app,
          String rsName,
-         int resourceSize,
-         int tracks)
+         int firstRecord,
+         int count)
     {
         super (app, rsName, 20, 3);
 
