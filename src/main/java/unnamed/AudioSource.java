@@ -53,14 +53,14 @@ public class AudioSource extends AudioSound {
 		mimeType = null;
 		protocol = null;
 		boolean ok = true;
-		String av = null;
+		String defaultType = null;
 		// A null url disables nothing and reports success, leaving no MIME types.
 		if (url != null) {
 			if (url.endsWith("wav")) {
 				mimeTypes = new String[] { "audio/x-wav", "audio/wav", "audio/basic" };
 			}
 			else if (url.endsWith("jts")) {
-				av = "audio/x-tone-seq";
+				defaultType = "audio/x-tone-seq";
 			}
 			else if (url.endsWith("mid")) {
 				mimeTypes = new String[] { "audio/midi", "audio/sp-midi", "audio/basic" };
@@ -86,7 +86,7 @@ public class AudioSource extends AudioSound {
 				protocol = null;
 			}
 			if (mimeTypes == null) {
-				mimeTypes = new String[] { av };
+				mimeTypes = new String[] { defaultType };
 			}
 			ok = false;
 			// With a protocol, the first type that supports it wins. Without one, any type with at

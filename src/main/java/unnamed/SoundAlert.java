@@ -1,5 +1,5 @@
 /*
- * Plays an alert by asking the system AlertType to sound on the MIDlet's display; the url goes
+ * Plays an alert by asking the system AlertType to sound on the MIDlet's display; the name goes
  * only to AudioSound. Both playback methods produce that same system sound.
  */
 package unnamed;
@@ -14,9 +14,9 @@ public final class SoundAlert
     private AlertType alertType;
     private MIDlet midlet;
 
-    public SoundAlert(String url, AlertType alertType, MIDlet midlet)
+    public SoundAlert(String name, AlertType alertType, MIDlet midlet)
     {
-        super(url);
+        super(name);
         this.alertType = alertType;
         this.midlet = midlet;
     }

@@ -21,8 +21,8 @@ public final class SoundList
     public final void removeInactive () {
         // Walking backwards keeps removals from shifting entries not yet checked.
         for (int i = size () - 1; i >= 0; i--) {
-            Sound rec = (Sound) elementAt (i);
-            if (!rec.isEnabled ())
+            Sound sound = (Sound) elementAt (i);
+            if (!sound.isEnabled ())
                 removeElementAt (i);
         }
     }

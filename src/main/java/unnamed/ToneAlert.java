@@ -12,9 +12,9 @@ public final class ToneAlert
     private int note;
     private int duration;
 
-    public ToneAlert(String url, int note, int duration)
+    public ToneAlert(String name, int note, int duration)
     {
-        super(url);
+        super(name);
         this.note = note;
         this.duration = duration;
     }
@@ -24,8 +24,7 @@ public final class ToneAlert
     {
         // Caps the tone at the time left, e.g. with duration 500 and remaining 200 it plays for
         // 200 ms.
-        int tmpMsec = Math.min(duration, remaining);
-        Manager.playTone(note, tmpMsec, volume);
+        Manager.playTone(note, Math.min(duration, remaining), volume);
     }
 
     public final void play()

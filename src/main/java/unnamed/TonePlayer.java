@@ -16,8 +16,8 @@ public final class TonePlayer extends Sound {
 	private static Boolean toneSupported = null;
 
 
-	public TonePlayer(String tag,  int freq, int duration){
-		super(tag);
+	public TonePlayer(String name,  int freq, int duration){
+		super(name);
 		// Support is probed only once per class with a 1 ms silent tone, and the result is shared
 		// by all instances.
 		if (toneSupported == null) {
