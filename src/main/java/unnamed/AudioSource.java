@@ -192,10 +192,10 @@ public class AudioSource extends AudioSound {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			int len, b = 0;
+			int len, total = 0;
 			while ((len = stream.read(buf, 0, 1024)) != -1) {
-				b += len;
-				if (b >= maxBytes) {
+				total += len;
+				if (total >= maxBytes) {
 					throw new IOException("Audio source too large");
 				}
 				bos.write(buf, 0, len);

@@ -390,18 +390,18 @@ public final class MidiSound
      */
     private void writeNoteEvent (ByteArrayOutputStream data,
             int delta, boolean noteOn, int ch, int midiPitch, int midiVelocity) {
-        int bit, ch_mask;
+        int sounding, ch_mask;
         // One entry per possible pitch byte; pitches above 255 throw.
         if (sustainMask == null)
             sustainMask = new int[256];
 
         ch_mask = 1 << ch;
-        bit = sustainMask[midiPitch];
+        sounding = sustainMask[midiPitch];
         // A note on with velocity 0 ends the note, as a note off does.
         if (noteOn && midiVelocity > 0) {
             // Re-striking a sounding note writes a note off at the event's delta, then the note on
             // at delta 0.
-            if ((bit & ch_mask) != 0)
+            if ((sounding & ch_mask) != 0)
             {
                 // This tone is already sustaining. Interrupt it.
                 writeVarLength (data, delta);
@@ -411,14 +411,14 @@ public final class MidiSound
                 delta = 0;
             } else
             {
-                bit |= ch_mask;
+                sounding |= ch_mask;
             }
         } else
         {
-            bit &= ~ch_mask;
+            sounding &= ~ch_mask;
         }
 
-        sustainMask[midiPitch] = bit;
+        sustainMask[midiPitch] = sounding;
 
         // Actual position after note off
         writeVarLength (data, delta);
