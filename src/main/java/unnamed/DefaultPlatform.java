@@ -16,18 +16,18 @@ public final class DefaultPlatform extends Platform {
 		super(midlet);
 	}
 	
-	public final boolean playAlert(Object alertSource, int duration, int volume) {
+	public final boolean playAlert(Object alertSource, int volume, int duration) {
 		boolean played = false;
 		try {
 			if (alertSource instanceof Integer) {
 				// Generate our own tone with requested params
 				Manager.playTone(((Integer)alertSource).intValue() >> 16 & 0xff, 
-								((Integer)alertSource).intValue() & 0xffff, duration);
+								((Integer)alertSource).intValue() & 0xffff, volume);
 				played = true;
 			} else if (alertSource instanceof Sound) {
-				played = Sound.playSound((Sound) alertSource, duration, volume);
+				played = Sound.playSound((Sound) alertSource, volume, duration);
 			} else {
-				played = super.playAlert(alertSource, duration, volume);
+				played = super.playAlert(alertSource, volume, duration);
 			}
 		} catch (Throwable t) {
 		}
@@ -39,7 +39,7 @@ public final class DefaultPlatform extends Platform {
 	}
 
 	public final void setCurrentItem(Item item) {
-		Display.getDisplay((MIDlet)midlet).setCurrentItem(item);
+		Display.getDisplay(midlet).setCurrentItem(item);
 	}
 
 	public final void scheduleAlarm(String id, long date) throws ClassNotFoundException, ConnectionNotFoundException {

@@ -15,22 +15,21 @@ public final class DeviceActions extends MidletBase2 {
 
 	/**
 	 * An Integer sound packs the note in bits 16 to 23 and the duration in milliseconds in the low
-	 * 16 bits. For example, 0x3C01F4 plays note 60 for 500 ms. type is passed as the tone volume.
+	 * 16 bits. For example, 0x3C01F4 plays note 60 for 500 ms. volume is passed as the tone volume.
 	 * Any failure returns false.
 	 */
-	public final boolean tryPlayAlert(Object sound, int type, int volume) {
+	public final boolean tryPlayAlert(Object sound, int volume, int duration) {
 		boolean played = false;
 		try {
 			if (sound instanceof Integer) {
-				int duration = type;
-				Manager.playTone(((Integer) sound).intValue() >> 16 & 255, ((Integer) sound).intValue() & 0xFFFF, duration);
+				Manager.playTone(((Integer) sound).intValue() >> 16 & 255, ((Integer) sound).intValue() & 0xFFFF, volume);
 				played = true;
 			} else if (sound instanceof SoundPlayer) {
 				SoundPlayer player = (SoundPlayer) sound;
-				played = SoundPlayer.startSound(player, type, volume);
+				played = SoundPlayer.startSound(player, volume, duration);
 			} else {
 				// Any other sound goes to the base, which plays only AlertType sounds.
-				played = super.tryPlayAlert(sound, type, volume);
+				played = super.tryPlayAlert(sound, volume, duration);
 			}
 		} catch (Throwable e) {
 		}

@@ -26,7 +26,7 @@ public abstract class MidletBase2 implements MidletHost {
 		this.display = Display.getDisplay(this.midlet);
 	}
 
-	public boolean tryPlayAlert(Object sound, int type, int volume) {
+	public boolean tryPlayAlert(Object sound, int volume, int duration) {
 		boolean played = false;
 		if (sound instanceof AlertType) {
 			((AlertType) sound).playSound(Display.getDisplay(this.midlet));

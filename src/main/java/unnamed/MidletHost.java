@@ -58,7 +58,7 @@ public interface MidletHost {
 
 	void deleteRecordStore(String name) throws RecordStoreException;
 
-	boolean playAlert(Object alertSource, int duration, int volume);
+	boolean playAlert(Object alertSource, int volume, int duration);
 
 	void playAlert(AlertType alertSource);
 

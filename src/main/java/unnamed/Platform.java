@@ -32,7 +32,7 @@ public abstract class Platform implements MidletHost {
 		AppHolder.app = this;
 	}
 	
-	public boolean playAlert(Object alertSource, int duration, int volume) {
+	public boolean playAlert(Object alertSource, int volume, int duration) {
 		boolean played = false;
 		// The base class plays only AlertType sources; anything else returns false.
 		if (alertSource instanceof AlertType) {
