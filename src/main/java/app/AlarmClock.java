@@ -16,8 +16,8 @@ public class AlarmClock extends MidletBase {
         BuildInfo.buildNumber = Integer.parseInt("1450");
     }
 
-    protected final LicenceManager createController(MidletHost parent) {
-        return new AlarmClockWatch(parent);
+    protected final LicenceManager createController(MidletHost host) {
+        return new AlarmClockWatch(host);
     }
 
 }

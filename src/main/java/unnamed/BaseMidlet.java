@@ -42,5 +42,5 @@ public abstract class BaseMidlet extends MIDlet {
 		}
 	}
 
-	protected abstract LicenceManager createController(MidletHost alert);
+	protected abstract LicenceManager createController(MidletHost host);
 }

@@ -61,7 +61,6 @@ public abstract class LicenceManager implements MenuHandler, Runnable
     
     private LicenceManager()
     {
-        new StringBuffer();
     }
     
     public final MidletHost getHost()
@@ -69,10 +68,9 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         return host;
     }
     
-    protected LicenceManager(MidletHost host1)
+    protected LicenceManager(MidletHost host)
     {
-        new StringBuffer();
-        host = host1;
+        this.host = host;
         
         recordStoreName = new StringBuffer().append(getAppTitle()).append(ersSuffix).toString();
         ui = ScreenController.getInstance(this);

@@ -6,8 +6,8 @@ package unnamed;
 public abstract class LicensedBase extends LicenceManager {
     private LicenseInfo licence = new LicenseInfo("vendor.example", 1);
 
-    public LicensedBase(MidletHost listener) {
-        super(listener);
+    public LicensedBase(MidletHost host) {
+        super(host);
     }
 
     // These describe licensing

@@ -7,8 +7,8 @@ public abstract class PersistentStore extends SettingsBase {
     protected byte[] storedBytes;
     protected String storeName;
 
-    public PersistentStore(MidletHost listener) {
-        super(listener);
+    public PersistentStore(MidletHost host) {
+        super(host);
         new Command("OK", Command.BACK, 1);
         // The store name combines the base name with the suffix.
         storeName = getAppTitle() + dsSuffix;
