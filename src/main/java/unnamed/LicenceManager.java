@@ -37,18 +37,16 @@ public abstract class LicenceManager implements MenuHandler, Runnable
             platformType = 1;
         }
         
-        exitCommand = new Command("Exit", 2, 3);
-        aboutCommand = new Command("About", 5, 31);
+        exitCommand = new Command("Exit", Command.BACK, 3);
+        aboutCommand = new Command("About", Command.HELP, 31);
         yesCommand = ScreenController.okCommand;
-        new Command("Yes", 4, 1);
-        noCommand = new Command("No", 3, 1);
+        noCommand = new Command("No", Command.CANCEL, 1);
         licenceCommand = ScreenController.backCommand;
-        setupCommand = new Command("Setup", 1, 20);
+        setupCommand = new Command("Setup", Command.SCREEN, 20);
         licenceMenuCommand = new Command("Licence Menu", 1, 21);
-        new Command("Uninstall Licence", 1, 21);
-        resetCommand = new Command("Reset to defaults", 5, 25);
-        lockCommand = new Command("Lock", 1, 20);
-        unlockCommand = new Command("Unlock", 1, 1);
+        resetCommand = new Command("Reset to defaults", Command.HELP, 25);
+        lockCommand = new Command("Lock", Command.SCREEN, 20);
+        unlockCommand = new Command("Unlock", Command.SCREEN, 1);
         unlockScreenCommand = new Command("Unlock", LicenceManager.platformType, 1);
         
         Calendar.getInstance();
@@ -99,9 +97,9 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         return;
     }
     
-    public boolean stop(boolean flag)
+    public boolean stop(boolean unconditional)
     {
-        if(flag || !isLocked())
+        if(unconditional || !isLocked())
         {
             thread = null;
             
@@ -140,10 +138,10 @@ public abstract class LicenceManager implements MenuHandler, Runnable
             onSave();
         }
         
-        catch(Exception exception1)
+        catch(Exception exception)
         {
             ui.showWaitMessage("Save RS failed");
-            exception1.printStackTrace();
+            exception.printStackTrace();
         }
         
         return;
@@ -160,7 +158,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
             closeStore((String)enumeration.nextElement());
         }
         
-        ui.setMenuHandler((MenuHandler)null);
+        ui.setMenuHandler(null);
         
         return;
     }
@@ -227,62 +225,60 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         return;
     }
 
-    protected final RecordStore openRecordStore(String s, boolean flag) throws RecordStoreException
+    protected final RecordStore openRecordStore(String name, boolean create) throws RecordStoreException
     {
-        RecordStore recordstore = host.openRecordStore(s, true);
-        openStores.put(s, recordstore);
+        RecordStore recordstore = host.openRecordStore(name, true);
+        openStores.put(name, recordstore);
         
         return recordstore;
     }
     
-    public final byte[] readRecord(String s, int i) throws RecordStoreException
+    public final byte[] readRecord(String name, int id) throws RecordStoreException
     {
-        RecordStore recordstore = getStore(s);
+        RecordStore recordstore = getStore(name);
         
         if(recordstore == null)
         {
-            throw new RecordStoreNotOpenException(new StringBuffer().append(s).append(" not yet open").toString());
+            throw new RecordStoreNotOpenException(new StringBuffer().append(name).append(" not yet open").toString());
         }
         else
         {
-            byte abyte0[] = recordstore.getRecord(i);
-            return abyte0;
+            return recordstore.getRecord(id);
         }
     }
     
-    public final void writeRecord(String s, int i, byte abyte0[]) throws RecordStoreException
+    public final void writeRecord(String name, int id, byte data[]) throws RecordStoreException
     {
-        RecordStore recordstore = getStore(s);
+        RecordStore recordstore = getStore(name);
         
         if(recordstore != null)
         {
-            int i1 = abyte0 != null ? abyte0.length : 0;
-            int k = i;
-            int j1 = recordstore.getNextRecordID();
+            int length = data != null ? data.length : 0;
+            int nextId = recordstore.getNextRecordID();
             
-            if(k == -1)
+            if(id == -1)
             {
-                k = j1;
+                id = nextId;
             }
             
-            if(j1 > k)
+            if(nextId > id)
             {
-                recordstore.setRecord(k, abyte0, 0, i1);
+                recordstore.setRecord(id, data, 0, length);
             }
             else
             {
                 // pad with empty records up to the requested id
-                for(; j1 < k; j1++)
+                for(; nextId < id; nextId++)
                 {
                     recordstore.addRecord(null, 0, 0);
                 }
 
-                recordstore.addRecord(abyte0, 0, i1);
+                recordstore.addRecord(data, 0, length);
             }
             
             return;
         }
-        throw new RecordStoreNotOpenException(new StringBuffer().append(s).append(" not known to midlet").toString());
+        throw new RecordStoreNotOpenException(new StringBuffer().append(name).append(" not known to midlet").toString());
     }
     
     protected void onReset()
@@ -290,14 +286,14 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         return;
     }
     
-    protected final RecordStore getStore(String s)
+    protected final RecordStore getStore(String name)
     {
-        return (RecordStore)openStores.get(s);
+        return (RecordStore)openStores.get(name);
     }
     
-    protected final void closeStore(String s)
+    protected final void closeStore(String name)
     {
-        RecordStore recordstore = getStore(s);
+        RecordStore recordstore = getStore(name);
         
         if(recordstore != null)
         {
@@ -310,7 +306,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                 ;
             }
             
-            openStores.remove(s);
+            openStores.remove(name);
         }
         
         return;
@@ -696,9 +692,8 @@ public abstract class LicenceManager implements MenuHandler, Runnable
     
     private void restart() 
     {
-        String s = "Restarting";
         thread = null;
-        ui.showWaitMessage(s);
+        ui.showWaitMessage("Restarting");
         closeSession();
         
         try
@@ -1224,9 +1219,9 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         }
     }
     
-    protected final void setState(int i)
+    protected final void setState(int state)
     {
-        state = i;
+        this.state = state;
     }
     
     public void run()
@@ -1254,7 +1249,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                 }
             }
             
-            catch(AbortError abort2)
+            catch(AbortError abort)
             {
                 if(state != 1)
                 {
@@ -1393,10 +1388,10 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         }
     }  
            
-    protected final void waitFor(long l)
+    protected final void waitFor(long millis)
     {
         pollState = 2;
-        ui.runHandler(null, (int)l);
+        ui.runHandler(null, (int)millis);
         pollState = 0;
         return;
     }
@@ -1426,18 +1421,18 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         host.notifyDestroyed();
     }
     
-    public final boolean platformRequest(String s, boolean flag)
+    public final boolean platformRequest(String url, boolean flag)
     {
         try
         {
-            boolean flag1 = host.platformRequest(s);
+            boolean mustExit = host.platformRequest(url);
             
-            if(flag1)
+            if(mustExit)
             {
                 exitApp();
             }
             
-            return flag1;
+            return mustExit;
         }
         catch(ConnectionNotFoundException connectionnotfoundexception)
         {
