@@ -1832,20 +1832,18 @@ public abstract class LicenceManager implements MenuHandler, Runnable
     
     protected abstract LicenseKey createCrypto();
     
-    protected final void showMessage(String s, Object obj)
+    protected final void showMessage(String title, Object message)
     {
-        ui.promptCommand(s, obj, ScreenController.okAltCommand);
+        ui.promptCommand(title, message, ScreenController.okAltCommand);
         return;
     }
     
-    private boolean confirm(String s, String s1) 
+    private boolean confirm(String title, String message) 
     {
-        boolean flag = ui.promptCommand(s, s1, new Command[] 
+        return ui.promptCommand(title, message, new Command[] 
                 {
                   yesCommand, noCommand
                 }) == yesCommand;
-
-        return flag;
     }
             
     protected String getSeed()
@@ -1869,43 +1867,42 @@ public abstract class LicenceManager implements MenuHandler, Runnable
     }
     
     // returns the String keys in ascending order
-    public static Vector sortKeys(Vector vector)
+    public static Vector sortKeys(Vector keys)
     {
         Vector sorted = new Vector();
         
-        for(int i = 0; i < vector.size(); i++)
+        for(int i = 0; i < keys.size(); i++)
         {
-            String s = (String)vector.elementAt(i);
-            int j = 0;
-            while(j < sorted.size() && ((String)sorted.elementAt(j)).compareTo(s) <= 0)
+            String key = (String)keys.elementAt(i);
+            int pos = 0;
+            while(pos < sorted.size() && ((String)sorted.elementAt(pos)).compareTo(key) <= 0)
             {
-                j++;
+                pos++;
             }
-            sorted.insertElementAt(s, j);
+            sorted.insertElementAt(key, pos);
         }
         
         return sorted;
     }
     
-    public static String getSimpleName(Class class1)
+    public static String getSimpleName(Class cls)
     {
-        String s = class1.getName();
-        String s1 = s.substring(s.lastIndexOf('.') + 1);
-        return s1;
+        String name = cls.getName();
+        return name.substring(name.lastIndexOf('.') + 1);
     }
     
-    public static Image getImage(Object obj)
+    public static Image getImage(Object key)
     {
-        Image image = (Image)imageCache.get(obj);
+        Image image = (Image)imageCache.get(key);
         
-        if(image == null && (obj instanceof String))
+        if(image == null && (key instanceof String))
         {
-            String s1 = (String)obj;
+            String path = (String)key;
                     
             try
             {
-                image = Image.createImage(s1);
-                imageCache.put(s1, image);
+                image = Image.createImage(path);
+                imageCache.put(path, image);
             }
         
             catch(Exception exception)
@@ -1921,9 +1918,9 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         return locked;
     }
     
-    public final void setLocked(boolean flag)
+    public final void setLocked(boolean locked)
     {
-        locked = flag;
+        this.locked = locked;
         
         return;
     }
@@ -1954,34 +1951,33 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         return l;
     }
     
-    public static void reverseBytes(byte abyte0[]) 
+    public static void reverseBytes(byte bytes[]) 
     {
         for(int i = 0; i < 4; i++)
         {
-            byte byte0 = abyte0[i];
-            abyte0[i] = abyte0[7 - i];
-            abyte0[7 - i] = byte0;
+            byte swap = bytes[i];
+            bytes[i] = bytes[7 - i];
+            bytes[7 - i] = swap;
         }
         
         return;
     }
            
-    protected final void queueMessage(String s, Object obj)
+    protected final void queueMessage(String title, Object message)
     {
         pendingMessages.addElement(new Object[]{
-        s, obj
+        title, message
         });
     
         return;
     }
     
-    public final void logError(String s, Throwable throwable)
+    public final void logError(String context, Throwable throwable)
     {
-        String s1 = new StringBuffer().append(getAppTitle()).append(" ").append(s).toString();
-        Throwable throwable1 = throwable;
-        ui.showException(s1, throwable);
-        rethrowIfFatal(throwable1);
-        throw new Error(throwable1.toString());
+        String title = new StringBuffer().append(getAppTitle()).append(" ").append(context).toString();
+        ui.showException(title, throwable);
+        rethrowIfFatal(throwable);
+        throw new Error(throwable.toString());
     }
     
     public final void buildScreen(AppInfo appinfo) 
@@ -2172,73 +2168,73 @@ public abstract class LicenceManager implements MenuHandler, Runnable
    
     public static Date parseDate(String s) 
     {
-        String s1 = s.trim();
+        String text = s.trim();
         Date date;
         
         try
         {
-            int i = Integer.parseInt(s1.substring(0, 4));
-            int j = Integer.parseInt(s1.substring(4, 6));
-            int k = Integer.parseInt(s1.substring(6, 8));
+            int year = Integer.parseInt(text.substring(0, 4));
+            int month = Integer.parseInt(text.substring(4, 6));
+            int day = Integer.parseInt(text.substring(6, 8));
             
-            int j1 = 0;
-            int l = 0;
-            int i1 = 0;
-            if(s1.length() > 8)
+            int hour = 0;
+            int minute = 0;
+            int second = 0;
+            if(text.length() > 8)
             {
-                j1 = Integer.parseInt(s1.substring(9, 11));
-                l = Integer.parseInt(s1.substring(12, 14));
-                if(s1.length() > 15)
+                hour = Integer.parseInt(text.substring(9, 11));
+                minute = Integer.parseInt(text.substring(12, 14));
+                if(text.length() > 15)
                 {
-                    i1 = Integer.parseInt(s1.substring(15, 17));
+                    second = Integer.parseInt(text.substring(15, 17));
                 }
             }
             
             Calendar calendar = Calendar.getInstance();
-            calendar.set(1, i);
-            calendar.set(2, j - 1);
-            calendar.set(5, k);
-            calendar.set(11, j1);
-            calendar.set(12, l);
-            calendar.set(13, i1);
-            calendar.set(14, 0);
+            calendar.set(Calendar.YEAR, year);
+            calendar.set(Calendar.MONTH, month - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
+            calendar.set(Calendar.MILLISECOND, 0);
             date = calendar.getTime();
         }
         catch(Exception exception)
         {
-             throw new RuntimeException(new StringBuffer().append("Date format incorrect, ").append(s1).toString());
+             throw new RuntimeException(new StringBuffer().append("Date format incorrect, ").append(text).toString());
         }
         return date;
     }
     
-    public static String formatDate(Date date, boolean flag)
+    public static String formatDate(Date date, boolean withTime)
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         StringBuffer stringbuffer = new StringBuffer();
-        String s = new StringBuffer().append("").append(calendar.get(1)).toString();
+        String s = new StringBuffer().append("").append(calendar.get(Calendar.YEAR)).toString();
         
         for(; s.length() < 4; s = new StringBuffer().append("0").append(s).toString());
         stringbuffer.append(s);
         
-        int i = calendar.get(2);
+        int i = calendar.get(Calendar.MONTH);
         int j = i + 1;
         stringbuffer.append(pad2(j));
-        int k = calendar.get(5);
+        int k = calendar.get(Calendar.DAY_OF_MONTH);
         stringbuffer.append(pad2(k));
-        if(flag)
+        if(withTime)
         {
             StringBuffer stringbuffer3 = new StringBuffer().append("(");
             Calendar calendar2 = calendar;
             StringBuffer stringbuffer1 = new StringBuffer();
-            int j1 = calendar2.get(11);
+            int j1 = calendar2.get(Calendar.HOUR_OF_DAY);
             String s4 = (new StringBuffer()).append(pad2(j1)).append(":").toString();
             stringbuffer1.append(s4);
-            int l1 = calendar2.get(12);
+            int l1 = calendar2.get(Calendar.MINUTE);
             String s5 = (new StringBuffer()).append(pad2(l1)).append(":").toString();
             stringbuffer1.append(s5);
         
-            int j2 = calendar2.get(13);
+            int j2 = calendar2.get(Calendar.SECOND);
             String s6 = pad2(j2);
             stringbuffer1.append(s6);
         
