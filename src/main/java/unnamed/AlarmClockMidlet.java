@@ -268,7 +268,7 @@ public abstract class AlarmClockMidlet extends PersistentMidlet
 			}
 			// Byte 12 is the "Auto Lock on Startup" choice, where 0 means Yes, so the app starts
 			// locked.
-			expired = computeUninstallCode(12) == 0;
+			expired = getRecordByte(12) == 0;
 			showCommandScreen();
 		}
 		catch (Throwable t)
@@ -401,7 +401,7 @@ public abstract class AlarmClockMidlet extends PersistentMidlet
 	{
 		super.prepareShutdown();
 		// upgrade older record layouts step by step up to version 1
-		for (int version = computeUninstallCode(0) == 'v' ? computeUninstallCode(1) : 0; version < 1; version++)
+		for (int version = getRecordByte(0) == 'v' ? getRecordByte(1) : 0; version < 1; version++)
 		{
 			// Version 0 records had no header. The data is shifted right by two bytes, and 'v'
 			// (118) plus version 1 go in front. This drops the last two bytes.
@@ -574,7 +574,7 @@ public abstract class AlarmClockMidlet extends PersistentMidlet
                     activeCall = BuildInfo.createPlugin(this, null);
                     activeCall.onEvent(initialData);
 	                activeCall.comparator = new ByteArrayComparator();
-					activeCall.setMode(computeUninstallCode(25));
+					activeCall.setMode(getRecordByte(25));
 				}
 				ui.show(activeCall, activeCall.title);
 			}
@@ -840,7 +840,7 @@ public abstract class AlarmClockMidlet extends PersistentMidlet
 		String styleName;
 		// Byte 6 holds an index into the full style list. The choice list shows only enabled
 		// styles, so the index is mapped by name in both directions.
-		styleIndex = computeUninstallCode(6);
+		styleIndex = getRecordByte(6);
 		selectLabel = "Style";
 		styleNames1 = enabledStyles();
 		defaultIndex = 0;
@@ -865,35 +865,35 @@ public abstract class AlarmClockMidlet extends PersistentMidlet
 		}
 		updatedControl1 = new ChoiceGroup("View", ChoiceGroup.EXCLUSIVE, 
 			new String[] { "Analogue", "Digital" }, null);
-		updatedControl1.setSelectedIndex(computeUninstallCode(2), true);
+		updatedControl1.setSelectedIndex(getRecordByte(2), true);
 		itemList.addElement(updatedControl1);
 		updatedControl2 = new ChoiceGroup("Show Seconds", ChoiceGroup.EXCLUSIVE, 
 			new String[] { "Yes", "No" }, null);
-		updatedControl2.setSelectedIndex(computeUninstallCode(3), true);
+		updatedControl2.setSelectedIndex(getRecordByte(3), true);
 		itemList.addElement(updatedControl2);
 		updatedControl3 = new ChoiceGroup("Show Date", ChoiceGroup.EXCLUSIVE, 
 			new String[] { "Yes", "No" }, null);
-		updatedControl3.setSelectedIndex(computeUninstallCode(4), true);
+		updatedControl3.setSelectedIndex(getRecordByte(4), true);
 		itemList.addElement(updatedControl3);
 		updatedControl4 = new ChoiceGroup("Show Lunar Phase", ChoiceGroup.EXCLUSIVE, 
 			new String[] { "Yes", "No" }, null);
-		updatedControl4.setSelectedIndex(computeUninstallCode(5), true);
+		updatedControl4.setSelectedIndex(getRecordByte(5), true);
 		itemList.addElement(updatedControl4);
 		updatedControl7 = new ChoiceGroup("Location", ChoiceGroup.EXCLUSIVE, 
 			new String[] { "Northern Hemisphere", "Southern Hemisphere" }, null);
-		updatedControl7.setSelectedIndex(computeUninstallCode(7), true);
+		updatedControl7.setSelectedIndex(getRecordByte(7), true);
 		itemList.addElement(updatedControl7);
 		// The gauge runs 0..4 and the stored width is 4 higher. A stored 5 shows as 1.
 		growControl = new Gauge("Hour Hand width", true, 4,
-			computeUninstallCode(8) - 4);
+			getRecordByte(8) - 4);
 		itemList.addElement(growControl);
 		updatedControl6 = new ChoiceGroup("Auto Lock on Startup", ChoiceGroup.EXCLUSIVE, 
 			new String[] { "Yes", "No" }, null);
-		updatedControl6.setSelectedIndex(computeUninstallCode(12), true);
+		updatedControl6.setSelectedIndex(getRecordByte(12), true);
 		itemList.addElement(updatedControl6);
 		ChoiceGroup screenSaveControl = new ChoiceGroup("Screen Save", ChoiceGroup.EXCLUSIVE, 
 			new String[] { "Yes", "No" }, null);
-		screenSaveControl.setSelectedIndex(computeUninstallCode(14), true);
+		screenSaveControl.setSelectedIndex(getRecordByte(14), true);
 		itemList.addElement(screenSaveControl);
 
 		Item[] items = new Item[itemList.size()];
@@ -1151,7 +1151,7 @@ alarm.pitch = group.getSelectedIndex();
 		long boundary, now = ClockTime.now();
 		boolean showSecondsOption;
 		long interval, remaining;
-		showSecondsOption = computeUninstallCode(3) == 0;
+		showSecondsOption = getRecordByte(3) == 0;
 		interval = showSecondsOption ? 1000 : 60000;
 		if (pollIntervalMs > 0 && pollIntervalMs < interval)
 		{

@@ -60,7 +60,7 @@ public abstract class PersistentMidlet extends AppInfoScreen {
 		recordData[i] = (byte) b;
 	}
 	/** record byte at i */
-	public final int computeUninstallCode(int i) {
+	public final int getRecordByte(int i) {
 		// Returns the signed byte, so values range from -128 to 127.
 		return recordData[i];
 	}
