@@ -1272,7 +1272,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
                         ui.showException(s, throwable);
                     }
                     
-                    catch(Exception exception1)
+                    catch(Exception exception)
                     {
                         System.out.println(new StringBuffer().append("run exception ").append(throwable).toString());
                     }

@@ -36,11 +36,9 @@ public abstract class RequestWorker implements Runnable {
   }
 
   protected final void writeArgs() {
-    Vector args = this.args;
     // write method call message
     ObjectStreamer call = new ObjectStreamer();
-    DataOutputStream output = new DataOutputStream(this.output);
-    call.setOutput(output);
+    call.setOutput(new DataOutputStream(this.output));
     for (int i = 0; i < args.size(); i++)
       call.writeObject(args.elementAt(i));
   }
