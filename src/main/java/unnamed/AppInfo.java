@@ -56,7 +56,7 @@ public final class AppInfo
     {
         String customTitle = midlet.getAppProperty("MIDlet-Name");
         String versionNumber = midlet.getAppProperty("MIDlet-Version");
-        String typeClassNam = LicenceMidlet.simpleName(midlet.getClass());
+        String typeClassName = LicenceMidlet.simpleName(midlet.getClass());
         String formattedBuildNum = Integer.toString(BuildInfo.buildNumber);
         // Left-pads with zeros to at least four digits, e.g. 15 becomes "0015"; longer numbers are
         // left unchanged.
@@ -73,7 +73,7 @@ public final class AppInfo
         String headline = new StringBuffer().append("\n").toString();
         // The class name is added in brackets only when it differs from MIDlet-Name ignoring case;
         // a missing MIDlet-Name was turned into "" above.
-        String subtitle = (typeClassNam.toUpperCase().equals(customTitle.toUpperCase()) ? "" : (new StringBuffer()).append("(").append(typeClassNam).append(")").toString());
+        String subtitle = (typeClassName.toUpperCase().equals(customTitle.toUpperCase()) ? "" : (new StringBuffer()).append("(").append(typeClassName).append(")").toString());
         StringItem text = new StringItem((new StringBuffer()).append(customTitle).append(" ").append(versionNumber).append(headline).append(subtitle).toString(), displayTime.toString());
         elements.addElement(text);
     }
@@ -91,13 +91,13 @@ public final class AppInfo
             Calendar calendar = Calendar.getInstance();
             // Sets year, zero-based month (hence m - 1) and day, then zeroes hour, minute, second
             // and millisecond, giving midnight of that day in the default time zone.
-            calendar.set(1, y);
-            calendar.set(2, m - 1);
-            calendar.set(5, d);
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.YEAR, y);
+            calendar.set(Calendar.MONTH, m - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, d);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             cachedDate = calendar.getTime();
         }
         return cachedDate;

@@ -57,8 +57,8 @@ public final class DefaultPlatform extends Platform {
 		list.deleteAll();
 	}
 
-	public final boolean launchUrl(MIDlet midlet, String name) throws ConnectionNotFoundException {
-		return midlet.platformRequest(name);
+	public final boolean launchUrl(MIDlet midlet, String url) throws ConnectionNotFoundException {
+		return midlet.platformRequest(url);
 	}
 	
 }

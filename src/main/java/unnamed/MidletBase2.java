@@ -129,9 +129,7 @@ public abstract class MidletBase2 implements MidletHost {
 	}
 
 	public RecordStore openRecordStore(String name, boolean createIfNecessary) throws RecordStoreException {
-		RecordStore recordStore = null;
-		recordStore = RecordStore.openRecordStore(name, createIfNecessary);
-		return recordStore;
+		return RecordStore.openRecordStore(name, createIfNecessary);
 	}
 
 	public void deleteRecordStore(String name) throws RecordStoreException {

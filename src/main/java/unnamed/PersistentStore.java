@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStoreException;
 
 public abstract class PersistentStore extends SettingsBase {
@@ -9,7 +8,6 @@ public abstract class PersistentStore extends SettingsBase {
 
     public PersistentStore(MidletHost host) {
         super(host);
-        new Command("OK", Command.BACK, 1);
         // The store name combines the base name with the suffix.
         storeName = getAppTitle() + dsSuffix;
     }

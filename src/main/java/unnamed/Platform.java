@@ -23,7 +23,7 @@ public abstract class Platform implements MidletHost {
 	protected MIDlet midlet;
 	private Display display;
 	
-	public abstract boolean launchUrl(MIDlet midlet, String name) throws ConnectionNotFoundException;
+	public abstract boolean launchUrl(MIDlet midlet, String url) throws ConnectionNotFoundException;
 
 	public Platform(MIDlet midlet) {
 		this.midlet = midlet;
@@ -127,8 +127,8 @@ public abstract class Platform implements MidletHost {
 			String ending = suffixes[k];
 			for (int i = 0; i < prefixes.length; i++) {
 				String prefix = prefixes[i];
-				String imeis = prefix + ending;
-				imei = System.getProperty(imeis);
+				String key = prefix + ending;
+				imei = System.getProperty(key);
 				if (imei == null) {
 					continue;
 				}
