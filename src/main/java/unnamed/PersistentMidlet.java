@@ -72,14 +72,14 @@ public abstract class PersistentMidlet extends AppInfoScreen {
 		return readLong(recordData, i, n);
 	}
 	/** play an alert type, else pass the event to the event handler */
-	public final boolean handleEvent(Object event, int i, int i2) {
+	public final boolean handleEvent(Object event, int volume, int duration) {
 		boolean rc = false;
 		if (event instanceof AlertType) {
 			AlertType at = (AlertType)event;
 			at.playSound(Display.getDisplay(this));
 			rc = true;
 		} else if (eventHandler != null) {
-			rc = eventHandler.handleEvent(event, i, i2);
+			rc = eventHandler.handleEvent(event, volume, duration);
 		}
 		return rc;
 	}
