@@ -301,7 +301,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
             {
                 recordstore.closeRecordStore();
             }
-            catch(Exception recordstoreexception)
+            catch(Exception exception)
             {
                 ;
             }
@@ -1265,11 +1265,11 @@ public abstract class LicenceManager implements MenuHandler, Runnable
             {
                 if(thread == Thread.currentThread())
                 {
-                    String s = new StringBuffer().append("process ").append(state).toString();
+                    String title = new StringBuffer().append("process ").append(state).toString();
                     
                     try
                     {
-                        ui.showException(s, throwable);
+                        ui.showException(title, throwable);
                     }
                     
                     catch(Exception exception)

@@ -1043,12 +1043,12 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
             return;
         } else if (content instanceof Object[]) {
             
-            Object[] items_ = (Object[]) content;
-            title = (String) items_[0];
-            items = new Item[items_.length-1];
+            Object[] parts = (Object[]) content;
+            title = (String) parts[0];
+            items = new Item[parts.length-1];
             
-            for (int i=1;i<items_.length;i++) {
-                Object item = items_[i];
+            for (int i=1;i<parts.length;i++) {
+                Object item = parts[i];
                 if (!(item instanceof Item)) item = new StringItem(null,item.toString());
                 items[i-1] = (Item) item;
             }
@@ -1078,8 +1078,8 @@ public abstract class AbstractMIDlet extends MIDlet implements CommandListener, 
     }
     
     public static String getSimpleName(Class c) {
-        String c_ = c.getName();
-        return c_.substring(c_.lastIndexOf('.')+1);
+        String name = c.getName();
+        return name.substring(name.lastIndexOf('.')+1);
     }
     
     public static Image getCachedImage(Object file) {

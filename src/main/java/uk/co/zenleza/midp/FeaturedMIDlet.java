@@ -47,7 +47,7 @@ public abstract class FeaturedMIDlet extends IslMIDlet {
 				openStore(recordStoreName, true);
 			}
 		}
-		catch (Exception e1) {
+		catch (Exception e) {
 		}
 		// If ok is false, config.length is never read, so a null config cannot get here. A config
 		// shorter than getPhoneCode() bytes (100) is also replaced.
