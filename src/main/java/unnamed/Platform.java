@@ -168,12 +168,12 @@ public abstract class Platform implements MidletHost {
 		return results;
 	}
 	
-	private static void addProperty(Vector ar, String name) {
+	private static void addProperty(Vector results, String name) {
 		// Only properties that exist are listed, each as name=value.
 		String full = "microedition."+name;
 		String val = System.getProperty(full);
 		if (val != null) {
-			ar.addElement(name+"="+val);
+			results.addElement(name+"="+val);
 		}
 	}
 
