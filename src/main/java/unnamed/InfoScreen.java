@@ -38,7 +38,7 @@ public final class InfoScreen {
         }
 
         Vector items = new Vector();
-        String imageFile = page.getDisplayName(compact);
+        String imageFile = page.getLogoPath(compact);
         Image image = null;
         if ((image = LicenceManager.getImage(imageFile)) != null) {
             int h = image.getHeight();

@@ -1824,7 +1824,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         return codedecoder.verify(s2, s, s1);
     }
     
-    protected abstract String getDisplayName(boolean flag);
+    protected abstract String getLogoPath(boolean color);
     
     protected abstract String getCodeSeed();
     

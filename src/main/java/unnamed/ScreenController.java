@@ -415,7 +415,7 @@ public final class ScreenController implements Runnable, CommandListener, ItemCo
 			waitForm = new Form(null);
 			Image image;
 			Item header;
-			if ((image = LicenceManager.getImage(host.getDisplayName(true))) != null)
+			if ((image = LicenceManager.getImage(host.getLogoPath(true))) != null)
 				header = new ImageItem(null, image, Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2, null);
 			else {
 				header = new StringItem(null, "\n");

@@ -25,7 +25,7 @@ private LicenseKey settings = new LicenseKey("vendor.example", 1);
 	    return "\nCopyright (c) 2010 Sample Vendor Inc.\nAll rights reserved\n";
 	}
 	
-	protected final String getDisplayName(boolean color) {
+	protected final String getLogoPath(boolean color) {
 		return color ? "/images/islogob.png" : "/images/islogobBW.png";
 	}
 	
