@@ -76,7 +76,7 @@ public final class InfoScreen {
             }
         }
 
-        items.addElement(createText(page.getCodeSeed()));
+        items.addElement(createText(page.getCopyright()));
         String link = "http://" + page.getVersionName();
         int size = items.size();
         for (int i = 0; i < size; ++i) {

@@ -1826,7 +1826,7 @@ public abstract class LicenceManager implements MenuHandler, Runnable
     
     protected abstract String getLogoPath(boolean color);
     
-    protected abstract String getCodeSeed();
+    protected abstract String getCopyright();
     
     public abstract String getVersionName();
     

@@ -21,7 +21,7 @@ private LicenseKey settings = new LicenseKey("vendor.example", 1);
 	}
 
 
-	protected final String getCodeSeed() {
+	protected final String getCopyright() {
 	    return "\nCopyright (c) 2010 Sample Vendor Inc.\nAll rights reserved\n";
 	}
 	
