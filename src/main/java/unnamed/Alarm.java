@@ -21,9 +21,9 @@ public final class Alarm {
 	private int state;
 	private String message;
 	private int flags;
-	private int snooze;
-	private int interval = 3;
-	private int sound;
+	private int soundIndex;
+	private int volume = 3;
+	private int vibrate;
 	private int snoozeMillis = 600000;
 	private Date time;
 	private boolean[] days = new boolean[7];
@@ -39,7 +39,7 @@ public final class Alarm {
 
 	/**
 	 * Record layout: 40 bytes message, flags, snooze minutes, 8-byte time (-1 for none), 7 day
-	 * bytes, state, then optional snooze, interval, sound and note. Shorter records keep the field
+	 * bytes, state, then optional sound index, volume, vibrate and note. Shorter records keep the field
 	 * defaults.
 	 */
 	Alarm(String id, byte[] data) {
@@ -75,15 +75,15 @@ public final class Alarm {
 			}
 			state = (byte)(data[i++]);
 			if (i < len) {
-				snooze = data[i++];
+				soundIndex = data[i++];
 			}
 			if (i < len) {
-				interval = data[i++];
-				sound = data[i++];
+				volume = data[i++];
+				vibrate = data[i++];
 			}
-			// Sound values above 1 are read back as 0.
-			if (sound > 1) {
-				sound = 0;
+			// Vibrate values above 1 are read back as 0.
+			if (vibrate > 1) {
+				vibrate = 0;
 			}
 			if (i < len) {
 				note = new String(data,i, len-i);
@@ -144,9 +144,9 @@ public final class Alarm {
 			this.days[i] = a.days[i];
 		}
 		this.state = a.state;
-		this.snooze = a.snooze;
-		this.interval = a.interval;
-		this.sound = a.sound;
+		this.soundIndex = a.soundIndex;
+		this.volume = a.volume;
+		this.vibrate = a.vibrate;
 		this.note = a.note;
 	}
 	
@@ -169,9 +169,9 @@ public final class Alarm {
 			!message.equals(a.message) ||
 			flags != a.flags ||
 			snoozeMillis != a.snoozeMillis ||
-			snooze != a.snooze ||
-			interval != a.interval ||
-			sound != a.sound) {
+			soundIndex != a.soundIndex ||
+			volume != a.volume ||
+			vibrate != a.vibrate) {
 			return false;
 		}
 		if (note == null) {
@@ -234,36 +234,36 @@ public final class Alarm {
 		this.state = state;
 	}
 
-	public final int getSnooze() {
-		return snooze;
+	public final int getSoundIndex() {
+		return soundIndex;
 	}
 
-	public final void setSnooze(int snooze) {
-		this.snooze = snooze;
+	public final void setSoundIndex(int soundIndex) {
+		this.soundIndex = soundIndex;
 	}
 
-	public final int getInterval() {
-		return interval;
+	public final int getVolume() {
+		return volume;
 	}
 
-	public final void setInterval(int proto) {
-		this.interval = proto;
+	public final void setVolume(int volume) {
+		this.volume = volume;
 	}
 
-	public final int getSound() {
-		return sound;
+	public final int getVibrate() {
+		return vibrate;
 	}
 
-	public final void setSound(int audioType) {
-		this.sound = audioType;
+	public final void setVibrate(int vibrate) {
+		this.vibrate = vibrate;
 	}
 
 	public final int getSnoozeMillis() {
 		return snoozeMillis;
 	}
 
-	public final void setSnoozeMillis(int snooze) {
-		this.snoozeMillis = snooze;
+	public final void setSnoozeMillis(int millis) {
+		this.snoozeMillis = millis;
 	}
 
 	/**
@@ -607,9 +607,9 @@ public final class Alarm {
 			data[i++] = (byte) (days[d] ? 1 : 0);
 		}
 		data[i++] = (byte) state;
-		data[i++] = (byte) snooze;
-		data[i++] = (byte) interval;
-		data[i++] = (byte) sound;
+		data[i++] = (byte) soundIndex;
+		data[i++] = (byte) volume;
+		data[i++] = (byte) vibrate;
 		if (note != null) {
 			byte[] noteBytes = note.getBytes();
 			System.arraycopy(noteBytes, 0, data, i, noteBytes.length);

@@ -456,10 +456,10 @@ abstract class AlarmClockScreen  extends PersistentStore
                         Alarm alarm = new Alarm("" + (i + 1), b);
                         if (!alarm.equalsAll(Alarm.INSTANCE)) { // ignore default alarms
                             alarms.addElement(alarm);
-                            // getSnooze holds the index into soundList. Indexes at or beyond the
+                            // getSoundIndex holds the index into soundList. Indexes at or beyond the
                             // list size fall back to the first sound.
-                            if (alarm.getSnooze() >= soundList.size())
-                                alarm.setSnooze(0);
+                            if (alarm.getSoundIndex() >= soundList.size())
+                                alarm.setSoundIndex(0);
                         }
                     } catch (RecordStoreException ex) {
                     }
@@ -869,7 +869,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                             // Sound 0 is the "Yes" entry of Alarm Vibrate. After the increment,
                             // counters 3, 9, 15 … vibrate and counters 6, 12 … play the sound. If
                             // vibrate is unavailable, the alarm alert sound is used instead.
-                            if (alarm.getSound() == 0
+                            if (alarm.getVibrate() == 0
                                     && (ringStepCounter % 6) != 0) {
                                 if (display.vibrate(1000))
                                     vibrating = true;
@@ -884,9 +884,9 @@ abstract class AlarmClockScreen  extends PersistentStore
                                     // The volume ramps from the gauge setting towards 100 over the
                                     // first minute. For example, gauge 3 gives a start of 60, and
                                     // at second 30 the volume is 60 + 30 * 40 / 60 = 80.
-                                    int init = alarm.getInterval() * 20;
+                                    int init = alarm.getVolume() * 20;
                                     int volume = init + (int)secondOffset * (100 - init) / 60;
-                                    playSound(alarm.getSnooze(), volume);
+                                    playSound(alarm.getSoundIndex(), volume);
                                 }
                             }
 
@@ -1455,7 +1455,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 		    lastState = state;
 		    stateGroup.setSelectedIndex(lastState, true);
 		}
-		int snd = alarm.getSnooze();
+		int snd = alarm.getSoundIndex();
 		if (snd != lastSound) {
 		    lastSound = snd;
                     String sName = getSoundNames()[lastSound];
@@ -1467,12 +1467,12 @@ abstract class AlarmClockScreen  extends PersistentStore
                 if (alarmSoundChoice.getSelectedIndex() != 0)
                     alarmSoundChoice.setSelectedIndex(0, true);
 
-                int volume = alarm.getInterval();
+                int volume = alarm.getVolume();
                 if (volume != lastVolume) {
                     lastVolume = volume;
                     volumeGauge.setValue(lastVolume);
                 }
-                int vibOn = alarm.getSound();
+                int vibOn = alarm.getVibrate();
                 if (vibOn != lastVibrate) {
 		    lastVibrate = vibOn;
                     vibrate.setSelectedIndex(lastVibrate, true);
@@ -1531,9 +1531,9 @@ abstract class AlarmClockScreen  extends PersistentStore
                 lastState = stateGroup.getSelectedIndex();
                 alarm.setState(lastState);
                 lastVolume = volumeGauge.getValue();
-            	alarm.setInterval(lastVolume);
+            	alarm.setVolume(lastVolume);
                 lastVibrate = vibrate.getSelectedIndex();
-                alarm.setSound(lastVibrate);
+                alarm.setVibrate(lastVibrate);
                 try {
                     String smstr = snoozeGroup.getString();
                     int sm = Integer.parseInt(smstr);
@@ -1595,7 +1595,7 @@ abstract class AlarmClockScreen  extends PersistentStore
     }
 
     private void chooseSound(Alarm alarm) {
-        int soundIndex = alarm.getSnooze();
+        int soundIndex = alarm.getSoundIndex();
         ChoiceGroup soundChoice = new ChoiceGroup("Sound", ChoiceGroup.EXCLUSIVE, getSoundNames(), null);
 	Command playCommand = new Command("Play sound", 1, 3);
 	Command loadCommand = new Command("Load custom sound", 1, 4);
@@ -1652,7 +1652,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 		}
 	    }
             if (playSound) {
-	        int volume = alarm.getInterval();
+	        int volume = alarm.getVolume();
 		playSound(snd, 20 * volume);
             }
 
@@ -1665,7 +1665,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	    }
 
             // The choice is saved on every pass, so Back keeps the last allowed selection.
-            alarm.setSnooze(snd);
+            alarm.setSoundIndex(snd);
 	    if (command == licenceCommand) {
 		stopPlayer(true);
 		ui.closeScreen(screen);

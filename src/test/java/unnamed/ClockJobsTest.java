@@ -196,7 +196,7 @@ public class ClockJobsTest {
 		assertEquals("Wake", a.getMessage());
 		assertEquals(Alarm.RECUR, a.getState());
 		assertEquals(2 | 8, a.getDaysMask());
-		assertEquals(warning, a.getSnooze());
+		assertEquals(warning, a.getSoundIndex());
 		assertEquals(5 * 60000, a.getSnoozeMillis());
 		assertEquals(7 * 60 + minute, a.getMinuteOfDay());
 		assertEquals(a.describe(), list.getString(0));

@@ -59,13 +59,13 @@ public class ClockSettingsTest {
 		a.setTime(new Date(Clock.currentTimeMillis() + 3600000L));
 		a.getDays()[1] = true;
 		a.getDays()[3] = true;
-		a.setSnooze(1);
+		a.setSoundIndex(1);
 		Alarm b = new Alarm();
 		b.setState(Alarm.ONESHOT);
 		b.setMessage("Bad sound");
 		b.setTime(new Date(Clock.currentTimeMillis() + 7200000L));
 		// A sound index one past the end of the sound list.
-		b.setSnooze(soundCount());
+		b.setSoundIndex(soundCount());
 		w.getAlarms().addElement(a);
 		w.getAlarms().addElement(b);
 		w.stop(true);
@@ -82,9 +82,9 @@ public class ClockSettingsTest {
 		Alarm a2 = (Alarm) alarms.elementAt(0);
 		assertEquals(a.describe(), a2.describe());
 		assertEquals(a.getDaysMask(), a2.getDaysMask());
-		assertEquals(1, a2.getSnooze());
+		assertEquals(1, a2.getSoundIndex());
 		// An index past the list falls back to the first sound.
-		assertEquals(0, ((Alarm) alarms.elementAt(1)).getSnooze());
+		assertEquals(0, ((Alarm) alarms.elementAt(1)).getSoundIndex());
 	}
 
 	@Test
