@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 
@@ -28,12 +29,12 @@ import app.AppInfo;
  */
 abstract class AlarmClockScreen  extends PersistentStore 
      implements Describable {
-    private Command alarmsCommand = new Command("Alarms", 1, 3);
-    private Command setAlarmCommand = new Command("Set Alarm", 1, 3);
-    private Command createAlarmCommand = new Command("Create Alarm", 1, 3);
-    private Command deleteAlarmCommand = new Command("Delete Alarm", 8, 4);
-    private Command stopCommand = new Command("Stop", 2, 2);
-    private Command snoozeCommand = new Command("Snooze", 1, 2);
+    private Command alarmsCommand = new Command("Alarms", Command.SCREEN, 3);
+    private Command setAlarmCommand = new Command("Set Alarm", Command.SCREEN, 3);
+    private Command createAlarmCommand = new Command("Create Alarm", Command.SCREEN, 3);
+    private Command deleteAlarmCommand = new Command("Delete Alarm", Command.ITEM, 4);
+    private Command stopCommand = new Command("Stop", Command.BACK, 2);
+    private Command snoozeCommand = new Command("Snooze", Command.SCREEN, 2);
     private ClockCanvas alarmScreen;
 
     /**
@@ -102,8 +103,8 @@ abstract class AlarmClockScreen  extends PersistentStore
     /**
      * Construct application
      */
-    public AlarmClockScreen(MidletHost alertLog) {
-        super(alertLog);
+    public AlarmClockScreen(MidletHost host) {
+        super(host);
 
         ScreenController c;
         try {
@@ -293,12 +294,12 @@ abstract class AlarmClockScreen  extends PersistentStore
             String id = alarm.getID();
             // State 0 removes the calendar entry. Only state 2 (recurring) passes the day mask;
             // other states save a one-off entry.
-            if (alarm.getState() == 0) {
+            if (alarm.getState() == Alarm.OFF) {
                 if (id != null) 
                     calendarStore.deleteAlarm(id);
             } else {
                 int days = 0;
-                if (alarm.getState() == 2)
+                if (alarm.getState() == Alarm.RECUR)
                     days = alarm.getDaysMask();
                 long nextAlarm = alarm.getTime().getTime();
                 AlarmRecord ar = new AlarmRecord(id, nextAlarm, alarm.getMessage(), days);
@@ -352,8 +353,7 @@ abstract class AlarmClockScreen  extends PersistentStore
     }
 
     private void registerBackgroundAlarm(long time) throws Exception {
-        String cn = host.getClassName();
-        host.scheduleAlarm(cn, time);
+        host.scheduleAlarm(host.getClassName(), time);
     }
 
     /**
@@ -573,7 +573,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	if (currentSoundPlayer != null) {
 	    // The player is stopped only in state 400. When close is false it is left open, but the
 	    // reference is still dropped.
-	    if (currentSoundPlayer.getState() == 400)
+	    if (currentSoundPlayer.getState() == Player.STARTED)
 		try { currentSoundPlayer.stop(); } catch (Exception ee) { }
 	    if (close)
 		currentSoundPlayer.close();
@@ -667,7 +667,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	    currentAlarm.dismiss();
 
 	    try {
-		if (currentAlarm.getState() == 0)
+		if (currentAlarm.getState() == Alarm.OFF)
 		    saveAlarmToCalendar(currentAlarm);
 	    } catch (Exception e) {
 	    }
@@ -774,7 +774,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                             Vector allAlarms = new Vector();
                             for (int i = 0; i < alarms.size(); ++i) {
                                 Alarm alarm = (Alarm)alarms.elementAt(i);
-                                if (alarm.getState() == 0)
+                                if (alarm.getState() == Alarm.OFF)
                                     allAlarms.addElement(alarm);
                             }
                             for (int i = 0; i < events.size(); ++i) {
@@ -934,11 +934,11 @@ abstract class AlarmClockScreen  extends PersistentStore
 	    // state 400, only its volume changes.
 	    if (currentSoundPlayer != player) {
                 try {
-                    if (state == 400)
+                    if (state == Player.STARTED)
                         currentSoundPlayer.stop();
                     currentSoundPlayer.close();
                 } catch (Exception n) { }
-	    } else if (state == 400) {
+	    } else if (state == Player.STARTED) {
                 playing = true;
 		currentSoundPlayer.setVolume((byte)volume);
             }
@@ -964,7 +964,7 @@ abstract class AlarmClockScreen  extends PersistentStore
     private void showSetupForm(Object item, int mode) {
 	ChoiceGroup styleChoice = null, viewChoice = null;
 	ChoiceGroup secondsChoice = null, dateChoice = null;
-	ChoiceGroup alarmSoundChoice = null, lunarChoice = null;
+	ChoiceGroup alarmTypeChoice = null, lunarChoice = null;
 	ChoiceGroup locationChoice = null;
 	ChoiceGroup calendarChoice = null, autoLockChoice = null;
         ChoiceGroup screenSaverChoice = null;
@@ -982,7 +982,7 @@ abstract class AlarmClockScreen  extends PersistentStore
             styleMask = 2;
         for (int i = 0; i < styleNames.size(); ++i) {
             if ((styleMask & (1 << i)) != 0)
-                allStyleNames.addElement((String)styleNames.elementAt(i));
+                allStyleNames.addElement(styleNames.elementAt(i));
         }
 
         String[] styleNameList = new String[allStyleNames.size()];
@@ -1033,11 +1033,11 @@ abstract class AlarmClockScreen  extends PersistentStore
             itemsV.addElement(adjustField);
 	}
 	if ((mode & 1) != 0 && hasAlarms()) {
-	    alarmSoundChoice = new ChoiceGroup("Alarm Type", globalMode, alarmTypeNames, null);
+	    alarmTypeChoice = new ChoiceGroup("Alarm Type", globalMode, alarmTypeNames, null);
 	    int type = getByte(44);
 	    if (type != -1)
-		alarmSoundChoice.setSelectedIndex(type, true);
-	    itemsV.addElement(alarmSoundChoice);
+		alarmTypeChoice.setSelectedIndex(type, true);
+	    itemsV.addElement(alarmTypeChoice);
             // The calendar chooser is placed at this position, right after Alarm Type.
             calendarInsertPoint = itemsV.size();
 	}
@@ -1104,8 +1104,8 @@ abstract class AlarmClockScreen  extends PersistentStore
                 selectedCommand = ui.waitForCommand(form);
                 if (selectedCommand instanceof ItemCommand) {
                     Item itm = ((ItemCommand)selectedCommand).getItem();
-                    if (hasAlarms() && itm == alarmSoundChoice) {
-                        byte alarmType = (byte)alarmSoundChoice.getSelectedIndex();
+                    if (hasAlarms() && itm == alarmTypeChoice) {
+                        byte alarmType = (byte)alarmTypeChoice.getSelectedIndex();
                         // The chosen type is written to byte 44 as soon as the item changes, so
                         // the next pass of the loop sees it.
                         storedBytes[44] = alarmType;
@@ -1114,8 +1114,8 @@ abstract class AlarmClockScreen  extends PersistentStore
                             || selectedCommand == doneCommand)
                     break loop;
             }
-            if (hasAlarms() && alarmSoundChoice != null) {
-                byte alarmType = (byte)alarmSoundChoice.getSelectedIndex();
+            if (hasAlarms() && alarmTypeChoice != null) {
+                byte alarmType = (byte)alarmTypeChoice.getSelectedIndex();
                 String alarmTypeName = alarmTypeNames[alarmType];
 
                 if (alarmType != oldAlarmType
@@ -1180,9 +1180,8 @@ abstract class AlarmClockScreen  extends PersistentStore
                 storedBytes[8] = (byte)(4 + lengthGauge.getValue());
             if (adjustField != null) {
                 try {
-                    String csv = adjustField.getString();
                     // Input that is not numeric leaves the previous offset unchanged.
-                    int min = Integer.parseInt(csv);
+                    int min = Integer.parseInt(adjustField.getString());
                     putLong(26, 4, min);
                     Clock.setOffset(min * 60L * 1000);
                 } catch (Exception e) {
@@ -1213,7 +1212,7 @@ abstract class AlarmClockScreen  extends PersistentStore
      */
     private void removeAlarmAt(Vector alarms, int index) {
 	Alarm alarm = (Alarm)alarms.elementAt(index);
-	alarm.setState(0);
+	alarm.setState(Alarm.OFF);
 
 	try {
       		saveAlarmToCalendar(alarm);
@@ -1234,7 +1233,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	boolean[] flags = new boolean[alarms.size()];
 	for (int i = 0; i < flags.length; ++i) {
 	    Alarm alarm = (Alarm)alarms.elementAt(i);
-            Image image = alarmScreen.alarmIcon(alarm.getState() == 0);
+            Image image = alarmScreen.alarmIcon(alarm.getState() == Alarm.OFF);
 	    alarmList.append(alarm.describe(), image);
 	    flags[i] = false;
 	}
@@ -1258,9 +1257,9 @@ abstract class AlarmClockScreen  extends PersistentStore
 		// The number of alarms is capped at the slot count in byte 10.
 		if (alarms.size() < storedBytes[10]) {
 		    Alarm alarm = new Alarm();
-		    alarm.setState(1);
+		    alarm.setState(Alarm.ONESHOT);
 		    alarms.addElement(alarm);
-                    Image image = alarmScreen.alarmIcon(alarm.getState() == 0);
+                    Image image = alarmScreen.alarmIcon(alarm.getState() == Alarm.OFF);
 		    alarmList.append(alarm.toString(), image);
 		    // The new alarm opens in the editor straight away.
 		    index = alarms.size() - 1;
@@ -1292,7 +1291,6 @@ abstract class AlarmClockScreen  extends PersistentStore
 			// Removing from the end keeps lower indexes valid.
 			for (int i = alarmFlags.length - 1; i >= 0; --i) {
 			    if (alarmFlags[i]) {
-				alarms.elementAt(i);
 				removeAlarmAt(alarms, i);
 				alarmList.delete(i);
 			    }
@@ -1323,7 +1321,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                         removeAlarmAt(alarms, index);
                         alarmList.delete(index);
                     } else {
-                        alarmList.set(index, alarm.describe(), alarmScreen.alarmIcon(alarm.getState() == 0));
+                        alarmList.set(index, alarm.describe(), alarmScreen.alarmIcon(alarm.getState() == Alarm.OFF));
                     }
                 }
             }
@@ -1338,14 +1336,14 @@ abstract class AlarmClockScreen  extends PersistentStore
 	// The backup lets Back detect schedule changes and restore the alarm if the calendar save
 	// fails.
 	Alarm backup = alarm.copy();
-	boolean commandlineAlarms = alarmType == "System Calendar";
+	boolean calendarAlarms = alarmType == "System Calendar";
 
-        Command recurCommand = new Command("Recur days", 1, 3);
-        Command soundCommand = new Command("Choose sound", 1, 4);
-	Command plus10minutes = new Command("Now +10", 1, 5);
-	Command plus30minutes = new Command("Now +30", 1, 6);
-	Command plus1hour = new Command("Now +60", 1, 7);
-	Command changeTimeCommand = new Command("Change Time", 8, 1);
+        Command recurCommand = new Command("Recur days", Command.SCREEN, 3);
+        Command soundCommand = new Command("Choose sound", Command.SCREEN, 4);
+	Command plus10minutes = new Command("Now +10", Command.SCREEN, 5);
+	Command plus30minutes = new Command("Now +30", Command.SCREEN, 6);
+	Command plus1hour = new Command("Now +60", Command.SCREEN, 7);
+	Command changeTimeCommand = new Command("Change Time", Command.ITEM, 1);
 	Displayable screen = null;
         int clearOnExit = 0;
 
@@ -1356,12 +1354,12 @@ abstract class AlarmClockScreen  extends PersistentStore
 	    ChoiceGroup autoSnoozeGroup = new ChoiceGroup("Auto Snooze", globalMode, new String[] { "Yes", "No" }, null);
 	    TextField snoozeGroup = new TextField("Snooze Time", "", 2, TextField.NUMERIC);
 	    Command[] extendedCommands = new Command[] {
-		deleteAlarmCommand, changeTimeCommand, recurCommand, commandlineAlarms ? null : soundCommand,
+		deleteAlarmCommand, changeTimeCommand, recurCommand, calendarAlarms ? null : soundCommand,
 		plus10minutes, plus30minutes, plus1hour, licenceCommand };
             // There are 9 slots: 3 fixed items, 5 sound settings and 1 spacer on the longest path.
             Object[] items = new Object[9];
             int itemCount = 0;
-	    TextField messageField = new TextField("Message", "", 40, 0);
+	    TextField messageField = new TextField("Message", "", 40, TextField.ANY);
 	    items[itemCount] = timeField;
             ++itemCount;
 	    items[itemCount] = messageField;
@@ -1370,7 +1368,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	    items[itemCount] = stateGroup;
             ++itemCount;
 	    ChoiceGroup alarmSoundChoice = new ChoiceGroup("Sound", globalMode, new String[] {"", "Change"}, null);
-	    if (commandlineAlarms) {
+	    if (calendarAlarms) {
 		items[itemCount] = new StringItem("Other", "Alarm sound and other settings may be available in the mobile's Calendar or Settings");
 		++itemCount;
 	    } else {
@@ -1497,7 +1495,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 		    if (itm == stateGroup) {
                         int an = stateGroup.getSelectedIndex();
 			// Choosing Recur in the state list opens the day chooser directly.
-			if (an == 2)
+			if (an == Alarm.RECUR)
 			    command = recurCommand;
 		    } else if (itm == alarmSoundChoice) {
 			command = soundCommand;
@@ -1535,8 +1533,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                 lastVibrate = vibrate.getSelectedIndex();
                 alarm.setVibrate(lastVibrate);
                 try {
-                    String smstr = snoozeGroup.getString();
-                    int sm = Integer.parseInt(smstr);
+                    int sm = Integer.parseInt(snoozeGroup.getString());
                     // Snooze values that are not positive or cannot be parsed become 10 minutes.
                     // The field allows at most 2 digits, so 1..99.
                     lastSnoozeMinutes = sm > 0 ? sm : 10;
@@ -1549,14 +1546,14 @@ abstract class AlarmClockScreen  extends PersistentStore
 		// The quick commands set an absolute time from now and switch the alarm to state 1.
 		if (inMinutes != 0) {
 		    alarm.setTime(new Date(Clock.currentTimeMillis() + inMinutes * 60000));
-		    alarm.setState(1);
+		    alarm.setState(Alarm.ONESHOT);
 		} 
 		if (command == changeTimeCommand) {
 		    changeAlarmTime(alarm);
 		} else if (command == soundCommand) {
 		    chooseSound(alarm);
 		} 
-		if (alarm.getState() != lastState && alarm.getState() == 2) {
+		if (alarm.getState() != lastState && alarm.getState() == Alarm.RECUR) {
 		    int tot = 0;
 		    // The loop stops at the first selected day, so tot is only 0 or 1.
 		    for (int i = 0; i < 7; ++i) {
@@ -1573,8 +1570,8 @@ abstract class AlarmClockScreen  extends PersistentStore
 		} 
 		if (command == recurCommand) {
 		    // Switching to recurring from another state selects every day.
-		    if (alarm.getState() != 2) {
-			alarm.setState(2);
+		    if (alarm.getState() != Alarm.RECUR) {
+			alarm.setState(Alarm.RECUR);
 			for (int i = 0; i < 7; ++i)
 			    days[i] = true;
 		    }
@@ -1588,7 +1585,7 @@ abstract class AlarmClockScreen  extends PersistentStore
 	} finally {
             // The alarm is switched off here when the time field was left empty.
             if (clearOnExit != 0)
-                alarm.setState(0);
+                alarm.setState(Alarm.OFF);
 	    if (screen != null)
 		ui.closeScreen(screen);
 	}
@@ -1597,8 +1594,8 @@ abstract class AlarmClockScreen  extends PersistentStore
     private void chooseSound(Alarm alarm) {
         int soundIndex = alarm.getSoundIndex();
         ChoiceGroup soundChoice = new ChoiceGroup("Sound", ChoiceGroup.EXCLUSIVE, getSoundNames(), null);
-	Command playCommand = new Command("Play sound", 1, 3);
-	Command loadCommand = new Command("Load custom sound", 1, 4);
+	Command playCommand = new Command("Play sound", Command.SCREEN, 3);
+	Command loadCommand = new Command("Load custom sound", Command.SCREEN, 4);
 	Vector v = new Vector();
 	v.addElement(playCommand);
 	if (host.supportsFileConnection()) {
