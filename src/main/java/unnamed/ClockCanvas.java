@@ -170,10 +170,10 @@ public final class ClockCanvas extends Canvas
             final long currentTimeMillis = Clock.currentTimeMillis();
             final Date time = new Date(currentTimeMillis);
             ClockCanvas.calendar.setTime(time);
-            final int day = ClockCanvas.calendar.get(5);
-            final int hour = ClockCanvas.calendar.get(11);
-            final int minute = ClockCanvas.calendar.get(12);
-            final int second = ClockCanvas.calendar.get(13);
+            final int day = ClockCanvas.calendar.get(Calendar.DAY_OF_MONTH);
+            final int hour = ClockCanvas.calendar.get(Calendar.HOUR_OF_DAY);
+            final int minute = ClockCanvas.calendar.get(Calendar.MINUTE);
+            final int second = ClockCanvas.calendar.get(Calendar.SECOND);
             final String dayText = padTwo(day);
             final String hourText = padTwo(hour);
             final String minuteText = padTwo(minute);
@@ -242,7 +242,7 @@ public final class ClockCanvas extends Canvas
                 this.touchRegions.setSize(0);
                 final int translateX = graphics.getTranslateX();
                 final int translateY = graphics.getTranslateY();
-                this.addButton((String)null, 53, centerX + translateX - this.buttonSize / 2, centerY + translateY - this.buttonSize / 2, this.buttonSize, this.buttonSize);
+                this.addButton(null, KEY_NUM5, centerX + translateX - this.buttonSize / 2, centerY + translateY - this.buttonSize / 2, this.buttonSize, this.buttonSize);
             }
             if (this.app.getByte(2) == 1) {
                 // The digital face leaves an override message to the alarm-text block below.
@@ -280,10 +280,10 @@ public final class ClockCanvas extends Canvas
                         // Numeric fallback when names were not parsed: DAY_OF_WEEK runs 1..7 and
                         // MONTH is zero-based, hence the +1.
                         if (dayName == null) {
-                            dayName = padTwo(ClockCanvas.calendar.get(7));
+                            dayName = padTwo(ClockCanvas.calendar.get(Calendar.DAY_OF_WEEK));
                         }
                         if (monthName == null) {
-                            monthName = padTwo(ClockCanvas.calendar.get(2) + 1);
+                            monthName = padTwo(ClockCanvas.calendar.get(Calendar.MONTH) + 1);
                         }
                         this.drawText(graphics, ClockCanvas.mediumFont, centerX - centerX / 2, centerY, 16777215, 0, monthName);
                         this.drawText(graphics, ClockCanvas.mediumFont, centerX * 3 / 2, centerY, 16777215, 0, dayName);
@@ -342,7 +342,7 @@ public final class ClockCanvas extends Canvas
                         graphics.setColor(95);
                         graphics.fillRect(centerX - textWidth / 2, 1 + (centerY - height) / 2, textWidth + 1, height - 2);
                         graphics.setColor(12566272);
-                        graphics.drawString(moonAgeText, centerX - textWidth / 2, (centerY - height) / 2, 20);
+                        graphics.drawString(moonAgeText, centerX - textWidth / 2, (centerY - height) / 2, Graphics.TOP | Graphics.LEFT);
                         // lunarAge is refreshed only here, on an analog paint with moon mode 2;
                         // the digital face shows the value from that last analog paint, and
                         // nothing while it is still -1.
@@ -360,10 +360,10 @@ public final class ClockCanvas extends Canvas
                             drawRings(graphics, this.canvasWidth / 2, this.canvasHeight / 2, this.markerRadius - 4, this.markerRadius + 4);
                             graphics.setFont(ClockCanvas.smallFont);
                             graphics.setColor(8421504);
-                            graphics.drawString("Set", 5, 5, 20);
-                            graphics.drawString("Alarms", 5, 5 + ClockCanvas.smallFont.getHeight(), 20);
+                            graphics.drawString("Set", 5, 5, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString("Alarms", 5, 5 + ClockCanvas.smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
-                        this.addButton((String)null, 32544, 0, 0, this.canvasWidth, this.canvasHeight);
+                        this.addButton(null, 32544, 0, 0, this.canvasWidth, this.canvasHeight);
                     }
                     final Vector alarms = this.app.getAlarms();
                     if (alarms != null) {
@@ -385,8 +385,8 @@ public final class ClockCanvas extends Canvas
                                 // Reuses the shared calendar for the alarm time, so every read of
                                 // the current date from it must come before this loop.
                                 ClockCanvas.calendar.setTime(new Date(alarmTime));
-                                final int alarmHour = ClockCanvas.calendar.get(11);
-                                final int alarmMinute = ClockCanvas.calendar.get(12);
+                                final int alarmHour = ClockCanvas.calendar.get(Calendar.HOUR_OF_DAY);
+                                final int alarmMinute = ClockCanvas.calendar.get(Calendar.MINUTE);
                                 final int markerDistance = this.dialRadius * 17 / 20;
                                 // An alarm is shown if it has a pending fire or falls within the
                                 // next 12 hours.
@@ -404,7 +404,7 @@ public final class ClockCanvas extends Canvas
                                     final int translateY = graphics.getTranslateY();
                                     // Touch regions for alarms report 32512 + alarm index as key code
                                     final int alarmKey = j + 32512;
-                                    this.addButton((String)null, alarmKey, markerX - buttonSize / 2 + translateX, markerY - buttonSize / 2 + translateY, buttonSize, buttonSize);
+                                    this.addButton(null, alarmKey, markerX - buttonSize / 2 + translateX, markerY - buttonSize / 2 + translateY, buttonSize, buttonSize);
                                     if (this.isKeyHeld(alarmKey, currentTimeMillis)) {
                                         // A held marker is highlighted with a disc of a quarter
                                         // button size.
@@ -451,7 +451,7 @@ public final class ClockCanvas extends Canvas
                                     }
                                     if (message != null) {
                                         graphics.setColor(16711680);
-                                        graphics.drawString(message, labelX, labelY, 20);
+                                        graphics.drawString(message, labelX, labelY, Graphics.TOP | Graphics.LEFT);
                                     }
                                     else {
                                         this.drawImageAt(graphics, centerX, centerY, alarmAngle, markerDistance, this.alarmIcon(false));
@@ -482,13 +482,13 @@ public final class ClockCanvas extends Canvas
                 if (this.app.getCurrentAlarm() != null) {
                     buttonBarHeight = buttonHeight + 20;
                     final int y = this.canvasHeight - buttonBarHeight + 10;
-                    final Area snoozeButton = this.addButton("Snooze", 57, translateX + 10, y + translateY, buttonWidth, buttonHeight);
+                    final Area snoozeButton = this.addButton("Snooze", KEY_NUM9, translateX + 10, y + translateY, buttonWidth, buttonHeight);
                     this.drawButton(graphics, ClockCanvas.bigFont, snoozeButton, false);
-                    final Area stopButton = this.addButton("Stop", 48, this.canvasWidth / 2 + 5 + translateX, y + translateY, buttonWidth, buttonHeight);
+                    final Area stopButton = this.addButton("Stop", KEY_NUM0, this.canvasWidth / 2 + 5 + translateX, y + translateY, buttonWidth, buttonHeight);
                     this.drawButton(graphics, ClockCanvas.bigFont, stopButton, false);
                     // While an alarm is current, pointerPressed forwards this full-screen code as
                     // 57.
-                    this.addButton((String)null, Integer.MIN_VALUE, 0, 0, this.canvasWidth, this.canvasHeight);
+                    this.addButton(null, Integer.MIN_VALUE, 0, 0, this.canvasWidth, this.canvasHeight);
                 }
             }
             // An override message replaces the ringing-alarm text.
@@ -802,7 +802,7 @@ public final class ClockCanvas extends Canvas
         final Vector vector = new Vector();
         int start;
         int newline;
-        for (start = 0; (newline = str.indexOf(10, start)) != -1; start = newline + 1) {
+        for (start = 0; (newline = str.indexOf('\n', start)) != -1; start = newline + 1) {
             final Vector wrapped = wrapText(font, this.canvasWidth - 10, str.substring(start, newline));
             for (int j = 0; j < wrapped.size(); ++j) {
                 vector.addElement(wrapped.elementAt(j));
@@ -837,7 +837,7 @@ public final class ClockCanvas extends Canvas
         graphics.setFont(font);
         graphics.setColor(0);
         for (int l = 0; l < size; ++l) {
-            graphics.drawString((String)vector.elementAt(l), positions[l][0], positions[l][1], 20);
+            graphics.drawString((String)vector.elementAt(l), positions[l][0], positions[l][1], Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -881,7 +881,7 @@ public final class ClockCanvas extends Canvas
         final int imageY = y + this.cosScaled(angle, distance);
         if (image != null) {
             // Anchor 3 centres the image on the point.
-            graphics.drawImage(image, imageX, imageY, 3);
+            graphics.drawImage(image, imageX, imageY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
     
@@ -906,45 +906,45 @@ public final class ClockCanvas extends Canvas
         }
         // Non-digit keys map by game action: up to 9, left to 4, right to 6, down to 7, fire to 5;
         // game A, B and C pick animation modes 0, 2 and 3 and are consumed, game D sets mode 4.
-        if (keyCode != 0 && (keyCode < 48 || keyCode > 57)) {
+        if (keyCode != 0 && (keyCode < KEY_NUM0 || keyCode > KEY_NUM9)) {
             try {
                 switch (this.getGameAction(keyCode)) {
-                    case 1: {
-                        keyCode = 57;
+                    case UP: {
+                        keyCode = KEY_NUM9;
                         break;
                     }
-                    case 2: {
-                        keyCode = 52;
+                    case LEFT: {
+                        keyCode = KEY_NUM4;
                         break;
                     }
-                    case 5: {
-                        keyCode = 54;
+                    case RIGHT: {
+                        keyCode = KEY_NUM6;
                         break;
                     }
-                    case 6: {
-                        keyCode = 55;
+                    case DOWN: {
+                        keyCode = KEY_NUM7;
                         break;
                     }
-                    case 8: {
-                        keyCode = 53;
+                    case FIRE: {
+                        keyCode = KEY_NUM5;
                         break;
                     }
-                    case 9: {
+                    case GAME_A: {
                         this.setMode(0);
                         keyCode = 0;
                         break;
                     }
-                    case 10: {
+                    case GAME_B: {
                         this.setMode(2);
                         keyCode = 0;
                         break;
                     }
-                    case 11: {
+                    case GAME_C: {
                         this.setMode(3);
                         keyCode = 0;
                         break;
                     }
-                    case 12: {
+                    case GAME_D: {
                         this.setMode(4);
                         break;
                     }
@@ -959,16 +959,16 @@ public final class ClockCanvas extends Canvas
             return;
         }
         switch (keyCode) {
-            case -2147483648:
-            case 35:
-            case 42:
-            case 48:
-            case 56: {
+            case Integer.MIN_VALUE:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM8: {
                 break;
             }
-            case 49:
-            case 50:
-            case 51: {
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3: {
                 // Keys 1 to 3 cycle animMode through 0..4; entering 2, 3 or 4 also resets the rate
                 // to 250 and the offset to 3.
                 if (++this.animMode >= 5) {
@@ -979,12 +979,12 @@ public final class ClockCanvas extends Canvas
                 }
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 ++this.animOffset;
                 break;
             }
             // Key 5 toggles hollow hands for 3 s.
-            case 53: {
+            case KEY_NUM5: {
                 if (this.snoozeUntil > 0L) {
                     this.snoozeUntil = 0L;
                 }
@@ -994,13 +994,13 @@ public final class ClockCanvas extends Canvas
                 this.repaint();
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 --this.animOffset;
                 break;
             }
             // Key 7 doubles the rate below 500, e.g. 250 to 500, and otherwise sets 1000; key 9
             // halves it while above 2 and turns 0 into 500.
-            case 55: {
+            case KEY_NUM7: {
                 if (this.animRate < 500) {
                     this.animRate <<= 1;
                     break;
@@ -1008,7 +1008,7 @@ public final class ClockCanvas extends Canvas
                 this.animRate = 1000;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 if (this.animRate > 2) {
                     this.animRate /= 2;
                     break;
@@ -1030,17 +1030,17 @@ public final class ClockCanvas extends Canvas
         // Settings are saved only once a face image has loaded.
         if (this.faceImage != null) {
             this.app.setSetting(15, this.animMode);
-            this.app.putLong(16, 4, (long)this.animOffset);
-            this.app.putLong(20, 4, (long)this.animRate);
+            this.app.putLong(16, 4, this.animOffset);
+            this.app.putLong(20, 4, this.animRate);
             this.app.setRefreshInterval(this.animRate);
         }
         // Integer.MIN_VALUE is no key code, so it is not passed to getGameAction.
         final int gameAction = keyCode == Integer.MIN_VALUE ? 0 : this.getGameAction(keyCode);
         switch (gameAction) {
-            case 1:
-            case 2:
-            case 5:
-            case 6: {
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN: {
                 // A key that is the device's own code for up, left, right or down returns without
                 // touching the current alarm or repainting.
                 if (keyCode == this.getKeyCode(gameAction)) {
@@ -1054,7 +1054,7 @@ public final class ClockCanvas extends Canvas
         }
         if (this.app.getCurrentAlarm() != null) {
             // Only key 0 passes true.
-            this.app.dismissAlarm(keyCode == 48);
+            this.app.dismissAlarm(keyCode == KEY_NUM0);
         }
         this.repaint();
     }
@@ -1090,8 +1090,8 @@ public final class ClockCanvas extends Canvas
                 if (this.app.getCurrentAlarm() != null) {
                     // While an alarm is current, every region except Stop (48) is forwarded as 57,
                     // the Snooze code.
-                    if (key != 48) {
-                        key = 57;
+                    if (key != KEY_NUM0) {
+                        key = KEY_NUM9;
                     }
                 }
                 else {
@@ -1217,7 +1217,7 @@ public final class ClockCanvas extends Canvas
             graphics.setFont(font);
             final int textOffset = (height - font.getHeight()) / 2;
             // Anchor 17 is top and horizontal centre, so textOffset centres the label vertically.
-            graphics.drawString(label, left + width / 2, top + textOffset, 17);
+            graphics.drawString(label, left + width / 2, top + textOffset, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -1247,9 +1247,9 @@ public final class ClockCanvas extends Canvas
     static {
         // System face fonts: large bold, medium bold and small plain. The calendar is static and
         // shared by every instance.
-        ClockCanvas.bigFont = Font.getFont(0, 1, 16);
-        ClockCanvas.mediumFont = Font.getFont(0, 1, 0);
-        ClockCanvas.smallFont = Font.getFont(0, 0, 8);
+        ClockCanvas.bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        ClockCanvas.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        ClockCanvas.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         ClockCanvas.calendar = Calendar.getInstance();
     }
 }
