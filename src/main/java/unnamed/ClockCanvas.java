@@ -77,12 +77,12 @@ public final class ClockCanvas extends Canvas
         this.fontWidthCache = new Hashtable();
     }
     
-    public final Image alarmIcon(final boolean b) {
-        String s = b ? "/images/alarmOff11.png" : "/images/alarm.png";
+    public final Image alarmIcon(final boolean off) {
+        String s = off ? "/images/alarmOff11.png" : "/images/alarm.png";
         // true selects the Off images; the larger set is used once the dial radius exceeds 90 px,
         // and before the first paint the radius is 0.
         if (this.dialRadius > 90) {
-            s = (b ? "/images/alarmOff24.png" : "/images/alarm24.png");
+            s = (off ? "/images/alarmOff24.png" : "/images/alarm24.png");
         }
         return LicenceManager.getImage(s);
     }
@@ -547,23 +547,23 @@ public final class ClockCanvas extends Canvas
         // Widths are cached per font only for strings up to 20 characters; a font's table is
         // emptied once it holds more than 100 entries.
         if (key.length() <= 20) {
-            Hashtable<Object, Integer> hashtable = (Hashtable<Object, Integer>)this.fontWidthCache.get(font);
+            Hashtable widths = (Hashtable)this.fontWidthCache.get(font);
             Integer n = null;
-            if (hashtable == null) {
-                hashtable = new Hashtable<Object, Integer>();
-                this.fontWidthCache.put(font, hashtable);
+            if (widths == null) {
+                widths = new Hashtable();
+                this.fontWidthCache.put(font, widths);
             }
             else {
-                n = hashtable.get(key);
+                n = (Integer)widths.get(key);
             }
             if (n == null) {
                 n = new Integer(font.stringWidth(key));
-                if (hashtable.size() > 100) {
-                    hashtable.clear();
+                if (widths.size() > 100) {
+                    widths.clear();
                 }
-                hashtable.put(key, n);
+                widths.put(key, n);
             }
-            return n;
+            return n.intValue();
         }
         return font.stringWidth(key);
     }
@@ -636,11 +636,11 @@ public final class ClockCanvas extends Canvas
                 }
                 else {
                     // Images laid out on concentric rings
-                    final Vector vector = new Vector();
+                    final Vector points = new Vector();
                     final int span = this.particleLimit - 10 - spacing / 2;
                     // No room for even one ring, so a single image goes at the centre.
                     if (spacing / 2 > this.particleLimit - 10) {
-                        vector.addElement(new int[] { 0, 0 });
+                        points.addElement(new int[] { 0, 0 });
                     }
                     else {
                         final int ringCount = span / spacing;
@@ -670,30 +670,29 @@ public final class ClockCanvas extends Canvas
                             final int ringShift = ring % 2 * this.imageSize;
                             for (int j = 0; j < perRing; ++j) {
                                 final int angle = j * 360 / perRing + ringShift;
-                                vector.addElement(new int[] { angle, ring });
+                                points.addElement(new int[] { angle, ring });
                             }
                         }
                     }
-                    this.particleCount = vector.size();
+                    this.particleCount = points.size();
                     this.particles = new int[this.particleCount][4];
                     for (int k = 0; k < this.particleCount; ++k) {
-                        final int[] array = (int[])vector.elementAt(k);
-                        this.particles[k][0] = array[0];
-                        this.particles[k][1] = array[1];
+                        final int[] point = (int[])points.elementAt(k);
+                        this.particles[k][0] = point[0];
+                        this.particles[k][1] = point[1];
                         this.particles[k][2] = this.randomInt(16777216);
                         this.particles[k][3] = this.particleSeq++;
                     }
                 }
             }
-            for (int n15 = 0; n15 < this.particleCount; ++n15) {
-                final int angle = this.particles[n15][0];
-                final int distance = this.particles[n15][1];
+            for (int i = 0; i < this.particleCount; ++i) {
+                final int angle = this.particles[i][0];
+                final int distance = this.particles[i][1];
                 // A distance of -1 marks a slot that is neither drawn nor moved.
                 if (distance >= 0) {
                     this.drawImageAt(graphics, centerX, centerY, angle, distance, this.faceImage);
                 }
             }
-            System.currentTimeMillis();
             // Mode 0 is a fixed layout; only the other modes move images after drawing.
             if (this.animMode == 0) {
                 return;
@@ -724,7 +723,6 @@ public final class ClockCanvas extends Canvas
                         }
                     }
                     catch (Exception ex) {
-                        new StringBuffer().append(k).append(" got ").append(ex).toString();
                         distance = diameter + 1;
                     }
                     this.particles[k][0] = TrigTable.normalize(angle);
@@ -734,7 +732,7 @@ public final class ClockCanvas extends Canvas
                 }
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
     
     private int randomInt(final int n) {
@@ -799,26 +797,26 @@ public final class ClockCanvas extends Canvas
     }
     
     private void drawText(final Graphics graphics, final Font font, final int centerX, final int centerY, final int background, final int flags, final String str) {
-        final Vector vector = new Vector();
+        final Vector lines = new Vector();
         int start;
         int newline;
         for (start = 0; (newline = str.indexOf('\n', start)) != -1; start = newline + 1) {
             final Vector wrapped = wrapText(font, this.canvasWidth - 10, str.substring(start, newline));
             for (int j = 0; j < wrapped.size(); ++j) {
-                vector.addElement(wrapped.elementAt(j));
+                lines.addElement(wrapped.elementAt(j));
             }
         }
         final Vector last = wrapText(font, this.canvasWidth - 10, str.substring(start));
         for (int j = 0; j < last.size(); ++j) {
-            vector.addElement(last.elementAt(j));
+            lines.addElement(last.elementAt(j));
         }
-        final int size = vector.size();
+        final int size = lines.size();
         final int[][] positions = new int[size][2];
         int maxWidth = 0;
         int minX = Integer.MAX_VALUE;
         final int height = font.getHeight();
         for (int k = 0; k < size; ++k) {
-            final int lineWidth = this.cachedWidth(font, (String)vector.elementAt(k));
+            final int lineWidth = this.cachedWidth(font, (String)lines.elementAt(k));
             if (lineWidth > maxWidth) {
                 maxWidth = lineWidth;
             }
@@ -837,12 +835,12 @@ public final class ClockCanvas extends Canvas
         graphics.setFont(font);
         graphics.setColor(0);
         for (int l = 0; l < size; ++l) {
-            graphics.drawString((String)vector.elementAt(l), positions[l][0], positions[l][1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((String)lines.elementAt(l), positions[l][0], positions[l][1], Graphics.TOP | Graphics.LEFT);
         }
     }
     
     private static Vector wrapText(final Font font, final int maxWidth, final String s) {
-        final Vector vector = new Vector();
+        final Vector lines = new Vector();
         final int length = s.length();
         int lineStart = 0;
         int lastSpace = -1;
@@ -865,15 +863,15 @@ public final class ClockCanvas extends Canvas
                 else {
                     pos = lastSpace + 1;
                 }
-                vector.addElement(s.substring(lineStart, pos));
+                lines.addElement(s.substring(lineStart, pos));
                 lineStart = pos;
                 lastSpace = -1;
             }
         }
         if (pos - lineStart > 0) {
-            vector.addElement(s.substring(lineStart, pos));
+            lines.addElement(s.substring(lineStart, pos));
         }
-        return vector;
+        return lines;
     }
     
     private void drawImageAt(final Graphics graphics, final int x, final int y, final int angle, final int distance, final Image image) {
@@ -1086,7 +1084,7 @@ public final class ClockCanvas extends Canvas
             }
             final Integer nearest = this.touchRegions.findNearest(x, y);
             if (nearest != null) {
-                int key = nearest;
+                int key = nearest.intValue();
                 if (this.app.getCurrentAlarm() != null) {
                     // While an alarm is current, every region except Stop (48) is forwarded as 57,
                     // the Snooze code.
@@ -1166,7 +1164,7 @@ public final class ClockCanvas extends Canvas
     }
     
     public final boolean updateHold(final long now) {
-        boolean b = false;
+        boolean held = false;
         if (this.heldKey != 0) {
             if (this.heldUntil <= now) {
                 this.heldUntil = 0L;
@@ -1174,9 +1172,9 @@ public final class ClockCanvas extends Canvas
             }
             // Reports true even on the call that clears an expired hold, so the caller can redraw
             // once more without the hints.
-            b = true;
+            held = true;
         }
-        return b;
+        return held;
     }
     
     private Area addButton(final String label, final int key, final int x, final int y, final int width, final int height) {
