@@ -1,12 +1,12 @@
 package app;
 
 import unnamed.LicenceManager;
-import unnamed.LuminsecWatch;
+import unnamed.LuminescWatch;
 import unnamed.MidletBase;
 import unnamed.MidletHost;
 
 /**
- * Application entry point whose controller is a LuminsecWatch.
+ * Application entry point whose controller is a LuminescWatch.
  */
 public class Luminesc extends MidletBase {
     static {
@@ -16,12 +16,12 @@ public class Luminesc extends MidletBase {
     }
 
     /**
-     * Creates the LuminsecWatch controller.
+     * Creates the LuminescWatch controller.
      *
-     * @return The LuminsecWatch class instance
-     * @see unnamed.LuminsecWatch
+     * @return The LuminescWatch class instance
+     * @see unnamed.LuminescWatch
      */
     protected final LicenceManager createController(final MidletHost host) {
-        return new LuminsecWatch(host);
+        return new LuminescWatch(host);
     }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class LuminsecWatch extends AlarmClockScreen
+public final class LuminescWatch extends AlarmClockScreen
 {
 
-   public LuminsecWatch(MidletHost host)
+   public LuminescWatch(MidletHost host)
    {
       super(host);
    }
