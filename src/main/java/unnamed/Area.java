@@ -42,17 +42,14 @@ public class Area
       return value;
    }
 
-   /**
-    * x2 and y2 are width and height.
-    */
-   public Area(String area, int value, int x1, int y1, int x2, int y2)
+   public Area(String label, int id, int x, int y, int width, int height)
    {
-      this.label = area;
-      this.id = value;
-      this.left = x1; 
-      this.top = y1;
-      this.right = x1 + x2;
-      this.bottom = y1 + y2;
+      this.label = label;
+      this.id = id;
+      this.left = x; 
+      this.top = y;
+      this.right = x + width;
+      this.bottom = y + height;
    }
 
    public int getId()

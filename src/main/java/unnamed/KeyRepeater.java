@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 /**
@@ -75,8 +74,8 @@ final class KeyRepeater
                continue;
 
             // Inject key
-            ((ClockCanvas)this.listener).keyPressed(this.key);
-            ((ClockCanvas)this.listener).clearPendingKey();
+            this.listener.keyPressed(this.key);
+            this.listener.clearPendingKey();
             this.key = 0;
             // Re-arms the wait for the next sendKey.
             this.pending = true;
@@ -86,8 +85,7 @@ final class KeyRepeater
                return;
 
             // Set repaint request 
-            Canvas c = (Canvas)this.listener;
-            c.repaint();
+            this.listener.repaint();
          }
       }
       catch (Exception e) {

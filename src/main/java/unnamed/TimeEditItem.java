@@ -31,9 +31,8 @@ public final class TimeEditItem extends FontItem {
   public final void setTime(int m) {
     if (this.getTime() == m)
       return;
-    int h = m / 60, n = m % 60;
-    this.hours = h;
-    this.minutes = n;
+    this.hours = m / 60;
+    this.minutes = m % 60;
     this.repaint();
   }
 
@@ -104,17 +103,17 @@ private static String padTwoDigits(int n) {
     // Key codes 48 to 57 are the digits 0 to 9. Each digit shifts in from the right, and an
     // out-of-range result restarts from the digit. Example: hours 1 then 5 gives 15, then 7 gives
     // 57, which becomes 7.
-    if (keyCode >= 48 && keyCode <= 57) {
-      int n = keyCode - 48;
+    if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+      int digit = keyCode - Canvas.KEY_NUM0;
       int m = this.minutes, h = this.hours;
       if (this.focusedPart == 1) {
-        m = m % 10 * 10 + n;
+        m = m % 10 * 10 + digit;
         if (m > 59)
-          m = n;
+          m = digit;
       } else {
-        h = h % 10 * 10 + n;
+        h = h % 10 * 10 + digit;
         if (h > 23)
-          h = n;
+          h = digit;
       }
       this.minutes = m;
       this.hours = h;
@@ -131,33 +130,32 @@ private static String padTwoDigits(int n) {
   }
 
   protected final boolean traverse(int dir, int vw, int vh, int[] visRect) {
-    // Directions 1 and 2 are Canvas.UP and Canvas.LEFT.
-    boolean e = dir == 1 || dir == 2, s = dir == Canvas.RIGHT ||
+    boolean upOrLeft = dir == Canvas.UP || dir == Canvas.LEFT, downOrRight = dir == Canvas.RIGHT ||
         dir == Canvas.DOWN;
     if (this.focusedPart == -1) {
-      this.focusedPart = e? 1 : 0;
+      this.focusedPart = upOrLeft ? 1 : 0;
       this.setEditing(false);
     } else if (!this.editing) {
       if (this.focusedPart == 0)
-        this.focusedPart = s ? 1 : -1;
+        this.focusedPart = downOrRight ? 1 : -1;
       else
-        this.focusedPart = e ? 0 : -1;
+        this.focusedPart = upOrLeft ? 0 : -1;
     } else {
       // When editing, right or down decrements and up or left increments. Minutes carry into
       // hours, and hours wrap within 0 to 23.
       if (this.focusedPart == 0) {
-        if (s)
+        if (downOrRight)
           this.hours--;
-        else if (e)
+        else if (upOrLeft)
           this.hours++;
       } else {
-        if (s) {
+        if (downOrRight) {
           this.minutes--;
           if (this.minutes < 0) {
             this.minutes = 59;
             this.hours--;
           }
-        } else if (e) {
+        } else if (upOrLeft) {
           this.minutes++;
           if (this.minutes > 59) {
             this.minutes = 0;

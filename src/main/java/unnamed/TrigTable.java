@@ -5,7 +5,7 @@ package unnamed;
  * degrees inclusive.
  */
 public final class TrigTable {
-	private static final byte SIN_TABLE[] = {
+	private static final byte SQRT_TABLE[] = {
 			0, 10, 14, 17, 20, 22, 24, 26, 28, 30, 32, 33, 35, 36,
 	        37, 39, 40, 41, 42, 44, 45, 46, 47, 48, 49, 50, 51, 52,
 	        53, 54, 55, 56, 57, 57, 58, 59, 60, 61, 62, 62, 63, 64,
