@@ -12,8 +12,7 @@ public final class BlackMagicWatch extends AlarmClockScreen
    protected final void setDefaults()
    {
       super.setDefaults();
-      // 6 & 2 evaluates to 2.
-      setSetting(6, 6 & 2);
+      setSetting(6, 2);
       int ticks = 4;
       // Setting 11 is 4, or 7 for a nonzero licenceType.
       if (super.licenceType != 0)

@@ -12,8 +12,7 @@ public final class LuminescWatch extends AlarmClockScreen
    protected final void setDefaults()
    {
       super.setDefaults();
-      // 6 & 0 evaluates to 0.
-      setSetting(6, 6 &  0);
+      setSetting(6, 0);
       int ticks = 1;
       // Setting 11 is 1, or 7 when licenceType is nonzero.
       if (super.licenceType != 0)
