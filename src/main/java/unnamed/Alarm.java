@@ -71,9 +71,9 @@ public final class Alarm {
 			computeTime(time, !old);
 			i += 8;
 			for (sm=0; sm<7; sm++) {
-				days[sm] = (byte)(data[i++]) == 1;
+				days[sm] = data[i++] == 1;
 			}
-			state = (byte)(data[i++]);
+			state = data[i++];
 			if (i < len) {
 				soundIndex = data[i++];
 			}
@@ -581,10 +581,10 @@ public final class Alarm {
 	}
 	
 	public final byte[] toByteArray() {
-		int msgLen = note == null ? 0 : note.length();
+		int noteLen = note == null ? 0 : note.length();
 		// 50 covers message 40, flags 1, snooze 1 and time 8; then 7 days and 4 single bytes. A
 		// message longer than 40 bytes is cut to 40.
-		byte[] data = new byte[50+days.length+4+msgLen];
+		byte[] data = new byte[50+days.length+4+noteLen];
 		int i = 0;
 		StringBuffer msgBuf = new StringBuffer(message);
 		while (msgBuf.length() < 40) {
@@ -595,8 +595,7 @@ public final class Alarm {
 		i += 40;
 		data[i++] = (byte) flags;
 		// Stored as whole minutes in one byte: 600000 ms is written as 10.
-		int t = snoozeMillis / 60000;
-		data[i++] = (byte) t;
+		data[i++] = (byte) (snoozeMillis / 60000);
 		long writeTime = -1;
 		if (time != null) {
 			writeTime = time.getTime();

@@ -386,20 +386,20 @@ abstract class AlarmClockScreen  extends PersistentStore
         // choice. Byte 44 equal to -1 means no alarm type has been chosen yet.
         storedBytes = new byte[100];
         
-        storedBytes[0] = (byte)118;
-        storedBytes[1] = (byte)3;
-        storedBytes[2] = (byte)0;
-        storedBytes[3] = (byte)0;
-        storedBytes[4] = (byte)0;
-        storedBytes[5] = (byte)0;
-        storedBytes[7] = (byte)0;
-        storedBytes[8] = (byte)5;
-        storedBytes[10] = (byte)0;
-        storedBytes[35] = (byte)0;
-        storedBytes[12] = (byte)1;
-        storedBytes[14] = (byte)1;
-        storedBytes[25] = (byte)1;
-        storedBytes[44] = (byte)-1;
+        storedBytes[0] = 118;
+        storedBytes[1] = 3;
+        storedBytes[2] = 0;
+        storedBytes[3] = 0;
+        storedBytes[4] = 0;
+        storedBytes[5] = 0;
+        storedBytes[7] = 0;
+        storedBytes[8] = 5;
+        storedBytes[10] = 0;
+        storedBytes[35] = 0;
+        storedBytes[12] = 1;
+        storedBytes[14] = 1;
+        storedBytes[25] = 1;
+        storedBytes[44] = -1;
     }
 
     public final void setRefreshInterval(int millis) {
@@ -442,7 +442,7 @@ abstract class AlarmClockScreen  extends PersistentStore
             if (version < 3)
                 throw new Exception();
 
-            storedBytes[1] = (byte)3;
+            storedBytes[1] = 3;
 
             if (hasAlarms()) {
                 // Alarm slot i lives in record i + 2. Slots still equal to the default alarm are
@@ -900,7 +900,7 @@ abstract class AlarmClockScreen  extends PersistentStore
                         setState(1);
                     }
                 }
-                Thread.currentThread().sleep(wakeTime);
+                Thread.sleep(wakeTime);
                 return;
             default:
                 super.process(wakeTime);
