@@ -11,16 +11,16 @@ public final class AlarmClockWatch extends AlarmClockScreen
    protected final void setDefaults()
    {
       super.setDefaults();
-      int warnings = 6;
-      int ticks = 3;
+      int alarmCount = 6;
+      int styleMask = 3;
       // A nonzero licenceType raises setting 11 from 3 to 7 and setting 10 from 6 to 10.
       if (this.licenceType != 0) { 
-         warnings = 10;
-         ticks = 7;
+         alarmCount = 10;
+         styleMask = 7;
       }
       setSetting(6, 1);
-      setSetting(11, ticks);
-      setSetting(10, warnings);
+      setSetting(11, styleMask);
+      setSetting(10, alarmCount);
    }
 
    protected final String getSeed()

@@ -13,11 +13,11 @@ public final class BlackMagicWatch extends AlarmClockScreen
    {
       super.setDefaults();
       setSetting(6, 2);
-      int ticks = 4;
+      int styleMask = 4;
       // Setting 11 is 4, or 7 for a nonzero licenceType.
       if (super.licenceType != 0)
-         ticks = 7;
-      setSetting(11, ticks);
+         styleMask = 7;
+      setSetting(11, styleMask);
    }
 
    protected final String getSeed()

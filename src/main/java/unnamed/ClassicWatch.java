@@ -15,12 +15,12 @@ public final class ClassicWatch extends AlarmClockScreen
       super.setDefaults();
 
       setSetting(6, 1);
-      int ticks = 2;
+      int styleMask = 2;
       // Setting 11 is 2, or 7 for a nonzero licenceType.
       if (super.licenceType != 0)
-         ticks = 7;
+         styleMask = 7;
 
-      setSetting(11, ticks);
+      setSetting(11, styleMask);
    }
 
    protected final String getSeed()

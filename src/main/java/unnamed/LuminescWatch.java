@@ -13,11 +13,11 @@ public final class LuminescWatch extends AlarmClockScreen
    {
       super.setDefaults();
       setSetting(6, 0);
-      int ticks = 1;
+      int styleMask = 1;
       // Setting 11 is 1, or 7 when licenceType is nonzero.
       if (super.licenceType != 0)
-         ticks = 7;
-      setSetting(11, ticks);
+         styleMask = 7;
+      setSetting(11, styleMask);
    }
 
    protected final String getSeed()
