@@ -2217,30 +2217,15 @@ public abstract class LicenceManager implements MenuHandler, Runnable
         for(; s.length() < 4; s = new StringBuffer().append("0").append(s).toString());
         stringbuffer.append(s);
         
-        int i = calendar.get(Calendar.MONTH);
-        int j = i + 1;
-        stringbuffer.append(pad2(j));
-        int k = calendar.get(Calendar.DAY_OF_MONTH);
-        stringbuffer.append(pad2(k));
+        stringbuffer.append(pad2(calendar.get(Calendar.MONTH) + 1));
+        stringbuffer.append(pad2(calendar.get(Calendar.DAY_OF_MONTH)));
         if(withTime)
         {
-            StringBuffer stringbuffer3 = new StringBuffer().append("(");
-            Calendar calendar2 = calendar;
-            StringBuffer stringbuffer1 = new StringBuffer();
-            int j1 = calendar2.get(Calendar.HOUR_OF_DAY);
-            String s4 = (new StringBuffer()).append(pad2(j1)).append(":").toString();
-            stringbuffer1.append(s4);
-            int l1 = calendar2.get(Calendar.MINUTE);
-            String s5 = (new StringBuffer()).append(pad2(l1)).append(":").toString();
-            stringbuffer1.append(s5);
-        
-            int j2 = calendar2.get(Calendar.SECOND);
-            String s6 = pad2(j2);
-            stringbuffer1.append(s6);
-        
-            String s7 = stringbuffer1.toString();
-            String s8 = stringbuffer3.append(s7).append(")").toString();
-            stringbuffer.append(s8);
+            stringbuffer.append("(");
+            stringbuffer.append(pad2(calendar.get(Calendar.HOUR_OF_DAY))).append(":");
+            stringbuffer.append(pad2(calendar.get(Calendar.MINUTE))).append(":");
+            stringbuffer.append(pad2(calendar.get(Calendar.SECOND)));
+            stringbuffer.append(")");
         }
         return stringbuffer.toString();
     }
